@@ -1,0 +1,45 @@
+package de.priritor.retransform.frontend;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import de.priritor.retransform.config.AttributeTransformationConfig;
+
+/**
+ * Immutable template bound from JSON by Jackson through the annotated constructor; any property
+ * missing from the JSON ends up as null.
+ */
+public class AttributeMappingTemplate {
+
+  private final String label;
+  private final String description;
+  private final String link;
+  private final AttributeTransformationConfig value;
+
+  @JsonCreator
+  public AttributeMappingTemplate(@JsonProperty("label") String label,
+                                  @JsonProperty("description") String description,
+                                  @JsonProperty("link") String link,
+                                  @JsonProperty("value") AttributeTransformationConfig value) {
+    this.label = label;
+    this.description = description;
+    this.link = link;
+    this.value = value;
+  }
+
+  public String getLabel() {
+    return label;
+  }
+
+  public String getDescription() {
+    return description;
+  }
+
+  public String getLink() {
+    return link;
+  }
+
+  public AttributeTransformationConfig getValue() {
+    return value;
+  }
+}

@@ -1,0 +1,10 @@
+package de.priritor.revalidate.api;
+
+/**
+ * Object that can check itself without an external validator.
+ */
+public interface Validatable {
+
+    ValidationResult validate();
+
+}

@@ -1,0 +1,5 @@
+package de.priritor.usersync.builtin.oauth;
+
+public interface OAuth2Connector {
+    void resetAuthorization();
+}

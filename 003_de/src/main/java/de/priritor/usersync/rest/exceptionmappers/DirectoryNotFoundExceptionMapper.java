@@ -1,0 +1,17 @@
+package de.priritor.usersync.rest.exceptionmappers;
+
+import de.priritor.atlasuser.api.exception.DirectoryNotFoundException;
+import de.priritor.usersync.rest.entities.ExceptionEntity;
+import de.priritor.usersync.util.Utils;
+
+import javax.ws.rs.core.Response;
+import javax.ws.rs.ext.ExceptionMapper;
+import javax.ws.rs.ext.Provider;
+
+@Provider
+public class DirectoryNotFoundExceptionMapper implements ExceptionMapper<DirectoryNotFoundException> {
+    @Override
+    public Response toResponse(final DirectoryNotFoundException e) {
+        return Response.status(Response.Status.NOT_FOUND).entity(Utils.asJson(new ExceptionEntity(e))).build();
+    }
+}

@@ -1,0 +1,38 @@
+package com.priritor.atlasplugins.samlsso.configuration.metadata;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.priritor.atlasplugins.samlsso.configuration.ConfigurationData;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class MetadataMergeInformation {
+    private final String metadataURL;
+    private final boolean ignoreCertificate;
+    private final ConfigurationData configurationData;
+    private final String metadataCertificate;
+
+    @JsonCreator
+    public MetadataMergeInformation(@JsonProperty("metadataURL") String metadataURL, @JsonProperty("ignoreCertificate") boolean ignoreCertificate, @JsonProperty("configurationData") ConfigurationData configurationData, @JsonProperty("metadataCertificate") String metadataCertificate) {
+        this.metadataURL = metadataURL;
+        this.ignoreCertificate = ignoreCertificate;
+        this.configurationData = configurationData;
+        this.metadataCertificate = metadataCertificate;
+    }
+
+    public String getMetadataURL() {
+        return metadataURL;
+    }
+
+    public boolean isIgnoreCertificate() {
+        return ignoreCertificate;
+    }
+
+    public ConfigurationData getConfigurationData() {
+        return configurationData;
+    }
+
+    public String getMetadataCertificate() {
+        return metadataCertificate;
+    }
+}

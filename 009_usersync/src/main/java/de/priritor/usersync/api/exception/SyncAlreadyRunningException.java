@@ -1,0 +1,7 @@
+package de.priritor.usersync.api.exception;
+
+public class SyncAlreadyRunningException extends Exception {
+    public SyncAlreadyRunningException() {
+        super("There is already a sync in progress");
+    }
+}

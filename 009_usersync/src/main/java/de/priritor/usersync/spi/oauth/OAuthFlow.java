@@ -1,0 +1,39 @@
+package de.priritor.usersync.spi.oauth;
+
+import de.priritor.usersync.api.exception.AccessTokenException;
+import de.priritor.usersync.rest.entities.ConnectionTestResultEntity;
+
+import java.util.Set;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * Common operations of an OAuth flow over tokens kept in the connector storage.
+ */
+public interface OAuthFlow {
+    void refreshAccessTokenIfInvalid() throws AccessTokenException;
+
+    @Nonnull
+    String getTokenUrl();
+
+    @Nonnull
+    Set<String> getScope();
+
+    boolean isAuthorizationRequired();
+
+    boolean reauthenticateConnector();
+
+    void resetAuthorization();
+
+    void refreshAccessToken() throws AccessTokenException;
+
+    /**
+     * Throws when the token or its expiry date shows it cannot be used; a null expiry date skips
+     * the date check.
+     */
+    void validateToken(@Nonnull String token, @Nullable String expiryDate) throws AccessTokenException;
+
+    @Nonnull
+    ConnectionTestResultEntity.EndpointResult doAccessTokenConnectionTest();
+}
