@@ -1,0 +1,14 @@
+// Host stand-in: the logged-in user and the users' rights.
+package com.atlassian.sal.api.user;
+
+import javax.servlet.http.HttpServletRequest;
+
+public interface UserManager {
+    UserProfile getRemoteUser(HttpServletRequest request);
+
+    boolean isAdmin(UserKey userKey);
+
+    boolean isSystemAdmin(UserKey userKey);
+
+    boolean isUserInGroup(UserKey userKey, String group);
+}
