@@ -136,6 +136,7 @@ public class ExampleHost {
                 new HostPluginAccessor(pluginKey, "Security", version),
                 new HostLoginUriProvider(baseUrl),
                 new HostXsrfTokenAccessor(),
+                new HostActiveObjects(),
         };
         for (Object standIn : standIns) {
             context.getBeanFactory().registerSingleton("host." + standIn.getClass().getSimpleName(), standIn);
