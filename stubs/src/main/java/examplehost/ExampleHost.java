@@ -123,7 +123,8 @@ public class ExampleHost {
     private void registerStandIns() {
         String version = "1.0.0";
         HostEventPublisher events = new HostEventPublisher();
-        Object[] standIns = {
+        HostLoginUriProvider loginUriProvider = new HostLoginUriProvider(baseUrl);
+        List<Object> standIns = new ArrayList<>(Arrays.asList(
                 userStore,
                 events,
                 new HostApplicationProperties(product, baseUrl),
@@ -134,10 +135,23 @@ public class ExampleHost {
                 new HostTemplateRenderer(),
                 new HostPluginLicenseManager(pluginKey),
                 new HostPluginAccessor(pluginKey, "Security", version),
-                new HostLoginUriProvider(baseUrl),
+                loginUriProvider,
                 new HostXsrfTokenAccessor(),
                 new HostActiveObjects(),
-        };
+                new HostWebSudoManager(loginUriProvider),
+                new HostLicenseHandler(),
+                new HostLocaleResolver(),
+                new HostTimeZoneManager(),
+                new HostPluginMetadataManager()));
+        switch (product) {
+            case "confluence":
+                standIns.add(new HostAccessModeService());
+                break;
+            case "bitbucket":
+                standIns.add(new HostBitbucketUserService(userStore));
+                break;
+            default:
+        }
         for (Object standIn : standIns) {
             context.getBeanFactory().registerSingleton("host." + standIn.getClass().getSimpleName(), standIn);
         }

@@ -25,7 +25,14 @@ public class HostApplicationProperties implements ApplicationProperties {
 
     @Override
     public String getPlatformId() {
-        return product;
+        switch (product) {
+            case "confluence":
+                return "conf";
+            case "fecru":
+                return "fisheye";
+            default:
+                return product;
+        }
     }
 
     @Override

@@ -46,7 +46,10 @@ public class HostAuthenticationFilter implements Filter {
                 return;
             }
             request.getSession(true).setAttribute(HostUserManager.SESSION_USER, user.get().name);
-            response.sendRedirect(Optional.ofNullable(request.getParameter("os_destination")).filter(d -> d.startsWith("/")).orElse("/"));
+            HostWebSudoManager.passwordEntered(request.getSession());
+            String base = request.getRequestURL().toString().replaceFirst("(https?://[^/]+).*", "$1");
+            response.sendRedirect(Optional.ofNullable(request.getParameter("os_destination"))
+                    .filter(d -> d.startsWith("/") && !d.startsWith("//") || d.startsWith(base + "/")).orElse("/"));
             return;
         }
         chain.doFilter(req, resp);

@@ -294,7 +294,7 @@ public class ConfigurationRestResource<C extends Configuration>
             sentConfig = parse(decoded, uiPath);
             logger.debug("Parsing configuration successful");
         }
-        catch (IOException e)
+        catch (IOException | IllegalArgumentException e)
         {
             logger.warn("Parsing configuration failed", e);
             return Response.status(Response.Status.BAD_REQUEST).entity(new ExceptionEntity(e).asJson()).build();

@@ -32,7 +32,7 @@ public class DefaultUserInformationProvider implements UserInformationProvider {
     public UserInformation getUserInformation(UserProfile userProfile) {
         // A new UserInformationImpl is built on each call, so nothing about the profile is cached
         // here. Time zone and locale are resolved through the injected SAL services by that
-        // object.
-        return new UserInformationImpl(userProfile, timeZoneManager, localeResolver);
+        // object. An anonymous user (null profile) has no user information.
+        return userProfile == null ? null : new UserInformationImpl(userProfile, timeZoneManager, localeResolver);
     }
 }

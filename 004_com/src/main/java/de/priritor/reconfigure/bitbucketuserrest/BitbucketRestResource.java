@@ -68,9 +68,13 @@ public class BitbucketRestResource<C extends Configuration> {
                 configurationService.isWebSudoRequired(PrivilegeChecker.AccessMode.READ, request, userProfile, uiPath),
                 request, null);
 
-        // The key must be a decimal integer user id; any other value throws NumberFormatException
-        // before the user lookup.
-        final int id = Integer.parseInt(key);
+        // The key must be a decimal integer user id; any other value gives 400 before the user lookup.
+        final int id;
+        try {
+            id = Integer.parseInt(key);
+        } catch (NumberFormatException e) {
+            return Response.status(Response.Status.BAD_REQUEST).cacheControl(CC_NO_CACHE).build();
+        }
 
         // Each call gets a no-cache response because user attributes can change between requests.
         final BitbucketRestResult restResult = userRest.getUserById(id, true);

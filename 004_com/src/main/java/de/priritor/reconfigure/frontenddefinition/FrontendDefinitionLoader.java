@@ -10,6 +10,7 @@ import java.util.regex.Pattern;
 
 import javax.annotation.Nullable;
 
+import org.codehaus.jackson.io.JsonStringEncoder;
 import org.codehaus.jackson.map.ObjectMapper;
 
 /**
@@ -31,24 +32,24 @@ public class FrontendDefinitionLoader {
     /**
      * Replaces {@code {"includeFragment": "identifier"}} with the contents of the given fragment.
      */
-    public static final Pattern INCLUDE_PATTERN = Pattern.compile("\\{[\\s]*\"includeFragment\"[\\s]*:[\\s]*\"(.*)\"[\\s]*}");
+    public static final Pattern INCLUDE_PATTERN = Pattern.compile("\\{[\\s]*\"includeFragment\"[\\s]*:[\\s]*\"([^\"]*)\"[\\s]*}");
 
     /**
      * Replaces {@code {"includeDynamicFragment": "identifier"}} with the contents of the given dynamic fragment.
      */
-    public static final Pattern INCLUDE_DYNAMIC_PATTERN = Pattern.compile("\\{[\\s]*\"includeDynamicFragment\"[\\s]*:[\\s]*\"(.*)\"[\\s]*}");
+    public static final Pattern INCLUDE_DYNAMIC_PATTERN = Pattern.compile("\\{[\\s]*\"includeDynamicFragment\"[\\s]*:[\\s]*\"([^\"]*)\"[\\s]*}");
 
     /**
      * Replaces {@code {"includeFragmentAsString": "identifier"}} with a string. The string contains all
      * special characters encoded to be used within a json string.
      */
-    public static final Pattern INCLUDE_STRING = Pattern.compile("\\{[\\s]*\"includeFragmentAsString\"[\\s]*:[\\s]*\"(.*)\"[\\s]*}");
+    public static final Pattern INCLUDE_STRING = Pattern.compile("\\{[\\s]*\"includeFragmentAsString\"[\\s]*:[\\s]*\"([^\"]*)\"[\\s]*}");
 
     /**
      * Replaces {@code {"includeJavascriptFunction": "identifier"}} with a javascript function Json.
      * The file must have a specific format with function foo(a1, a2) { ... } in a single file.
      */
-    public static final Pattern INCLUDE_JAVASCRIPT_FUNCTION = Pattern.compile("\\{[\\s]*\"includeJavascriptFunction\"[\\s]*:[\\s]*\"(.*)\"[\\s]*}");
+    public static final Pattern INCLUDE_JAVASCRIPT_FUNCTION = Pattern.compile("\\{[\\s]*\"includeJavascriptFunction\"[\\s]*:[\\s]*\"([^\"]*)\"[\\s]*}");
 
     /**
      * Matches to whitespace + name + parameterlist + function body.
@@ -336,8 +337,7 @@ public class FrontendDefinitionLoader {
     }
 
     private static String createMessageFragment(final String content) {
-        // Content is inserted without JSON escaping, so a message containing quotes yields an
-        // invalid fragment.
-        return "{ \"type\": \"paragraph\",\n \"content\": \"" + content + "\" }";
+        // Content is JSON-escaped, so a message containing quotes still yields a valid fragment.
+        return "{ \"type\": \"paragraph\",\n \"content\": \"" + new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(content))) + "\" }";
     }
 }

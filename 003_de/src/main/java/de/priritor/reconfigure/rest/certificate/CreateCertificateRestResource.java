@@ -59,7 +59,7 @@ public class CreateCertificateRestResource<C extends Configuration> {
     @GET
     @Produces({ MediaType.APPLICATION_JSON })
     @Path("/createcertandkey/{uiPath}")
-    public Response createCertAndKey(@Context HttpServletRequest request, @PathParam("uiPath") String uiPath) {
+    public Response createCertAndKey(@Context HttpServletRequest request, @PathParam("uiPath") String uiPath) throws InsufficientUserPrivilegeException {
         try {
             privilegeChecker.checkPrivileges(request, configurationService.getRequiredPrivilege(privilegeChecker.getPrivilegeFactory(), PrivilegeChecker.AccessMode.READ, uiPath));
             // The subject is built as "cn=" plus the provider name, so a name of "App" gives
@@ -70,7 +70,7 @@ public class CreateCertificateRestResource<C extends Configuration> {
             // Only the certificate is logged, the private key never.
             logger.info("Created a new certificate {}", certAndKeyPEM.cert);
             return Response.ok(certAndKeyPEM).cacheControl(CC_NO_CACHE).build();
-        } catch (CertUtilException | InsufficientUserPrivilegeException e) {
+        } catch (CertUtilException e) {
             logger.warn("Creating a new certificate failed", e);
             return Response.serverError().cacheControl(CC_NO_CACHE).build();
         }
@@ -89,8 +89,8 @@ public class CreateCertificateRestResource<C extends Configuration> {
             logger.debug("Checking certificate successful");
             return Response.ok(to).cacheControl(CC_NO_CACHE).build();
         } catch (InsufficientUserPrivilegeException e) {
-            logger.warn("Creating a new certificate failed", e);
-            return Response.serverError().cacheControl(CC_NO_CACHE).build();
+            logger.warn("Checking the certificate failed", e);
+            return Response.status(Response.Status.FORBIDDEN).cacheControl(CC_NO_CACHE).build();
         }
     }
 
