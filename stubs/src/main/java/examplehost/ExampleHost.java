@@ -90,8 +90,8 @@ public class ExampleHost {
         pluginKey = descriptor.getDocumentElement().getAttribute("key");
         registerStandIns();
         scanComponents();
-        context.refresh();
         ComponentLocator.setLookup(type -> context.getBeanProvider(type).getIfAvailable());
+        context.refresh();
         logComponents();
 
         HostPluginAccessor plugins = context.getBean(HostPluginAccessor.class);
@@ -142,7 +142,10 @@ public class ExampleHost {
                 new HostLicenseHandler(),
                 new HostLocaleResolver(),
                 new HostTimeZoneManager(),
-                new HostPluginMetadataManager()));
+                new HostPluginMetadataManager(),
+                new HostDirectoryManager(userStore),
+                new HostCrowdDirectoryService(userStore),
+                new HostCrowdService(userStore)));
         switch (product) {
             case "confluence":
                 standIns.add(new HostAccessModeService());

@@ -34,11 +34,16 @@ public class HostUserManager implements UserManager {
     @Override
     public UserProfile getRemoteUser(HttpServletRequest request) {
         String name = remoteUserName(request);
-        return name == null ? null : profile(store.findUser(name));
+        return name == null ? null : profile(store.findUser(name).filter(u -> u.active));
+    }
+
+    @Override
+    public UserProfile getUserProfile(String username) {
+        return username == null ? null : profile(store.findUser(username));
     }
 
     private static UserProfile profile(Optional<HostUserStore.StoredUser> user) {
-        return user.filter(u -> u.active).map(u -> new UserProfile() {
+        return user.map(u -> new UserProfile() {
             @Override
             public UserKey getUserKey() {
                 return new UserKey(u.key);

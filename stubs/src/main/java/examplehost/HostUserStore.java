@@ -3,6 +3,7 @@
 package examplehost;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -10,11 +11,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class HostUserStore {
     public static final String SYSADMIN_GROUP = "system-administrators";
     public static final String ADMIN_GROUP = "administrators";
+    public static final List<String> ALL_OPERATIONS = Arrays.asList("CREATE_USER", "CREATE_GROUP", "DELETE_USER",
+            "DELETE_GROUP", "UPDATE_USER", "UPDATE_GROUP", "UPDATE_USER_ATTRIBUTE", "UPDATE_GROUP_ATTRIBUTE");
 
     public static class StoredDirectory {
         public long id;
@@ -22,6 +26,8 @@ public class HostUserStore {
         public String description;
         public String type = "INTERNAL";
         public boolean active = true;
+        /** What the directory allows, e.g. CREATE_USER, UPDATE_GROUP; a new directory allows everything. */
+        public final Set<String> allowedOperations = new LinkedHashSet<>(ALL_OPERATIONS);
         public final Map<String, String> attributes = new LinkedHashMap<>();
     }
 
@@ -29,6 +35,8 @@ public class HostUserStore {
         public long directoryId;
         public String name;
         public String key;
+        /** Stable id of the user, kept when the user is renamed. */
+        public String externalId = UUID.randomUUID().toString();
         public String displayName;
         public String email;
         public String password;
@@ -41,6 +49,7 @@ public class HostUserStore {
         public long directoryId;
         public String name;
         public String description;
+        public final Map<String, Set<String>> attributes = new LinkedHashMap<>();
         public final Set<String> userMembers = new LinkedHashSet<>();
         public final Set<String> groupMembers = new LinkedHashSet<>();
     }

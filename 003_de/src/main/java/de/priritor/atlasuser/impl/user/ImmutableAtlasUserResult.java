@@ -112,16 +112,14 @@ public class ImmutableAtlasUserResult implements AtlasUserResult {
             // recomputes them, so the copy is stamped with the current time.
             return new ImmutableAtlasUserResult(other.getReference(),
                                                 other.isSuccess(),
-                                                other.getOperation()
-                                                    .orElse(null),
+                                                other.getOperation(),
                                                 other.getInputUser()
                                                     .orElse(null),
                                                 other.getInitialUser()
                                                     .orElse(null),
                                                 other.getResultingUser()
                                                     .orElse(null),
-                                                other.getErrorType()
-                                                    .orElse(null),
+                                                other.getErrorType(),
                                                 other.getMessages()
                                                     .orElse(null),
                                                 other.getExceptionInfo()
@@ -232,10 +230,9 @@ public class ImmutableAtlasUserResult implements AtlasUserResult {
         return reference;
     }
 
-    @Nonnull
     @Override
-    public Optional<Operation> getOperation() {
-        return Optional.ofNullable(operation);
+    public Operation getOperation() {
+        return operation;
     }
 
     @Nonnull
@@ -268,10 +265,9 @@ public class ImmutableAtlasUserResult implements AtlasUserResult {
         return Optional.ofNullable(messages);
     }
 
-    @Nonnull
     @Override
-    public Optional<ErrorType> getErrorType() {
-        return Optional.ofNullable(errorType);
+    public ErrorType getErrorType() {
+        return errorType;
     }
 
     @Nonnull

@@ -15,6 +15,9 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
 
@@ -62,7 +65,7 @@ public class UserSearchResultImpl implements UserSearchResult {
 
     @Nonnull
     @Override
-    public List<AtlasUser> retrievePage(final int startIndex, final int pageSize)
+    public List<Optional<AtlasUser>> retrievePage(final int startIndex, final int pageSize)
             throws AtlasUserOperationFailedException {
         // A startIndex equal to size() passes this check and yields an empty subList. A negative
         // startIndex or pageSize is not guarded, and subList throws for it.
@@ -83,9 +86,8 @@ public class UserSearchResultImpl implements UserSearchResult {
         // read can invalidate it.
         List<UserSearchResultEntry> entriesForPage = entries.subList(startIndex, endIndex);
         UserSearchResultIterator resultIterator = new UserSearchResultIterator(entriesForPage.iterator(), atlasUserAdapter);
-        List<AtlasUser> result = new ArrayList<>();
-        // Every user on the page is read eagerly. One failed read aborts the whole page with a
-        // runtime exception.
+        List<Optional<AtlasUser>> result = new ArrayList<>();
+        // Every user on the page is read eagerly. A user that cannot be read is an empty entry.
         while (resultIterator.hasNext()) {
             result.add(resultIterator.next());
         }
@@ -120,14 +122,41 @@ public class UserSearchResultImpl implements UserSearchResult {
 
     @Nonnull
     @Override
-    public Iterator<AtlasUser> iterator() {
+    public Iterator<Optional<AtlasUser>> iterator() {
         // This iterator reads each user as next() is called, and it runs over the live entries
         // list.
         return new UserSearchResultIterator(entries.iterator(),
                                             atlasUserAdapter);
     }
 
-    public static class UserSearchResultIterator implements Iterator<AtlasUser> {
+    /**
+     * The core attributes of each user, read without custom attributes; first values only.
+     */
+    @Nonnull
+    @Override
+    public Iterator<Map<String, String>> coreAttributesIterator() {
+        Iterator<UserSearchResultEntry> entryIterator = entries.iterator();
+        return new Iterator<Map<String, String>>() {
+            @Override
+            public boolean hasNext() {
+                return entryIterator.hasNext();
+            }
+
+            @Override
+            public Map<String, String> next() {
+                UserSearchResultEntry entry = entryIterator.next();
+                AtlasUserResult readResult = atlasUserAdapter.readFirstUniqueUser(
+                        AtlasUserReference.create("ATTR_NAME", entry.getUsername(), entry.getDirectoryId()), Collections.emptyList());
+                AtlasUser user = readResult.getResultingUser()
+                        .orElseThrow(() -> new AtlasUserRuntimeException("Reading user " + entry.getUsername() + " failed"));
+                return user.getAttributeKeys().stream()
+                        .filter(key -> !key.equals("ATTR_GROUPS") && user.get(key).isPresent())
+                        .collect(Collectors.toMap(key -> key, key -> user.get(key).get()));
+            }
+        };
+    }
+
+    public static class UserSearchResultIterator implements Iterator<Optional<AtlasUser>> {
 
         private final Iterator<UserSearchResultEntry> searchResultEntryIterator;
         private final AtlasUserAdapter                atlasUserAdapter;
@@ -145,7 +174,7 @@ public class UserSearchResultImpl implements UserSearchResult {
         }
 
         @Override
-        public AtlasUser next() {
+        public Optional<AtlasUser> next() {
             // Each entry is re-read by ATTR_NAME within its directory, so each call to next()
             // costs one adapter read.
             UserSearchResultEntry currentEntry = searchResultEntryIterator.next();
@@ -153,20 +182,15 @@ public class UserSearchResultImpl implements UserSearchResult {
                 atlasUserAdapter.readFirstUniqueUser(AtlasUserReference.create("ATTR_NAME",
                                                                                currentEntry.getUsername(),
                                                                                currentEntry.getDirectoryId()));
-            // A successful result without a resulting user is treated as an error rather than
-            // returning null.
+            // A user that cannot be read (e.g. deleted since the search) gives an empty entry.
             if (readResult.isSuccess()) {
-                return readResult.getResultingUser()
-                                 .orElseThrow(() -> new AtlasUserRuntimeException(new
-                                                                                      AtlasUserOperationFailedException(
-                                                                                      "Resulting user not present in result with success")));
+                return readResult.getResultingUser();
             } else {
-                // The failed result is logged as JSON before throwing, because the thrown
-                // exception carries only a generic message.
+                // The failed result is logged as JSON, because the entry carries nothing of it.
                 if (logger.isErrorEnabled()) {
                     logger.error("Reading user failed: {}", Utils.asJson(readResult));
                 }
-                throw new AtlasUserRuntimeException(new AtlasUserOperationFailedException("Reading user failed!"));
+                return Optional.empty();
             }
         }
     }

@@ -6,6 +6,9 @@ import javax.servlet.http.HttpServletRequest;
 public interface UserManager {
     UserProfile getRemoteUser(HttpServletRequest request);
 
+    /** The user the host knows by this name, or null. */
+    UserProfile getUserProfile(String username);
+
     boolean isAdmin(UserKey userKey);
 
     boolean isSystemAdmin(UserKey userKey);

@@ -1,0 +1,9 @@
+package de.priritor.commons.validate.api;
+
+/**
+ * Object that can check itself without an external validator.
+ */
+public interface Validatable {
+
+    ValidationResult validate();
+}

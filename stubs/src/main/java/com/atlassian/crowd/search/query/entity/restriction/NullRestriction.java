@@ -1,0 +1,5 @@
+// Host stand-in: the condition that every entity meets.
+package com.atlassian.crowd.search.query.entity.restriction;
+
+public interface NullRestriction extends SearchRestriction {
+}
