@@ -147,6 +147,9 @@ public class ExampleHost {
                 new HostCrowdDirectoryService(userStore),
                 new HostCrowdService(userStore)));
         switch (product) {
+            case "jira":
+                standIns.add(new HostJiraLicenseService());
+                break;
             case "confluence":
                 standIns.add(new HostAccessModeService());
                 break;

@@ -1,27 +1,18 @@
 package de.priritor.retransform.api;
 
-import com.fasterxml.jackson.annotation.JsonSubTypes;
-import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import de.priritor.commons.data.StructuredData;
 
-import de.priritor.retransform.impl.transformers.AbstractTransformer;
-import de.priritor.revalidate.api.Validatable;
-
-@JsonTypeInfo( use = JsonTypeInfo.Id.NAME, property = "type" )
-@JsonSubTypes( {
-    // Only AbstractTransformer is registered as a subtype here, under the type name "BASE"; JSON
-    // naming any other "type" value has no mapping at this level.
-    @JsonSubTypes.Type( value = AbstractTransformer.class, name = "BASE" )
-} )
-public interface AttributeTransformer extends Validatable {
+/**
+ * Produces the values of one target attribute from the input data (e.g. the keys "con", "saml", "existing",
+ * "identifier", "aux" of a sync or login). Made by
+ * {@link de.priritor.retransform.config.AttributeTransformationConfigTranslator}.
+ */
+public interface AttributeTransformer {
     /**
-     * Transform the intermediate Result.
+     * Transform the input data into the values of the attribute.
      * 
-     * @param toTransform
+     * @param toTransform the input data; it is not changed
      * @throws TransformationFailedException
      */
-    public void transform( IntermediateResult toTransform ) throws TransformationFailedException;
-
-    // Callers such as the chain's copy rely on this for a deep copy, so an implementation must not
-    // share mutable state with the original.
-    public AttributeTransformer copy();
+    public AttributeTransformationResult transform( StructuredData toTransform ) throws TransformationFailedException;
 }

@@ -4,10 +4,11 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
+import de.priritor.commons.validate.api.ValidationResult;
 import de.priritor.retransform.impl.AttributeTransformerChainBuilder;
 import de.priritor.retransform.impl.AttributeTransformerChainDeserializer;
 import de.priritor.retransform.impl.AttributeTransformerChainImpl;
-import de.priritor.revalidate.api.ValidationResult;
+import de.priritor.retransform.impl.transformers.AbstractTransformer;
 
 import java.util.List;
 import java.util.Map;
@@ -16,20 +17,21 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
- * An {@link AttributeTransformerChain} is a list of {@link AttributeTransformer}s. They are applied in the order of the
- * List. Each {@link AttributeTransformer} may read/modify a set of attributes to give an {@link IntermediateResult}.
- * After the last {@link AttributeTransformer}, the Attributes are converted into an {@link AttributeTransformerChainResult}.
+ * An {@link AttributeTransformerChain} is a list of {@link AbstractTransformer}s. They are applied in the order of the
+ * List. Each {@link AbstractTransformer} may read/modify a set of attributes to give an {@link IntermediateResult}.
+ * After the last {@link AbstractTransformer}, the Attributes are converted into an {@link AttributeTransformerChainResult},
+ * or, as an {@link AttributeTransformer}, into an {@link AttributeTransformationResult}.
  *
  */
 @JsonDeserialize( using = AttributeTransformerChainDeserializer.class )
-public interface AttributeTransformerChain {
+public interface AttributeTransformerChain extends AttributeTransformer {
     /***
      * Construct a {@link AttributeTransformerChainImpl AttributeTransformerChainImpl instance}
-     * @param transformers the List of {@link AttributeTransformer}s
+     * @param transformers the List of {@link AbstractTransformer}s
      * @param attributeName the name of the attribute
      */
     @JsonCreator
-    public static AttributeTransformerChain create( @JsonProperty( "transformers" ) List<AttributeTransformer> transformers, @JsonProperty( "attributeName" ) String attributeName ) {
+    public static AttributeTransformerChain create( @JsonProperty( "transformers" ) List<AbstractTransformer> transformers, @JsonProperty( "attributeName" ) String attributeName ) {
         // The JSON creator and plain construction both end up here, so the transformer list and
         // attribute name pass through unchanged to the implementation.
         return new AttributeTransformerChainImpl( transformers, attributeName );
@@ -42,7 +44,7 @@ public interface AttributeTransformerChain {
     public String getAttributeName();
 
     /**
-     * Run the transformation and return the Result. The {@link AttributeTransformer}s in the chain are run and then
+     * Run the transformation and return the Result. The {@link AbstractTransformer}s in the chain are run and then
      * the {@link IntermediateResult} is converted into an {@link AttributeTransformerChainResult}.
      * @param attributes Map attributeName to List of Strings (the current attributes)
      */
@@ -50,10 +52,10 @@ public interface AttributeTransformerChain {
     public AttributeTransformerChainResult transform( @Nonnull Map<String, List<String>> attributes ) throws TransformationFailedException;
 
     /**
-     * The List of {@link AttributeTransformer}s in the chain
+     * The List of {@link AbstractTransformer}s in the chain
      */
     @Nonnull
-    public List<AttributeTransformer> getTransformers();
+    public List<AbstractTransformer> getTransformers();
 
     /**
      * returns a Builder which contains the same values

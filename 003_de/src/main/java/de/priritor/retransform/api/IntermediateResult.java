@@ -1,5 +1,6 @@
 package de.priritor.retransform.api;
 
+import de.priritor.commons.data.StructuredData;
 import de.priritor.retransform.impl.IntermediateResultImpl;
 
 import java.util.List;
@@ -88,11 +89,31 @@ public interface IntermediateResult {
     @Nonnull
     public Set<String> keySet();
 
+    /**
+     * The input data the attributes are read from, or null if the result was made from an attribute map.
+     */
+    @Nullable
+    public StructuredData getData();
+
+    /**
+     * The key below which expressions without a top-level key are read (e.g. "con"), or null.
+     */
+    @Nullable
+    public String getDefaultTopLevelKey();
+
     // -------------------------------------------------------------------------
 
     public static IntermediateResult create( Map<String, List<String>> attributeMap ) {
         // The only factory for intermediate results; every chain run starts from the attribute map
         // handed in here.
         return new IntermediateResultImpl( attributeMap );
+    }
+
+    /**
+     * An intermediate result over input data: without expressions its attributes are the top-level entries of the
+     * data; with expressions an attribute name is a path expression, read when it is first asked for.
+     */
+    public static IntermediateResult create( StructuredData data, boolean handleValuesAsExpressions, String defaultTopLevelKey ) {
+        return new IntermediateResultImpl( data, handleValuesAsExpressions, defaultTopLevelKey );
     }
 }

@@ -1,7 +1,7 @@
 package de.priritor.retransform.api;
 
-import de.priritor.boundedregex.RegexAndReplacementResult;
-import de.priritor.revalidate.api.ValidationResult;
+import de.priritor.commons.util.boundedregex.RegexAndReplacementResult;
+import de.priritor.commons.validate.api.ValidationResult;
 
 /**
  * Should be thrown when a Transformation fails. The Exception should provide a detailed explanation and if possible

@@ -1,6 +1,9 @@
 package de.priritor.retransform.api;
 
-import de.priritor.revalidate.api.ValidationResult;
+import de.priritor.commons.validate.api.ValidationMessage;
+import de.priritor.commons.validate.api.ValidationResult;
+
+import java.util.stream.Collectors;
 
 /**
  * Like a {@link TransformationFailedException}, but it provides a {@link ValidationResult} which documents which
@@ -15,7 +18,7 @@ public class TransformerInvalidException extends TransformationFailedException {
 
     public TransformerInvalidException( ValidationResult validationResult ) {
         // Example: errors ["a","b"] give the message "a|b".
-        super( String.join( "|", validationResult.getErrors() ) );
+        super( validationResult.getErrors().stream().map( ValidationMessage::getMessage ).collect( Collectors.joining( "|" ) ) );
         this.validationResult = validationResult;
     }
 

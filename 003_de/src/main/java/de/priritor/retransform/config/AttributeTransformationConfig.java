@@ -1,13 +1,76 @@
 package de.priritor.retransform.config;
 
-import de.priritor.revalidate.api.Validatable;
-import de.priritor.revalidate.api.ValidationResult;
+import de.priritor.commons.validate.api.Validatable;
+import de.priritor.commons.validate.api.ValidationResult;
+
+import java.util.Objects;
 
 /**
  * All three parts default to fresh objects, so validate never sees null parts unless a caller sets
  * them to null.
  */
 public class AttributeTransformationConfig implements Validatable {
+
+    public AttributeTransformationConfig() {
+    }
+
+    public AttributeTransformationConfig( Source source, Target target ) {
+        this( source, target, null, false, false );
+    }
+
+    /**
+     * @param readOnly the admin UI does not let the mapping be changed
+     * @param required the admin UI does not let the mapping be removed
+     */
+    public AttributeTransformationConfig( Source source, Target target, boolean readOnly, boolean required ) {
+        this( source, target, null, readOnly, required );
+    }
+
+    /**
+     * A null part stays at its default.
+     */
+    public AttributeTransformationConfig( Source source, Target target, Transformations transformations, boolean readOnly, boolean required ) {
+        if ( source != null ) {
+            this.source = source;
+        }
+        if ( target != null ) {
+            this.target = target;
+        }
+        if ( transformations != null ) {
+            this.transformations = transformations;
+        }
+        this.readOnly = readOnly;
+        this.required = required;
+    }
+
+    /***
+     * Creates a new {@link AttributeTransformationConfig} with a single source key and no target.
+     * @param fieldName the source key
+     */
+    public static AttributeTransformationConfig create( String fieldName ) {
+        return new AttributeTransformationConfig( Source.createSingle( fieldName ), new Target() );
+    }
+
+    /***
+     * Creates a new {@link AttributeTransformationConfig} with a single source key.
+     * @param fieldName the source key
+     * @param type the target type
+     * @param targetAttribute the target attribute name
+     */
+    public static AttributeTransformationConfig create( String fieldName, Target.Type type, String targetAttribute ) {
+        return new AttributeTransformationConfig( Source.createSingle( fieldName ), new Target( type, targetAttribute ) );
+    }
+
+    public static AttributeTransformationConfig createRequired( Source source, Target target ) {
+        return new AttributeTransformationConfig( source, target, false, true );
+    }
+
+    /***
+     * Creates a new required {@link AttributeTransformationConfig} whose source is not mapped yet.
+     */
+    public static AttributeTransformationConfig createRequired( Target target ) {
+        return createRequired( Source.createUnmapped(), target );
+    }
     /***
      * Creates a new simple {@link AttributeTransformationConfig} from a source Key.
      * @param fieldName the source Key
@@ -112,6 +175,28 @@ public class AttributeTransformationConfig implements Validatable {
     public Target target = new Target();
     public Source source = new Source();
     public Transformations transformations = new Transformations();
+    public boolean readOnly = false;
+    public boolean required = false;
+
+    public Target getTarget() {
+        return target;
+    }
+
+    public Source getSource() {
+        return source;
+    }
+
+    public Transformations getTransformations() {
+        return transformations;
+    }
+
+    public boolean isReadOnly() {
+        return readOnly;
+    }
+
+    public boolean isRequired() {
+        return required;
+    }
 
     @Override
     public ValidationResult validate() {
@@ -122,5 +207,26 @@ public class AttributeTransformationConfig implements Validatable {
         result.add( "source", source.validate() );
         result.add( "transformations", transformations.validate() );
         return result;
+    }
+
+    /**
+     * Compares the mapping (source, target and transformations) only, so a preset matches a config whatever its
+     * read-only and required flags are.
+     */
+    @Override
+    public boolean equals( Object o ) {
+        if ( this == o )
+            return true;
+        if ( o == null || getClass() != o.getClass() )
+            return false;
+        AttributeTransformationConfig that = (AttributeTransformationConfig) o;
+        return Objects.equals( target, that.target )
+               && Objects.equals( source, that.source )
+               && Objects.equals( transformations, that.transformations );
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash( target, source, transformations );
     }
 }

@@ -1,6 +1,8 @@
 package de.priritor.retransform.config;
 
-import de.priritor.boundedregex.RegexAndReplacement;
+import de.priritor.atlasuser.api.user.AtlasUserAdapter;
+import de.priritor.commons.util.boundedregex.RegexAndReplacement;
+import de.priritor.retransform.api.AttributeTransformer;
 import de.priritor.retransform.api.AttributeTransformerChain;
 import de.priritor.retransform.impl.AttributeTransformerChainBuilder;
 import de.priritor.retransform.impl.InvalidAttributeTransformerChain;
@@ -13,7 +15,6 @@ import de.priritor.retransform.impl.transformers.SplitTransformer;
 import de.priritor.retransform.impl.transformers.ToLowerCaseTransformer;
 import de.priritor.retransform.impl.transformers.fieldcombine.FieldCombineTransformer;
 import de.priritor.retransform.impl.transformers.groovy.GroovyTransformer;
-import de.priritor.retransform.impl.transformers.regex.DropOption;
 import de.priritor.retransform.impl.transformers.regex.RegexAndReplaceTransformer;
 
 import java.util.Collections;
@@ -25,14 +26,111 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
- * Static helpers only; the private constructor blocks instances.
+ * Translates {@link AttributeTransformationConfig}s into {@link AttributeTransformer}s, one per target attribute:
+ * {@code new AttributeTransformationConfigTranslator(configs).withProfilePrefix(..)...translate()}. The static
+ * translate methods are the older entry points.
  */
 public class AttributeTransformationConfigTranslator {
     private static final String DEFAULT_COMBINATION_KEY = "combined";
     private static final String DEFAULT_SELECTION_KEY = "selected";
 
-    private AttributeTransformationConfigTranslator() {
-        // nothing
+    private final List<AttributeTransformationConfig> frontendConfigs;
+    private String profilePrefix = "";
+    private String defaultTopLevelKey;
+    private Map<String, List<String>> dropWithoutMatch = Collections.emptyMap();
+    private Map<String, List<String>> whitelists = Collections.emptyMap();
+    private Map<String, List<String>> blacklists = Collections.emptyMap();
+    private Map<String, List<String>> constantValues = Collections.emptyMap();
+    private boolean handleValuesAsExpressions;
+    private AtlasUserAdapter atlasUserAdapter;
+
+    public AttributeTransformationConfigTranslator( List<AttributeTransformationConfig> frontendConfigs ) {
+        this.frontendConfigs = frontendConfigs;
+    }
+
+    /**
+     * Put in front of the names of PROFILE targets, e.g. "JIRA.PROP." (none by default).
+     */
+    public AttributeTransformationConfigTranslator withProfilePrefix( String profilePrefix ) {
+        this.profilePrefix = profilePrefix;
+        return this;
+    }
+
+    /**
+     * With expressions, an expression whose first name is no top-level key of the input is read below this key (e.g.
+     * "con").
+     */
+    public AttributeTransformationConfigTranslator withDefaultTopLevelKey( String defaultTopLevelKey ) {
+        this.defaultTopLevelKey = defaultTopLevelKey;
+        return this;
+    }
+
+    /**
+     * Per target name: the user is dropped if none of its values matches one of these regular expressions.
+     */
+    public AttributeTransformationConfigTranslator withDropAllIfValuesDontMatchAnyOfThese( Map<String, List<String>> dropWithoutMatch ) {
+        this.dropWithoutMatch = dropWithoutMatch == null ? Collections.emptyMap() : dropWithoutMatch;
+        return this;
+    }
+
+    /**
+     * Per target name: only values matching one of these regular expressions are kept.
+     */
+    public AttributeTransformationConfigTranslator withRemoveValuesNotMatchingAnyOfThese( Map<String, List<String>> whitelists ) {
+        this.whitelists = whitelists == null ? Collections.emptyMap() : whitelists;
+        return this;
+    }
+
+    /**
+     * Per target name: values matching one of these regular expressions are removed.
+     */
+    public AttributeTransformationConfigTranslator withRemoveValuesMatchingAnyOfThese( Map<String, List<String>> blacklists ) {
+        this.blacklists = blacklists == null ? Collections.emptyMap() : blacklists;
+        return this;
+    }
+
+    /**
+     * Per target name: values always added; a target without a config gets a transformer of its own.
+     */
+    public AttributeTransformationConfigTranslator withAddTheseStaticValues( Map<String, List<String>> constantValues ) {
+        this.constantValues = constantValues == null ? Collections.emptyMap() : constantValues;
+        return this;
+    }
+
+    /**
+     * false: source keys are names of top-level entries of the input; true: they are path expressions over the
+     * input (see {@link de.priritor.commons.data.StructuredData#find(String)}).
+     */
+    public AttributeTransformationConfigTranslator withHandleValuesAsExpressions( boolean handleValuesAsExpressions ) {
+        this.handleValuesAsExpressions = handleValuesAsExpressions;
+        return this;
+    }
+
+    /**
+     * Given to Groovy sources as {@code atlasUserAdapter}.
+     */
+    public AttributeTransformationConfigTranslator withAtlasUserAdapter( AtlasUserAdapter atlasUserAdapter ) {
+        this.atlasUserAdapter = atlasUserAdapter;
+        return this;
+    }
+
+    /***
+     * Translates the configs to a {@link Map} of "attribute name" to "{@link AttributeTransformer}".
+     */
+    public Map<String, AttributeTransformer> translate() {
+        return new HashMap<>( translateChains() );
+    }
+
+    /***
+     * Translates one config (its target is not looked at) without drop, filter and constant stages.
+     * @return the transformer, or null if the source is UNMAPPED
+     */
+    @Nullable
+    public static AttributeTransformer translate( AttributeTransformationConfig attributeTransformationConfig, boolean handleValuesAsExpressions,
+                                                  @Nullable AtlasUserAdapter atlasUserAdapter ) {
+        return new AttributeTransformationConfigTranslator( Collections.singletonList( attributeTransformationConfig ) )
+                        .withHandleValuesAsExpressions( handleValuesAsExpressions ).withAtlasUserAdapter( atlasUserAdapter )
+                        .translateConfig( attributeTransformationConfig, null, null, null, null );
     }
 
     /***
@@ -49,6 +147,12 @@ public class AttributeTransformationConfigTranslator {
                                                                     @Nonnull Map<String, List<String>> dropWithoutMatch, @Nonnull Map<String, List<String>> whitelists,
                                                                     @Nonnull Map<String, List<String>> blacklists,
                                                                     @Nonnull Map<String, List<String>> constantValues ) {
+        return new AttributeTransformationConfigTranslator( frontendConfigs ).withProfilePrefix( profilePrefix )
+                        .withDropAllIfValuesDontMatchAnyOfThese( dropWithoutMatch ).withRemoveValuesNotMatchingAnyOfThese( whitelists )
+                        .withRemoveValuesMatchingAnyOfThese( blacklists ).withAddTheseStaticValues( constantValues ).translateChains();
+    }
+
+    private Map<String, AttributeTransformerChain> translateChains() {
         Map<String, AttributeTransformerChain> transformerMap = new HashMap<>();
         for ( AttributeTransformationConfig frontend : frontendConfigs ) {
             String targetName;
@@ -74,8 +178,8 @@ public class AttributeTransformationConfigTranslator {
             }
             // Per-target options are looked up by the final name, so their keys must include the
             // profile prefix.
-            AttributeTransformerChain attributeTransformerChain = translate( frontend, dropWithoutMatch.get( targetName ), whitelists.get( targetName ), blacklists.get( targetName ),
-                                                                             constantValues.get( targetName ) );
+            AttributeTransformerChain attributeTransformerChain = translateConfig( frontend, dropWithoutMatch.get( targetName ), whitelists.get( targetName ), blacklists.get( targetName ),
+                                                                                   constantValues.get( targetName ) );
             // Null means an UNMAPPED source, which is left out of the map.
             if ( attributeTransformerChain != null ) {
                 transformerMap.put( targetName, attributeTransformerChain );
@@ -118,6 +222,14 @@ public class AttributeTransformationConfigTranslator {
     public static AttributeTransformerChain translate( @Nonnull AttributeTransformationConfig attributeTransformationConfig,
                                                        @Nullable List<String> dropIfNoneMatches, @Nullable List<String> whitelist,
                                                        @Nullable List<String> blacklist, @Nullable List<String> constantValues  ) {
+        return new AttributeTransformationConfigTranslator( Collections.emptyList() )
+                        .translateConfig( attributeTransformationConfig, dropIfNoneMatches, whitelist, blacklist, constantValues );
+    }
+
+    @Nullable
+    private AttributeTransformerChain translateConfig( @Nonnull AttributeTransformationConfig attributeTransformationConfig,
+                                                       @Nullable List<String> dropIfNoneMatches, @Nullable List<String> whitelist,
+                                                       @Nullable List<String> blacklist, @Nullable List<String> constantValues  ) {
         try {
             AttributeTransformerChainBuilder chainBuilder;
             // Each case builds a source-specific chain; the stages below are then appended in the
@@ -144,6 +256,7 @@ public class AttributeTransformationConfigTranslator {
             default:
                 return new InvalidAttributeTransformerChain( "Unexpected source type " + attributeTransformationConfig.source.type );
             }
+            chainBuilder.handleValuesAsExpressions( handleValuesAsExpressions ).defaultTopLevelKey( defaultTopLevelKey );
             // Drop check first, then whitelist, then blacklist, then constants, so constants are
             // added after filtering and are never filtered out.
             if ( dropIfNoneMatches != null && !dropIfNoneMatches.isEmpty() ) {
@@ -178,14 +291,14 @@ public class AttributeTransformationConfigTranslator {
         throw new TransformerCreationFailedException( "retransformJson must not be null or empty" );
     }
 
-    private static AttributeTransformerChainBuilder createGroovyTransformerChain( AttributeTransformationConfig attributeTransformationConfig )
+    private AttributeTransformerChainBuilder createGroovyTransformerChain( AttributeTransformationConfig attributeTransformationConfig )
                     throws TransformerCreationFailedException {
         String groovyCode = attributeTransformationConfig.source.groovyCode;
         if ( groovyCode == null || groovyCode.trim().isEmpty() ) {
             throw new TransformerCreationFailedException( "groovyCode must be set for a Groovy-transformer" );
         }
         // Results go to "groovyResult"; the 2000L is passed through to the transformer as given.
-        return AttributeTransformerChain.builder().attributeName( "groovyResult" ).add( new GroovyTransformer( groovyCode, 2000L ) );
+        return AttributeTransformerChain.builder().attributeName( "groovyResult" ).add( new GroovyTransformer( groovyCode, 2000L, atlasUserAdapter ) );
     }
 
     private static AttributeTransformerChainBuilder createSingleAttributeTransformerChain( AttributeTransformationConfig attributeTransformationConfig )
@@ -212,7 +325,7 @@ public class AttributeTransformationConfigTranslator {
     }
 
     private static void addRegexTransformer( String pattern, String value, AttributeTransformerChainBuilder chainBuilder, String resultKey ) {
-        chainBuilder.add( new RegexAndReplaceTransformer( DropOption.NONE, resultKey, Collections.singletonList( new RegexAndReplacement( pattern, value ) ) ) );
+        chainBuilder.add( new RegexAndReplaceTransformer( Transformations.DropOption.NONE, resultKey, Collections.singletonList( new RegexAndReplacement( pattern, value ) ) ) );
     }
 
     private static class TransformerCreationFailedException extends Exception {
@@ -244,6 +357,10 @@ public class AttributeTransformationConfigTranslator {
         // Regex runs last, on already split and lowercased values.
         if ( transformations.regexAndReplacement.enabled && !transformations.regexAndReplacement.items.isEmpty() ) {
             chainBuilder.add( new RegexAndReplaceTransformer( transformations.regexAndReplacement.dropOption, prevResult, transformations.regexAndReplacement.items ) );
+        }
+        // Constants are added after the regex, so they are not replaced.
+        if ( transformations.addConstant.enabled && transformations.addConstant.values != null && !transformations.addConstant.values.isEmpty() ) {
+            chainBuilder.add( new AddConstantTransformer( prevResult, transformations.addConstant.values ) );
         }
         return chainBuilder;
     }

@@ -1,13 +1,14 @@
 package de.priritor.retransform.config;
 
+import de.priritor.commons.validate.api.Validatable;
+import de.priritor.commons.validate.api.ValidationResult;
 import de.priritor.retransform.api.AttributeTransformerChain;
 import de.priritor.retransform.impl.Utils;
 import de.priritor.retransform.impl.transformers.fieldcombine.FieldCombineTransformer;
 import de.priritor.retransform.impl.transformers.groovy.GroovyTransformer;
-import de.priritor.revalidate.api.Validatable;
-import de.priritor.revalidate.api.ValidationResult;
 
 import java.util.List;
+import java.util.Objects;
 
 public class Source implements Validatable {
     public static enum Type {
@@ -30,6 +31,49 @@ public class Source implements Validatable {
 
     // for FIRST
     public List<String> fields;
+
+    /**
+     * The value of one attribute: its name, or a path expression when values are handled as expressions.
+     */
+    public static Source createSingle( String key ) {
+        Source source = new Source();
+        source.type = Type.SINGLE;
+        source.key = key;
+        return source;
+    }
+
+    /**
+     * The value a Groovy script returns, see {@link GroovyTransformer}.
+     */
+    public static Source createGroovy( String groovyCode ) {
+        Source source = new Source();
+        source.type = Type.GROOVY;
+        source.groovyCode = groovyCode;
+        return source;
+    }
+
+    /**
+     * No source: the target is not mapped.
+     */
+    public static Source createUnmapped() {
+        Source source = new Source();
+        source.type = Type.UNMAPPED;
+        return source;
+    }
+
+    /**
+     * Attributes combined into one value, e.g. "{firstName} {lastName}".
+     */
+    public static Source createFieldCombiner( String fieldCombinerExpression ) {
+        Source source = new Source();
+        source.type = Type.FIELD_COMBINER;
+        source.fieldCombinerExpression = fieldCombinerExpression;
+        return source;
+    }
+
+    public Type getType() {
+        return type;
+    }
 
     @Override
     public ValidationResult validate() {
@@ -80,5 +124,26 @@ public class Source implements Validatable {
             }
         }
         return result;
+    }
+
+    @Override
+    public boolean equals( Object o ) {
+        if ( this == o )
+            return true;
+        if ( o == null || getClass() != o.getClass() )
+            return false;
+        Source source = (Source) o;
+        // The chain of a RETRANSFORM source is compared by identity only.
+        return type == source.type
+               && Objects.equals( key, source.key )
+               && Objects.equals( fieldCombinerExpression, source.fieldCombinerExpression )
+               && Objects.equals( transformerChain, source.transformerChain )
+               && Objects.equals( groovyCode, source.groovyCode )
+               && Objects.equals( fields, source.fields );
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash( type, key, fieldCombinerExpression, groovyCode, fields );
     }
 }

@@ -1,8 +1,8 @@
 package de.priritor.retransform.config;
 
+import de.priritor.commons.validate.api.Validatable;
+import de.priritor.commons.validate.api.ValidationResult;
 import de.priritor.retransform.impl.Utils;
-import de.priritor.revalidate.api.Validatable;
-import de.priritor.revalidate.api.ValidationResult;
 
 import java.util.Objects;
 
@@ -21,6 +21,33 @@ public class Target implements Validatable {
      * is irrelevant if type == NONE
      */
     public String name = null;
+
+    public Target() {
+    }
+
+    public Target( Type type, String name ) {
+        this.type = type;
+        this.name = name;
+    }
+
+    public static Target createSystem( String name ) {
+        return new Target( Type.SYSTEM, name );
+    }
+
+    /**
+     * A field of the user's profile in the host product; the translator puts the profile prefix in front of the name.
+     */
+    public static Target createProfile( String name ) {
+        return new Target( Type.PROFILE, name );
+    }
+
+    public Type getType() {
+        return type;
+    }
+
+    public String getName() {
+        return name;
+    }
 
     @Override
     public ValidationResult validate() {

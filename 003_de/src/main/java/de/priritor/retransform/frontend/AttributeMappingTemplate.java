@@ -11,20 +11,30 @@ import de.priritor.retransform.config.AttributeTransformationConfig;
  */
 public class AttributeMappingTemplate {
 
+  private final String id;
   private final String label;
   private final String description;
   private final String link;
   private final AttributeTransformationConfig value;
 
   @JsonCreator
-  public AttributeMappingTemplate(@JsonProperty("label") String label,
+  public AttributeMappingTemplate(@JsonProperty("id") String id,
+                                  @JsonProperty("label") String label,
                                   @JsonProperty("description") String description,
                                   @JsonProperty("link") String link,
                                   @JsonProperty("value") AttributeTransformationConfig value) {
+    this.id = id;
     this.label = label;
     this.description = description;
     this.link = link;
     this.value = value;
+  }
+
+  /**
+   * Names the preset, e.g. in analytics of which presets are in use.
+   */
+  public String getId() {
+    return id;
   }
 
   public String getLabel() {

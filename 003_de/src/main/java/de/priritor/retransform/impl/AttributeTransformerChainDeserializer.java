@@ -7,8 +7,8 @@ import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.deser.std.StdDeserializer;
 
-import de.priritor.retransform.api.AttributeTransformer;
 import de.priritor.retransform.api.AttributeTransformerChain;
+import de.priritor.retransform.impl.transformers.AbstractTransformer;
 
 import java.io.IOException;
 import java.util.List;
@@ -30,11 +30,11 @@ public class AttributeTransformerChainDeserializer extends StdDeserializer<Attri
             if (transformerNode == null) {
                 return new InvalidAttributeTransformerChain("Missing attribute transformers");
             }
-            // Each element is deserialized polymorphically into an AttributeTransformer by the
+            // Each element is deserialized polymorphically into an AbstractTransformer by the
             // codec.
-            List<AttributeTransformer> transformerList = transformerNode
+            List<AbstractTransformer> transformerList = transformerNode
                     .traverse(jp.getCodec())
-                    .readValueAs(new TypeReference<List<AttributeTransformer>>() {
+                    .readValueAs(new TypeReference<List<AbstractTransformer>>() {
                     });
 
             JsonNode attributeNameNode = tree.get("attributeName");

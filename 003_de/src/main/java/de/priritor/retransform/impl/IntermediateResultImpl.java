@@ -1,10 +1,12 @@
 package de.priritor.retransform.impl;
 
+import de.priritor.commons.data.StructuredData;
 import de.priritor.retransform.api.IntermediateResult;
 import de.priritor.retransform.api.Modification;
 import de.priritor.retransform.api.TransformerProtocol;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -12,6 +14,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 /**
  * Mutable working state handed from transformer to transformer; every write is also recorded in
@@ -25,8 +28,31 @@ public class IntermediateResultImpl implements IntermediateResult {
      * Placeholder, so writes made before setTransformerProtocol still have somewhere to be logged.
      */
     private TransformerProtocol transformerProtocol = new TransformerProtocolImpl("NOT_SET_YET");
+    private final StructuredData data;
+    private final boolean handleValuesAsExpressions;
+    private final String defaultTopLevelKey;
+    /**
+     * Keys that were read, written or removed; with expressions only the others are still read from the data.
+     */
+    private final Set<String> settledKeys = new HashSet<>();
 
     public IntermediateResultImpl(Map<String, List<String>> attributes) {
+        this(attributes, null, false, null);
+    }
+
+    /**
+     * Without expressions the attributes are the top-level entries of the data, as in an attribute map; with
+     * expressions an attribute name is a path expression, read from the data when it is first asked for.
+     */
+    public IntermediateResultImpl(StructuredData data, boolean handleValuesAsExpressions, @Nullable String defaultTopLevelKey) {
+        this(handleValuesAsExpressions ? Collections.emptyMap() : Utils.toAttributes(data), data, handleValuesAsExpressions, defaultTopLevelKey);
+    }
+
+    private IntermediateResultImpl(Map<String, List<String>> attributes, StructuredData data, boolean handleValuesAsExpressions,
+                                   String defaultTopLevelKey) {
+        this.data = data;
+        this.handleValuesAsExpressions = handleValuesAsExpressions;
+        this.defaultTopLevelKey = defaultTopLevelKey;
         attributes.forEach((k,v) -> {
             // Attributes with a null value list are left out, so get returns empty lists and
             // getResult returns null for them.
@@ -34,6 +60,20 @@ public class IntermediateResultImpl implements IntermediateResult {
                 attributeMap.put(k, new ArrayList<>(v));
             }
         });
+    }
+
+    /**
+     * The stored values of the key; with expressions, a key not seen before is first read from the data (an
+     * expression that fails throws {@link de.priritor.commons.data.StructuredDataException}).
+     */
+    private List<String> lookup(String key) {
+        if (handleValuesAsExpressions && settledKeys.add(key)) {
+            List<String> values = Utils.resolve(data, key, true, defaultTopLevelKey);
+            if (values != null) {
+                attributeMap.put(key, values);
+            }
+        }
+        return attributeMap.get(key);
     }
 
     public void setTransformerProtocol(TransformerProtocol transformerProtocol) {
@@ -52,7 +92,7 @@ public class IntermediateResultImpl implements IntermediateResult {
 
     @Override
     public String getFirst(@Nonnull String key) {
-        List<String> list = attributeMap.get(key);
+        List<String> list = lookup(key);
         if (list == null || list.isEmpty()) {
             return null;
         } else {
@@ -65,7 +105,7 @@ public class IntermediateResultImpl implements IntermediateResult {
     public List<String> get(@Nonnull String key) {
         // Always returns a fresh copy, so callers cannot change the stored state without going
         // through set or add.
-        List<String> list = attributeMap.get(key);
+        List<String> list = lookup(key);
         if (list == null) {
             return new ArrayList<>();
         }
@@ -75,6 +115,7 @@ public class IntermediateResultImpl implements IntermediateResult {
     @Override
     public void set(@Nonnull String key, List<String> values) {
         // values must not be null, because copying a null list throws.
+        settledKeys.add(key);
         attributeMap.put(key, new ArrayList<>(values));
         transformerProtocol.add(Modification.set(key, values));
     }
@@ -83,12 +124,14 @@ public class IntermediateResultImpl implements IntermediateResult {
     public void setSingle(@Nonnull String key, String value) {
         List<String> list = new ArrayList<>();
         list.add(value);
+        settledKeys.add(key);
         attributeMap.put(key, list);
         transformerProtocol.add(Modification.set(key, list));
     }
 
     @Override
     public void add(@Nonnull String key, List<String> values) {
+        lookup(key);
         List<String> list = attributeMap.computeIfAbsent(key, k -> new ArrayList<>());
         list.addAll(values);
         transformerProtocol.add(Modification.add(key, values));
@@ -96,6 +139,7 @@ public class IntermediateResultImpl implements IntermediateResult {
 
     @Override
     public void add(@Nonnull String key, String value) {
+        lookup(key);
         List<String> list = attributeMap.computeIfAbsent(key, k -> new ArrayList<>());
         list.add(value);
         transformerProtocol.add(Modification.add(key, value));
@@ -103,6 +147,7 @@ public class IntermediateResultImpl implements IntermediateResult {
 
     @Override
     public void remove(@Nonnull String key) {
+        settledKeys.add(key);
         attributeMap.remove(key);
         transformerProtocol.add(Modification.remove(key));
     }
@@ -110,12 +155,22 @@ public class IntermediateResultImpl implements IntermediateResult {
     @Override
     public List<String> getResult(@Nonnull String key) {
         // Returns the stored list itself, or null if the key is absent or was removed.
-        return attributeMap.get(key);
+        return lookup(key);
     }
 
     @Nonnull
     @Override
     public Set<String> keySet() {
         return new HashSet<>(attributeMap.keySet());
+    }
+
+    @Override
+    public StructuredData getData() {
+        return data;
+    }
+
+    @Override
+    public String getDefaultTopLevelKey() {
+        return defaultTopLevelKey;
     }
 }

@@ -1,10 +1,12 @@
 package de.priritor.retransform.impl;
 
-import de.priritor.retransform.api.AttributeTransformer;
+import de.priritor.commons.data.StructuredData;
+import de.priritor.commons.validate.api.ValidationResult;
+import de.priritor.retransform.api.AttributeTransformationResult;
 import de.priritor.retransform.api.AttributeTransformerChain;
 import de.priritor.retransform.api.AttributeTransformerChainResult;
 import de.priritor.retransform.api.TransformationFailedException;
-import de.priritor.revalidate.api.ValidationResult;
+import de.priritor.retransform.impl.transformers.AbstractTransformer;
 
 import java.util.Collections;
 import java.util.List;
@@ -47,7 +49,14 @@ public class InvalidAttributeTransformerChain implements AttributeTransformerCha
 
     @Nonnull
     @Override
-    public List<AttributeTransformer> getTransformers() {
+    public AttributeTransformationResult transform(@Nonnull StructuredData data) throws TransformationFailedException {
+        // Like the map variant, but naming why the chain could not be built.
+        throw new TransformationFailedException("this AttributeTransformerChain is invalid: " + message);
+    }
+
+    @Nonnull
+    @Override
+    public List<AbstractTransformer> getTransformers() {
         return Collections.emptyList();
     }
 

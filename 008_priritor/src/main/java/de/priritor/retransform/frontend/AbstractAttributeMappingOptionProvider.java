@@ -4,7 +4,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 
 /** Base functionality intended for subclasses that provide additional {@link de.priritor.retransform.config.Target.Type} options */
@@ -16,9 +16,7 @@ public abstract class AbstractAttributeMappingOptionProvider implements Attribut
     public List<AttributeMappingOptionGroup> getOptions() {
         // Default options +  those specific to this application
         List<AttributeMappingOptionGroup> optionGroups = load("generalAttributeMappingOptions");
-        // This call requires load() to return a mutable list. When the JSON resource is missing,
-        // load() returns Collections.emptyList(), and addAll on that throws
-        // UnsupportedOperationException.
+        // This call requires load() to return a mutable list, which it does also for an empty resource.
         optionGroups.addAll(getSpecificOptions());
         return optionGroups;
     }
@@ -27,9 +25,9 @@ public abstract class AbstractAttributeMappingOptionProvider implements Attribut
 
     protected List<AttributeMappingOptionGroup> load(String name) {
         final String json = ResourceLoader.load("data/attributeMappingOptions/" + name + ".json");
-        // A missing or empty resource gives an immutable empty list instead of an error.
+        // A missing or empty resource gives an empty list (mutable, as callers add to it) instead of an error.
         if (json == null || json.isEmpty()) {
-            return Collections.emptyList();
+            return new ArrayList<>();
         }
         try {
             return objectMapper.readValue(json, new TypeReference<List<AttributeMappingOptionGroup>>(){});

@@ -5,16 +5,18 @@ import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonSubTypes.Type;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
-import de.priritor.retransform.api.AttributeTransformer;
+import de.priritor.commons.validate.api.Validatable;
+import de.priritor.commons.validate.api.ValidationResult;
 import de.priritor.retransform.api.IntermediateResult;
 import de.priritor.retransform.api.TransformationFailedException;
 import de.priritor.retransform.api.TransformerInvalidException;
 import de.priritor.retransform.impl.transformers.fieldcombine.FieldCombineTransformer;
 import de.priritor.retransform.impl.transformers.groovy.GroovyTransformer;
 import de.priritor.retransform.impl.transformers.regex.RegexAndReplaceTransformer;
-import de.priritor.revalidate.api.ValidationResult;
 
 /**
+ * One step of an {@link de.priritor.retransform.api.AttributeTransformerChain}: it reads and changes the attributes of
+ * an {@link IntermediateResult}.
  * The "type" property selects the concrete subclass on deserialization; renaming a name below
  * breaks reading stored configurations that use it.
  */
@@ -36,10 +38,9 @@ import de.priritor.revalidate.api.ValidationResult;
 
 @JsonPropertyOrder({ "type" })
 
-public abstract class AbstractTransformer implements AttributeTransformer {
+public abstract class AbstractTransformer implements Validatable {
     // Validation runs before every transform, so a misconfigured transformer throws instead of
     // changing the intermediate result.
-    @Override
     public void transform(IntermediateResult intermediateResult) throws TransformationFailedException {
         ValidationResult res = validate();
         if (!res.isValid()) {
@@ -50,4 +51,8 @@ public abstract class AbstractTransformer implements AttributeTransformer {
 
     // Called only after validate() has reported no errors.
     protected abstract void actuallyTransform(IntermediateResult intermediateResult) throws TransformationFailedException;
+
+    // Callers such as the chain's copy rely on this for a deep copy, so an implementation must not
+    // share mutable state with the original.
+    public abstract AbstractTransformer copy();
 }

@@ -3,9 +3,8 @@ package de.priritor.retransform.impl.transformers;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import de.priritor.retransform.api.AttributeTransformer;
+import de.priritor.commons.validate.api.ValidationResult;
 import de.priritor.retransform.api.IntermediateResult;
-import de.priritor.revalidate.api.ValidationResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +22,7 @@ public class AddConstantTransformer extends AbstractTransformer {
     }
 
     @Override
-    public AttributeTransformer copy(){
+    public AbstractTransformer copy(){
         // The values list is copied so the copy's list is not shared with the original.
         return new AddConstantTransformer(key, new ArrayList<>(values));
     }

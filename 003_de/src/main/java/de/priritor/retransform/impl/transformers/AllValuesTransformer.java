@@ -3,9 +3,8 @@ package de.priritor.retransform.impl.transformers;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import de.priritor.retransform.api.AttributeTransformer;
+import de.priritor.commons.validate.api.ValidationResult;
 import de.priritor.retransform.api.IntermediateResult;
-import de.priritor.revalidate.api.ValidationResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +50,7 @@ public class AllValuesTransformer extends AbstractTransformer {
     }
 
     @Override
-    public AttributeTransformer copy(){
+    public AbstractTransformer copy(){
         return new AllValuesTransformer(fields, key);
     }
 

@@ -3,12 +3,12 @@ package de.priritor.retransform.impl.transformers;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import de.priritor.boundedregex.BoundedRegex;
-import de.priritor.boundedregex.TimeoutExceededException;
-import de.priritor.retransform.api.AttributeTransformer;
+import de.priritor.commons.util.boundedregex.BoundedRegex;
+import de.priritor.commons.util.boundedregex.TimeoutExceededException;
+import de.priritor.commons.validate.api.ValidationMessage;
+import de.priritor.commons.validate.api.ValidationResult;
 import de.priritor.retransform.api.IntermediateResult;
 import de.priritor.retransform.api.TransformationFailedException;
-import de.priritor.revalidate.api.ValidationResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ public class DropIfNoneMatchesTransformer extends AbstractTransformer {
                 Pattern pattern = Pattern.compile(this.filters.get(i));
                 filterPatterns.add(pattern);
             } catch (PatternSyntaxException e) {
-                filterResult.add(i, e.getMessage(), null);
+                filterResult.add(i, ValidationResult.create(ValidationMessage.create(e.getMessage()), null));
             }
         }
 
@@ -83,7 +83,7 @@ public class DropIfNoneMatchesTransformer extends AbstractTransformer {
     }
 
     @Override
-    public AttributeTransformer copy() {
+    public AbstractTransformer copy() {
         return new DropIfNoneMatchesTransformer(key, new ArrayList<>(filters));
     }
 

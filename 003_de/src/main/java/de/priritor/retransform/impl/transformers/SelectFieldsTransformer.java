@@ -3,10 +3,9 @@ package de.priritor.retransform.impl.transformers;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import de.priritor.retransform.api.AttributeTransformer;
+import de.priritor.commons.validate.api.ValidationResult;
 import de.priritor.retransform.api.IntermediateResult;
 import de.priritor.retransform.api.TransformationFailedException;
-import de.priritor.revalidate.api.ValidationResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,7 +52,7 @@ public class SelectFieldsTransformer extends AbstractTransformer {
     }
 
     @Override
-    public AttributeTransformer copy(){
+    public AbstractTransformer copy(){
         return new SelectFieldsTransformer(keys);
     }
 

@@ -3,9 +3,8 @@ package de.priritor.retransform.impl.transformers;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import de.priritor.retransform.api.AttributeTransformer;
+import de.priritor.commons.validate.api.ValidationResult;
 import de.priritor.retransform.api.IntermediateResult;
-import de.priritor.revalidate.api.ValidationResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,7 +40,7 @@ public class SplitTransformer extends AbstractTransformer {
     }
 
     @Override
-    public AttributeTransformer copy(){
+    public AbstractTransformer copy(){
         return new SplitTransformer(separator, key, resultKey);
     }
 

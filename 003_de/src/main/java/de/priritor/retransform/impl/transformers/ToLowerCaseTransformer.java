@@ -1,8 +1,7 @@
 package de.priritor.retransform.impl.transformers;
 
-import de.priritor.retransform.api.AttributeTransformer;
+import de.priritor.commons.validate.api.ValidationResult;
 import de.priritor.retransform.api.IntermediateResult;
-import de.priritor.revalidate.api.ValidationResult;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -25,7 +24,7 @@ public class ToLowerCaseTransformer extends AbstractTransformer {
     }
 
     @Override
-    public AttributeTransformer copy(){
+    public AbstractTransformer copy(){
         return new ToLowerCaseTransformer();
     }
 

@@ -3,11 +3,10 @@ package de.priritor.retransform.impl.transformers.fieldcombine;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import de.priritor.retransform.api.AttributeTransformer;
+import de.priritor.commons.validate.api.ValidationResult;
 import de.priritor.retransform.api.IntermediateResult;
 import de.priritor.retransform.api.TransformationFailedException;
 import de.priritor.retransform.impl.transformers.AbstractTransformer;
-import de.priritor.revalidate.api.ValidationResult;
 
 import java.text.ParseException;
 import java.util.Collections;
@@ -56,7 +55,7 @@ public class FieldCombineTransformer extends AbstractTransformer {
   }
 
   @Override
-  public AttributeTransformer copy() {
+  public AbstractTransformer copy() {
     return new FieldCombineTransformer(strToCombine, resultKey);
   }
 

@@ -4,11 +4,12 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import de.priritor.retransform.api.AttributeTransformer;
+import de.priritor.atlasuser.api.user.AtlasUserAdapter;
+import de.priritor.commons.validate.api.ValidationResult;
 import de.priritor.retransform.api.IntermediateResult;
 import de.priritor.retransform.api.TransformationFailedException;
+import de.priritor.retransform.impl.Utils;
 import de.priritor.retransform.impl.transformers.AbstractTransformer;
-import de.priritor.revalidate.api.ValidationResult;
 
 import groovy.lang.Binding;
 import groovy.lang.GroovyClassLoader;
@@ -17,10 +18,12 @@ import groovy.transform.ThreadInterrupt;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
-import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 import org.codehaus.groovy.control.CompilationFailedException;
 import org.codehaus.groovy.control.CompilerConfiguration;
@@ -38,6 +41,12 @@ import org.slf4j.LoggerFactory;
  * <p>
  * The script-binding gets populated with the following context-variables:
  * {@code mapping} - be an IntermediateResult
+ * <br>the top-level entries of the input data (e.g. {@code con}, {@code saml}), and the entries below its default
+ * top-level key on their own (e.g. {@code status} for {@code con.status}), as plain maps, lists and values
+ * <br>{@code DROP} - returned by the script, the attribute is dropped
+ * <br>{@code atlasUserAdapter} - if one was given
+ * <p>
+ * A value the script returns (not null) becomes the values of {@code groovyResult}: a list gives one value per element.
  */
 public class GroovyTransformer extends AbstractTransformer {
     private static final Logger logger = LoggerFactory.getLogger(GroovyTransformer.class);
@@ -45,9 +54,20 @@ public class GroovyTransformer extends AbstractTransformer {
     public static final String RESULT_BINDING_ATTRIBUTE = "mapping";
     public static final String DEFAULT_RESULT_ATTRIBUTE_NAME = "groovyResult";
     public static final long DEFAULT_TIMEOUT = 2000;
+    /**
+     * Returned by a script to drop the attribute.
+     */
+    public static final Object DROP = new Object() {
+        @Override
+        public String toString() {
+            return "DROP";
+        }
+    };
 
     private final String script;
     private final long timeout;
+    @JsonIgnore
+    private final AtlasUserAdapter atlasUserAdapter;
 
     private String compilationErrorMessage;
     @JsonIgnore
@@ -62,8 +82,16 @@ public class GroovyTransformer extends AbstractTransformer {
      */
     @JsonCreator
     public GroovyTransformer(@JsonProperty("script") String script, @JsonProperty("timeout") long timeout) {
+        this(script, timeout, null);
+    }
+
+    /**
+     * @param atlasUserAdapter given to the script as {@code atlasUserAdapter}, may be null
+     */
+    public GroovyTransformer(String script, long timeout, @Nullable AtlasUserAdapter atlasUserAdapter) {
         this.script = script;
         this.timeout = timeout;
+        this.atlasUserAdapter = atlasUserAdapter;
 
         CompilerConfiguration compilerConfig = new CompilerConfiguration();
         // Compiled scripts extend GroovyTransformerScript, which is what gives them the logger
@@ -109,18 +137,35 @@ public class GroovyTransformer extends AbstractTransformer {
             // A new instance and binding are made on each call, so no script variables carry over
             // between transformations.
             final GroovyTransformerScript scriptInstance = scriptClass.getDeclaredConstructor().newInstance();
-            Binding binding = new Binding();
+            Binding binding = new Binding(Utils.toVariables(intermediateResult.getData(), intermediateResult.getDefaultTopLevelKey()));
+            binding.setProperty("DROP", DROP);
+            if (atlasUserAdapter != null) {
+                binding.setProperty("atlasUserAdapter", atlasUserAdapter);
+            }
             // The script reads and changes the result through the binding variable "mapping".
             binding.setProperty(RESULT_BINDING_ATTRIBUTE, intermediateResult);
             scriptInstance.setBinding(binding);
-            // Runs on the common pool; a timeout ends only the wait, and the script itself is not
-            // cancelled here.
-            final CompletableFuture<Void> cf = CompletableFuture.runAsync(scriptInstance::run);
+            // Runs on a thread of its own, so that on a timeout the script can be interrupted: the
+            // ThreadInterrupt checks compiled into it then end it.
+            final FutureTask<Object> task = new FutureTask<>(scriptInstance::run);
+            final Thread thread = new Thread(task, "retransform-groovy");
+            thread.setDaemon(true);
+            thread.start();
+            final Object result;
             try {
-                cf.get(timeout, TimeUnit.MILLISECONDS);
+                result = task.get(timeout, TimeUnit.MILLISECONDS);
+            } catch (TimeoutException e) {
+                task.cancel(true);
+                throw new TransformationFailedException("Executing script took longer than " + timeout + " ms");
             } catch (Exception e) {
-                // Wraps a timeout, an interruption and exceptions thrown by the script alike.
+                // Wraps an interruption and exceptions thrown by the script alike.
+                task.cancel(true);
                 throw new TransformationFailedException("Executing script failed", e);
+            }
+            if (result == DROP) {
+                intermediateResult.remove(DEFAULT_RESULT_ATTRIBUTE_NAME);
+            } else if (result != null) {
+                intermediateResult.set(DEFAULT_RESULT_ATTRIBUTE_NAME, Utils.toStrings(result));
             }
         } catch (NoSuchMethodException | InstantiationException | IllegalAccessException | InvocationTargetException e) {
             throw new TransformationFailedException("Creating script-instance failed", e);
@@ -138,9 +183,9 @@ public class GroovyTransformer extends AbstractTransformer {
     }
 
     @Override
-    public AttributeTransformer copy() {
+    public AbstractTransformer copy() {
         // Builds a fresh instance, which compiles and test-runs the script again.
-        return new GroovyTransformer(script, timeout);
+        return new GroovyTransformer(script, timeout, atlasUserAdapter);
     }
 
     public String getScript() {

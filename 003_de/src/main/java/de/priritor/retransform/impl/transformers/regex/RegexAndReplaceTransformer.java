@@ -3,13 +3,13 @@ package de.priritor.retransform.impl.transformers.regex;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import de.priritor.boundedregex.RegexAndReplacement;
-import de.priritor.boundedregex.RegexAndReplacementResult;
-import de.priritor.retransform.api.AttributeTransformer;
+import de.priritor.commons.util.boundedregex.RegexAndReplacement;
+import de.priritor.commons.util.boundedregex.RegexAndReplacementResult;
+import de.priritor.commons.validate.api.ValidationResult;
 import de.priritor.retransform.api.IntermediateResult;
 import de.priritor.retransform.api.TransformationFailedException;
+import de.priritor.retransform.config.Transformations.DropOption;
 import de.priritor.retransform.impl.transformers.AbstractTransformer;
-import de.priritor.revalidate.api.ValidationResult;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,7 +40,7 @@ public class RegexAndReplaceTransformer extends AbstractTransformer {
   }
 
   @Override
-  public AttributeTransformer copy() {
+  public AbstractTransformer copy() {
     return new RegexAndReplaceTransformer(dropOption, key, regexAndReplacements);
   }
 
