@@ -17,6 +17,7 @@ import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.servlet.ServletContainer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.AnnotatedBeanDefinition;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.context.annotation.AnnotationBeanNameGenerator;
@@ -43,6 +44,7 @@ import java.util.EnumSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 public class ExampleHost {
@@ -145,13 +147,15 @@ public class ExampleHost {
                 new HostPluginMetadataManager(),
                 new HostDirectoryManager(userStore),
                 new HostCrowdDirectoryService(userStore),
-                new HostCrowdService(userStore)));
+                new HostCrowdService(userStore),
+                new HostAuditService()));
         switch (product) {
             case "jira":
                 standIns.add(new HostJiraLicenseService());
                 break;
             case "confluence":
                 standIns.add(new HostAccessModeService());
+                standIns.add(new HostSettingsManager());
                 break;
             case "bitbucket":
                 standIns.add(new HostBitbucketUserService(userStore));
@@ -196,6 +200,11 @@ public class ExampleHost {
             @Override
             public String generateBeanName(BeanDefinition definition, BeanDefinitionRegistry registry) {
                 String name = super.generateBeanName(definition, registry);
+                Map<String, Object> component = ((AnnotatedBeanDefinition) definition).getMetadata()
+                        .getAnnotationAttributes(productComponent(product).getName());
+                if (component != null && !"".equals(component.get("value"))) {
+                    name = (String) component.get("value");
+                }
                 return registry.containsBeanDefinition(name) ? definition.getBeanClassName() : name;
             }
         });

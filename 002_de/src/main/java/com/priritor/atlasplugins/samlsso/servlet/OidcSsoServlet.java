@@ -5,7 +5,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.priritor.atlasplugins.samlsso.SamlSsoService;
 import com.priritor.atlasplugins.samlsso.configuration.CommonRunningIdpConfiguration;
 import com.priritor.atlasplugins.samlsso.configuration.oauth.OAuth2RunningIdpConfiguration;
-import com.priritor.atlasplugins.samlsso.configuration.oidc.OidcRunningIdpConfiguration;
+import com.priritor.atlasplugins.samlsso.configuration.OidcRunningIdpConfiguration;
 import com.priritor.atlasplugins.samlsso.oidcandoauth.oidc.OAuthFlowResult;
 import com.priritor.atlasplugins.samlsso.oidcandoauth.oidc.OidcSpecificHelpers;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTracker;

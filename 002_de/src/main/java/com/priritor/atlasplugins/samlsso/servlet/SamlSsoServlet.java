@@ -6,7 +6,7 @@ import com.priritor.atlasplugins.samlsso.SamlSsoService;
 import com.priritor.atlasplugins.samlsso.configuration.CommonRunningIdpConfiguration;
 import com.priritor.atlasplugins.samlsso.configuration.ProtocolType;
 import com.priritor.atlasplugins.samlsso.configuration.oauth.OAuth2RunningIdpConfiguration;
-import com.priritor.atlasplugins.samlsso.configuration.oidc.OidcRunningIdpConfiguration;
+import com.priritor.atlasplugins.samlsso.configuration.OidcRunningIdpConfiguration;
 import com.priritor.atlasplugins.samlsso.idpselection.DefaultIdpSelector;
 import com.priritor.atlasplugins.samlsso.idpselection.IdpByRequestHeaderSelector;
 import com.priritor.atlasplugins.samlsso.oidcandoauth.oauth2.OAuth2SpecificHelpers;

@@ -6,7 +6,7 @@ import com.atlassian.sal.api.ApplicationProperties;
 import com.priritor.atlasplugins.samlsso.JiraServiceDeskDetector;
 import com.priritor.atlasplugins.samlsso.configuration.ConfigurationData;
 import com.priritor.atlasplugins.samlsso.configuration.ConfigurationDefaultSetter;
-import com.priritor.atlasplugins.samlsso.configuration.IdpConfigurationData;
+import com.priritor.atlasplugins.samlsso.configuration.SamlIdpConfigurationData;
 
 import de.priritor.atlasuser.api.directory.DirectoryAdapter;
 
@@ -42,15 +42,15 @@ public class BambooConfigurationDefaultSetter extends ConfigurationDefaultSetter
 	 * qualifier "configurationDefaultSetter".
 	 */
 	@Override
-	public void addDefaults(ConfigurationData configurationData, boolean newConfig) {
+	public void addSamlDefaults(ConfigurationData configurationData, boolean newConfig) {
 		// Whether newConfig is true or false, the base class alone decides which defaults apply.
-		super.addDefaults(configurationData, newConfig);
+		super.addSamlDefaults(configurationData, newConfig);
 	}
 
 	@Override
-	public void addDefaults(IdpConfigurationData idpConfig) {
+	public void addSamlDefaults(SamlIdpConfigurationData idpConfig) {
 		// The IdP configuration gets exactly the defaults of the base class, unchanged.
-		super.addDefaults(idpConfig);
+		super.addSamlDefaults(idpConfig);
 	}
 
 }

@@ -7,13 +7,16 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.BambooImport;
 import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.priritor.atlasplugins.samlsso.HostProduct;
+import com.priritor.atlasplugins.samlsso.auditlog.AuditLogService;
 import com.priritor.atlasplugins.samlsso.configuration.ConfigurationDefaultSetter;
 import com.priritor.atlasplugins.samlsso.configuration.JsonConfigurationLoader;
 import com.priritor.atlasplugins.samlsso.configuration.RunningConfiguration;
 import com.priritor.atlasplugins.samlsso.configuration.validation.ConfigurationDataValidator;
 import com.priritor.samlwrapper.api.SAMLWrapper;
 
-import de.priritor.licensechecker.LicenseChecker;
+import de.priritor.atlasuser.api.user.AtlasUserAdapter;
+import de.priritor.commons.license.LicenseChecker;
+import de.priritor.usersync.api.UserSyncService;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -37,7 +40,10 @@ public class BambooPluginConfiguration extends RunningConfiguration {
 			@BambooImport SAMLWrapper samlWrapper,
 			@BambooImport ApplicationProperties applicationProperties,
 			@BambooImport EventPublisher eventPublisher,
-			@BambooImport CrowdDirectoryService crowdDirectoryService) {
+			@BambooImport CrowdDirectoryService crowdDirectoryService,
+			UserSyncService userSyncService,
+			AtlasUserAdapter atlasUserAdapter,
+			AuditLogService auditLogService) {
 		// Argument order must match the RunningConfiguration constructor. The default setter
 		// arrives through the "configurationDefaultSetter" qualifier, which resolves to the Bamboo
 		// setter registered under that name.
@@ -49,7 +55,10 @@ public class BambooPluginConfiguration extends RunningConfiguration {
 				samlWrapper,
 				applicationProperties,
 				eventPublisher,
-				crowdDirectoryService);
+				crowdDirectoryService,
+				userSyncService,
+				atlasUserAdapter,
+				auditLogService);
 	}
 
 	/**

@@ -7,13 +7,16 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.BitbucketImport;
 import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.priritor.atlasplugins.samlsso.HostProduct;
+import com.priritor.atlasplugins.samlsso.auditlog.AuditLogService;
 import com.priritor.atlasplugins.samlsso.configuration.ConfigurationDefaultSetter;
 import com.priritor.atlasplugins.samlsso.configuration.JsonConfigurationLoader;
 import com.priritor.atlasplugins.samlsso.configuration.RunningConfiguration;
 import com.priritor.atlasplugins.samlsso.configuration.validation.ConfigurationDataValidator;
 import com.priritor.samlwrapper.api.SAMLWrapper;
 
-import de.priritor.licensechecker.LicenseChecker;
+import de.priritor.atlasuser.api.user.AtlasUserAdapter;
+import de.priritor.commons.license.LicenseChecker;
+import de.priritor.usersync.api.UserSyncService;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -30,8 +33,8 @@ public class BitbucketPluginConfiguration extends RunningConfiguration {
 	 * of its own.
 	 */
 	@Autowired
-	public BitbucketPluginConfiguration(@BitbucketImport PluginSettingsFactory pluginSettingsFactory, @Qualifier("licenseChecker") LicenseChecker licenseChecker, ConfigurationDataValidator configurationValidator, @Qualifier("configurationDefaultSetter") ConfigurationDefaultSetter configurationDefaultSetter, JsonConfigurationLoader jsonConfigurationLoader, @BitbucketImport SAMLWrapper samlWrapper, @BitbucketImport ApplicationProperties applicationProperties, @BitbucketImport EventPublisher eventPublisher, @BitbucketImport CrowdDirectoryService crowdDirectoryService) {
-		super(pluginSettingsFactory, licenseChecker, configurationValidator, configurationDefaultSetter, jsonConfigurationLoader, samlWrapper, applicationProperties, eventPublisher, crowdDirectoryService);
+	public BitbucketPluginConfiguration(@BitbucketImport PluginSettingsFactory pluginSettingsFactory, @Qualifier("licenseChecker") LicenseChecker licenseChecker, ConfigurationDataValidator configurationValidator, @Qualifier("configurationDefaultSetter") ConfigurationDefaultSetter configurationDefaultSetter, JsonConfigurationLoader jsonConfigurationLoader, @BitbucketImport SAMLWrapper samlWrapper, @BitbucketImport ApplicationProperties applicationProperties, @BitbucketImport EventPublisher eventPublisher, @BitbucketImport CrowdDirectoryService crowdDirectoryService, UserSyncService userSyncService, AtlasUserAdapter atlasUserAdapter, AuditLogService auditLogService) {
+		super(pluginSettingsFactory, licenseChecker, configurationValidator, configurationDefaultSetter, jsonConfigurationLoader, samlWrapper, applicationProperties, eventPublisher, crowdDirectoryService, userSyncService, atlasUserAdapter, auditLogService);
 	}
 
 	@Override

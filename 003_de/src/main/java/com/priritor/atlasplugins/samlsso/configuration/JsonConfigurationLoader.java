@@ -12,11 +12,11 @@ import com.priritor.atlasplugins.samlsso.HostProduct;
 import com.priritor.atlasplugins.samlsso.userauth.AuthenticationAttribute;
 import com.priritor.samlwrapper.api.SAMLWrapper;
 
-import de.priritor.boundedregex.RegexAndReplacement;
+import de.priritor.commons.util.boundedregex.RegexAndReplacement;
 import de.priritor.retransform.config.AttributeTransformationConfig;
 import de.priritor.retransform.config.Source;
 import de.priritor.retransform.config.Target;
-import de.priritor.retransform.impl.transformers.regex.DropOption;
+import de.priritor.retransform.config.Transformations.DropOption;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -82,19 +82,25 @@ public class JsonConfigurationLoader {
         final ObjectNode objectNode = JsonConfigurationLoader.asObjectNode(jsonNode);
         final int configVersion = JsonConfigurationLoader.readVersion(objectNode);
 
-        // Each older version runs every later step in order, so a V7 file passes V7→V8→V9→V10.
-        // Versions below 7, a missing version (read as 0) and anything above 10 are rejected.
-        if (configVersion == 10) {
+        // Each older version runs every later step in order, so a V7 file passes
+        // V7→V8→V9→V10→V12. Versions below 7, a missing version (read as 0), 11 and anything above
+        // the current version are rejected.
+        if (configVersion == ConfigurationData.CURRENT_VERSION) {
             logger.debug("JSON configuration version {} is up to date, no need to migrate", configVersion);
         } else if (configVersion == 7) {
             migrateV7toV8(objectNode);
             migrateV8toV9(objectNode, hostProduct);
             migrateV9toV10(objectNode, hostProduct);
+            migrateV10toV12(objectNode);
         } else if (configVersion == 8) {
             migrateV8toV9(objectNode, hostProduct);
             migrateV9toV10(objectNode, hostProduct);
+            migrateV10toV12(objectNode);
         } else if (configVersion == 9) {
             migrateV9toV10(objectNode, hostProduct);
+            migrateV10toV12(objectNode);
+        } else if (configVersion == 10) {
+            migrateV10toV12(objectNode);
         } else {
             throw new ConfigurationMigrationException("Unsupported JSON configuration version " + configVersion);
         }
@@ -346,6 +352,27 @@ public class JsonConfigurationLoader {
 
             if (idpObjectNode.get(DENY_MESSAGES_SIGNED_WITH_EXPIRED_CERTIFICATES) == null) {
                 idpObjectNode.put(DENY_MESSAGES_SIGNED_WITH_EXPIRED_CERTIFICATES, false);
+            }
+        }
+    }
+
+    /**
+     * The IdPs of the SAML-only model have no protocolType and name the IdP by entityId; the
+     * multi-protocol model reads them as SAML IdPs with that idpId. The login redirection was
+     * called overrideLoginUrl there.
+     */
+    private static void migrateV10toV12(final ObjectNode configurationDataNode)
+        throws ConfigurationMigrationException {
+        updateVersion(configurationDataNode, 10, ConfigurationData.CURRENT_VERSION);
+        if (configurationDataNode.has("overrideLoginUrl") && !configurationDataNode.has("redirectToSso")) {
+            configurationDataNode.set("redirectToSso", configurationDataNode.get("overrideLoginUrl"));
+        }
+        for (final ObjectNode idpObjectNode : getIdPs(configurationDataNode)) {
+            if (!idpObjectNode.hasNonNull("protocolType")) {
+                idpObjectNode.put("protocolType", ProtocolType.SAML.name());
+                if (!idpObjectNode.hasNonNull("idpId") && idpObjectNode.hasNonNull("entityId")) {
+                    idpObjectNode.set("idpId", idpObjectNode.get("entityId"));
+                }
             }
         }
     }

@@ -5,11 +5,11 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.priritor.atlasplugins.samlsso.Utils;
+import com.priritor.atlasplugins.samlsso.configuration.validation.ConfigurationDataValidator;
 
+import de.priritor.commons.validate.api.ValidationResult;
 import de.priritor.reconfigure.InsufficientUserPrivilegeException;
 import de.priritor.reconfigure.PrivilegeChecker;
-import de.priritor.revalidate.api.ValidationResult;
-import de.priritor.revalidate.api.Validator;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.Consumes;
@@ -34,12 +34,12 @@ public class PluginConfigurationRestResource {
     private final static Logger logger = LoggerFactory.getLogger(PluginConfigurationRestResource.class);
     private final TransactionTemplate transactionTemplate;
     private final RunningConfiguration runningConfiguration;
-    private final Validator<ConfigurationData, Void> configurationDataValidator;
+    private final ConfigurationDataValidator configurationDataValidator;
     private final JsonConfigurationLoader jsonConfigurationLoader;
     private final PrivilegeChecker privilegeChecker;
 
     @Autowired
-    public PluginConfigurationRestResource(RunningConfiguration runningConfiguration, PrivilegeChecker privilegeChecker, JsonConfigurationLoader jsonConfigurationLoader, Validator<ConfigurationData, Void> configurationDataValidator, @ComponentImport TransactionTemplate transactionTemplate) {
+    public PluginConfigurationRestResource(RunningConfiguration runningConfiguration, PrivilegeChecker privilegeChecker, JsonConfigurationLoader jsonConfigurationLoader, ConfigurationDataValidator configurationDataValidator, @ComponentImport TransactionTemplate transactionTemplate) {
         logger.debug("Constructing PluginConfigurationRestResource");
         this.runningConfiguration = runningConfiguration;
         this.jsonConfigurationLoader = jsonConfigurationLoader;
@@ -75,10 +75,10 @@ public class PluginConfigurationRestResource {
             }
             return Response.serverError().entity(Utils.createMessageForJson("Parsing configuration failed: " + e.getMessage())).cacheControl(Utils.ccNoCache).build();
         }
-        // Only version 10 is accepted; older or newer configurations are rejected rather than
-        // migrated here.
-        if (config.version != 10) {
-            return Response.status(Response.Status.BAD_REQUEST).entity(Utils.createMessageForJson("Updating configuration failed, the configuration version does not correspond to the current version 10")).cacheControl(Utils.ccNoCache).build();
+        // Only the current version is accepted; the loader has migrated older ones, anything else
+        // is rejected.
+        if (config.version != ConfigurationData.CURRENT_VERSION) {
+            return Response.status(Response.Status.BAD_REQUEST).entity(Utils.createMessageForJson("Updating configuration failed, the configuration version does not correspond to the current version " + ConfigurationData.CURRENT_VERSION)).cacheControl(Utils.ccNoCache).build();
         }
         // Validation happens before the transaction so invalid data never reaches the running
         // configuration.

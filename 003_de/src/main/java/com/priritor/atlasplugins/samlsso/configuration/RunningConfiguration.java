@@ -14,20 +14,25 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectWriter;
 import com.priritor.atlasplugins.samlsso.HostProduct;
-import com.priritor.atlasplugins.samlsso.PluginProperties;
 import com.priritor.atlasplugins.samlsso.Utils;
+import com.priritor.atlasplugins.samlsso.auditlog.AuditLogService;
 import com.priritor.atlasplugins.samlsso.configuration.legacyloader.V7ConfigurationData;
 import com.priritor.atlasplugins.samlsso.configuration.legacyloader.XmlConfigurationDataLoader;
-import com.priritor.atlasplugins.samlsso.configuration.metadata.MetadataInformationImpl;
+import com.priritor.atlasplugins.samlsso.configuration.oauth.OAuth2IdpConfigurationData;
+import com.priritor.atlasplugins.samlsso.configuration.oauth.OAuth2RunningIdpConfiguration;
 import com.priritor.atlasplugins.samlsso.configuration.validation.ConfigurationDataValidator;
 import com.priritor.samlwrapper.api.SAMLWrapper;
 import com.priritor.samlwrapper.api.metadata.MetadataInformation;
+import com.priritor.samlwrapper.api.metadata.impl.MetadataInformationImpl;
 
 import de.priritor.cert.api.CertUtil;
 import de.priritor.cert.api.CertUtilException;
 import de.priritor.cert.api.CertificateAndKey;
-import de.priritor.licensechecker.LicenseChecker;
-import de.priritor.revalidate.api.ValidationResult;
+import de.priritor.atlasuser.api.user.AtlasUserAdapter;
+import de.priritor.commons.license.LicenseChecker;
+import de.priritor.commons.license.PluginProperties;
+import de.priritor.commons.validate.api.ValidationResult;
+import de.priritor.usersync.api.UserSyncService;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -54,7 +59,8 @@ public abstract class RunningConfiguration {
     public RunningConfiguration(PluginSettingsFactory pluginSettingsFactory, LicenseChecker licenseChecker,
             ConfigurationDataValidator configurationValidator, ConfigurationDefaultSetter configurationDefaultSetter,
             JsonConfigurationLoader jsonConfigurationLoader, SAMLWrapper samlWrapper, ApplicationProperties applicationProperties, EventPublisher eventPublisher,
-            CrowdDirectoryService crowdDirectoryService) {
+            CrowdDirectoryService crowdDirectoryService, UserSyncService userSyncService, AtlasUserAdapter atlasUserAdapter,
+            AuditLogService auditLogService) {
         this.pluginSettings = pluginSettingsFactory.createGlobalSettings();
         this.configurationValidator = configurationValidator;
         this.configurationDefaultSetter = configurationDefaultSetter;
@@ -68,6 +74,9 @@ public abstract class RunningConfiguration {
         // unregisters again once its own plugin is enabled.
         this.eventPublisher.register(this);
         this.crowdDirectoryService = crowdDirectoryService;
+        this.userSyncService = userSyncService;
+        this.atlasUserAdapter = atlasUserAdapter;
+        this.auditLogService = auditLogService;
     }
 
     private static final String JSON_CONFIGURATION = "jsonConfiguration";
@@ -84,12 +93,15 @@ public abstract class RunningConfiguration {
     private final JsonConfigurationLoader jsonConfigurationLoader;
 
     private final CrowdDirectoryService crowdDirectoryService;
+    private final UserSyncService userSyncService;
+    private final AtlasUserAdapter atlasUserAdapter;
+    private final AuditLogService auditLogService;
 
     private boolean initialized = false;
 
     @Nonnull
     private ConfigurationData configurationData = new ConfigurationData();
-    private List<RunningIdPConfiguration> runningIdPConfigurations = new ArrayList<>();
+    private List<CommonRunningIdpConfiguration> runningIdPConfigurations = new ArrayList<>();
     private final Collection<PluginConfigurationListener> configurationListeners;
 
     private ValidationResult validationResult;
@@ -189,7 +201,7 @@ public abstract class RunningConfiguration {
         logger.info("Loading Configuration");
         // JSON takes precedence: XML is read only when no JSON version from 10 down to 7 holds a
         // value.
-        final String jsonString = loadLatestJsonConfigurationString(10);
+        final String jsonString = loadLatestJsonConfigurationString(ConfigurationData.CURRENT_VERSION);
         if (jsonString != null) {
             load(jsonString);
         } else {
@@ -216,10 +228,10 @@ public abstract class RunningConfiguration {
                 // settings only through a later store().
                 logger.info("No JSON or XML configuration found, creating new config");
                 ConfigurationData configData = new ConfigurationData();
-                configData.version = 10;
+                configData.version = ConfigurationData.CURRENT_VERSION;
                 // Passing true here, and false when loading an existing configuration, lets the
                 // default setter tell a brand-new configuration from a loaded one.
-                configurationDefaultSetter.addDefaults(configData, true);
+                configurationDefaultSetter.addSamlDefaults(configData, true);
                 createNewCertificate(configData, false);
                 configurationData = configData;
                 // An empty result is set instead of running the validator on the fresh
@@ -245,7 +257,7 @@ public abstract class RunningConfiguration {
         logger.info("Configuration Data version: {}", configData.version);
         // Defaults are added again on load because store() removes them through clearDefaults
         // before writing.
-        configurationDefaultSetter.addDefaults(configData, false);
+        configurationDefaultSetter.addSamlDefaults(configData, false);
         final String applicationPrefix;
         // The prefix is passed to every running IdP configuration; unknown hosts still get a
         // prefix so loading never stops here.
@@ -275,8 +287,14 @@ public abstract class RunningConfiguration {
         // A new list replaces the old one, so lists handed out earlier by
         // getRunningIdPConfigurations keep showing the previous IdPs.
         this.runningIdPConfigurations = new ArrayList<>();
-        for (IdpConfigurationData idpConfigurationData : configData.idpConfigurations) {
-            this.runningIdPConfigurations.add(new RunningIdPConfiguration(idpConfigurationData, applicationPrefix));
+        for (CommonIdpConfigurationData idpConfigurationData : configData.idpConfigurations) {
+            if (idpConfigurationData instanceof SamlIdpConfigurationData) {
+                this.runningIdPConfigurations.add(new SamlRunningIdPConfiguration((SamlIdpConfigurationData) idpConfigurationData, applicationPrefix, atlasUserAdapter));
+            } else if (idpConfigurationData instanceof OidcIdpConfigurationData) {
+                this.runningIdPConfigurations.add(new OidcRunningIdpConfiguration((OidcIdpConfigurationData) idpConfigurationData, atlasUserAdapter));
+            } else if (idpConfigurationData instanceof OAuth2IdpConfigurationData) {
+                this.runningIdPConfigurations.add(new OAuth2RunningIdpConfiguration((OAuth2IdpConfigurationData) idpConfigurationData, atlasUserAdapter));
+            }
         }
 
         // This is assigned before the certificate check, so the fallback in createNewCertificate
@@ -345,7 +363,7 @@ public abstract class RunningConfiguration {
             ObjectWriter objectWriter = new ObjectMapper().writerWithDefaultPrettyPrinter();
             // Default values are stripped before writing so the stored JSON holds only non-default
             // settings; load adds the defaults back.
-            final ConfigurationData simplifiedConfigurationData = this.configurationDefaultSetter.clearDefaults(configurationData);
+            final ConfigurationData simplifiedConfigurationData = this.configurationDefaultSetter.clearSamlDefaults(configurationData);
             return objectWriter.writeValueAsString(simplifiedConfigurationData);
         } catch (IOException e) {
             throw new ConfigurationRuntimeException("Creating configuration-JSON failed", e);
@@ -376,12 +394,14 @@ public abstract class RunningConfiguration {
                     "==== skipBaseUrlCheck is true. The URL from the RelayState parameter will not be checked to match the Base URL. Be aware that this is a potential security issue ===");
         }
         if (temp.isValid()) {
-            configurationDefaultSetter.addDefaults(newConfig, false);
+            configurationDefaultSetter.addSamlDefaults(newConfig, false);
+            ConfigurationData oldConfig = configurationData;
             configurationData = newConfig;
             // The IdP configurations are sorted before storing, so the saved order follows their
             // natural ordering.
             Collections.sort(configurationData.idpConfigurations);
             this.store(configurationData);
+            auditLogService.logConfigurationUpdate(oldConfig, configurationData);
             fireConfigurationUpdated();
             return true;
         }
@@ -400,11 +420,11 @@ public abstract class RunningConfiguration {
     }
 
     public boolean isOverrideLoginUrl() {
-        return configurationData.overrideLoginUrl;
+        return configurationData.redirectToSso;
     }
 
     public void setOverrideLoginUrl(boolean enable) {
-        configurationData.overrideLoginUrl = enable;
+        configurationData.redirectToSso = enable;
         this.store(configurationData);
     }
 
@@ -527,6 +547,18 @@ public abstract class RunningConfiguration {
         return configurationData.idpByEmailPageTemplate;
     }
 
+    public String getIdpByEmailPageJavaScript() {
+        return configurationData.idpByEmailPageJavaScript;
+    }
+
+    public boolean isShowSelectionPageWhenEmailCookie() {
+        return configurationData.showSelectionPageWhenEmailCookie;
+    }
+
+    public List<String> getServiceDeskPortalsToRedirect() {
+        return configurationData.serviceDeskPortalsToRedirect;
+    }
+
     public boolean isSetRememberMeCookie() {
         return configurationData.setRememberMeCookie;
     }
@@ -570,15 +602,20 @@ public abstract class RunningConfiguration {
         return configurationData.sessionCookieName;
     }
 
-    public List<RunningIdPConfiguration> getRunningIdPConfigurations() {
+    public List<CommonRunningIdpConfiguration> getRunningIdPConfigurations() {
         // A read-only view; callers cannot change the running IdP list.
         return Collections.unmodifiableList(this.runningIdPConfigurations);
     }
 
-    public RunningIdPConfiguration getRunningIdPConfiguration(String entityId) {
-        // Returns the first IdP whose entity ID matches, or null when none does; a null entityId
-        // matches an IdP whose entity ID is null.
-        return this.runningIdPConfigurations.stream().filter(conf -> Objects.equals(conf.getEntityId(), entityId)).findFirst().orElse(null);
+    public CommonRunningIdpConfiguration getRunningIdpConfiguration(String idpId) {
+        // Returns the first IdP whose IdP ID (the SAML entity ID, the OAuth2/OIDC client ID)
+        // matches, or null when none does; a null idpId matches an IdP whose IdP ID is null.
+        return this.runningIdPConfigurations.stream().filter(conf -> Objects.equals(conf.getIdpId(), idpId)).findFirst().orElse(null);
+    }
+
+    public CommonRunningIdpConfiguration getRunningIdpConfiguration(int id) {
+        // Returns the IdP with this configuration id, or null when none has it.
+        return this.runningIdPConfigurations.stream().filter(conf -> conf.getId() != null && conf.getId() == id).findFirst().orElse(null);
     }
 
     public List<HeaderValueIdpId> getRequestHeadersForIdpSelection() {
@@ -648,7 +685,7 @@ public abstract class RunningConfiguration {
     }
 
     public boolean isBlockUrlsWithPathParameters() {
-        return configurationData.blockPasswordAuthentication;
+        return configurationData.blockUrlsWithPathParameters;
     }
 
     public void addListener(PluginConfigurationListener listener) {
@@ -687,7 +724,7 @@ public abstract class RunningConfiguration {
         return new ConfigurationData(configurationData);
     }
 
-    public RunningIdPConfiguration getFirstRunningIdpConfiguration() {
+    public CommonRunningIdpConfiguration getFirstRunningIdpConfiguration() {
         // Returns null when no IdP is configured, and the first entry otherwise.
         if (runningIdPConfigurations.isEmpty()) {
             return null;

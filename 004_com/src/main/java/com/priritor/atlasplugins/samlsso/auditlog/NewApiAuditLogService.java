@@ -7,6 +7,7 @@ import com.atlassian.audit.entity.AuditType;
 import com.atlassian.audit.entity.ChangedValue;
 import com.atlassian.audit.entity.CoverageArea;
 import com.atlassian.audit.entity.CoverageLevel;
+import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.priritor.atlasplugins.samlsso.configuration.ConfigurationData;
 
 import de.priritor.commons.util.DiffUtil;
@@ -19,7 +20,9 @@ import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
 
+@Component
 public class NewApiAuditLogService implements AuditLogService
 {
 
@@ -45,7 +48,7 @@ public class NewApiAuditLogService implements AuditLogService
 			"\\/privateKeyPEM"
 	);
 
-	public NewApiAuditLogService(AuditService auditService)
+	public NewApiAuditLogService(@ComponentImport AuditService auditService)
 	{
 		this.auditService = auditService;
 	}

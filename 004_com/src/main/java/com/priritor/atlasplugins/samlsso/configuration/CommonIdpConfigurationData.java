@@ -70,6 +70,10 @@ public abstract class CommonIdpConfigurationData implements Comparable<CommonIdp
 
     public boolean allowChangingActiveStateOnConnectorUpdate = false;
 
+    public boolean displayIdpButtonOnLoginPage = false;
+
+    public String idpButtonText;
+
     @Override
     public VersionedIdPConfiguration migrateToNewerModelVersion() {
         return this;
@@ -98,6 +102,8 @@ public abstract class CommonIdpConfigurationData implements Comparable<CommonIdp
         userUpdateMethod = other.userUpdateMethod;
         enableUserReactivation = other.enableUserReactivation;
         allowChangingActiveStateOnConnectorUpdate = other.allowChangingActiveStateOnConnectorUpdate;
+        displayIdpButtonOnLoginPage = other.displayIdpButtonOnLoginPage;
+        idpButtonText = other.idpButtonText;
     }
 
     // Orders by weight alone. A null weight on either side throws a NullPointerException, and

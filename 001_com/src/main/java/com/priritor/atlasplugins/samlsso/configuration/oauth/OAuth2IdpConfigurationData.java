@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.priritor.atlasplugins.samlsso.configuration.CommonIdpConfigurationData;
 import com.priritor.atlasplugins.samlsso.oidcandoauth.oauth2.PkceType;
-import com.priritor.atlasplugins.samlsso.oidcandoauth.oidc.OAuthFlow;
+import com.priritor.atlasplugins.samlsso.oidc.OAuthFlow;
 
 import java.util.ArrayList;
 import java.util.Collections;

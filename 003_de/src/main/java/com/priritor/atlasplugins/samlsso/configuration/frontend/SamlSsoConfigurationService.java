@@ -1,7 +1,6 @@
 package com.priritor.atlasplugins.samlsso.configuration.frontend;
 
 import com.atlassian.sal.api.user.UserProfile;
-import com.priritor.atlasplugins.samlsso.PluginProperties;
 import com.priritor.atlasplugins.samlsso.ReadOnlyModeDetector;
 import com.priritor.atlasplugins.samlsso.ResourceLoader;
 import com.priritor.atlasplugins.samlsso.SamlSsoService;
@@ -18,7 +17,9 @@ import com.priritor.samlwrapper.api.SAMLWrapperIdpConfiguration;
 
 import de.priritor.atlasuser.api.directory.DirectoryAdapter;
 import de.priritor.atlasuser.impl.CrowdApiDirectoryAdapter;
-import de.priritor.licensechecker.LicenseChecker;
+import de.priritor.commons.license.LicenseChecker;
+import de.priritor.commons.license.PluginProperties;
+import de.priritor.commons.validate.api.ValidationResult;
 import de.priritor.reconfigure.LabelValue;
 import de.priritor.reconfigure.OptionGroup;
 import de.priritor.reconfigure.PrivilegeChecker;
@@ -31,7 +32,6 @@ import de.priritor.retransform.config.AttributeTransformationConfig;
 import de.priritor.retransform.config.Target;
 import de.priritor.retransform.frontend.AttributeMappingOptionProvider;
 import de.priritor.retransform.frontend.AttributeMappingTemplateProvider;
-import de.priritor.revalidate.api.ValidationResult;
 import de.priritor.usersync.api.ConnectorSupportInformation;
 import de.priritor.usersync.api.SupportInformationGenerator;
 import de.priritor.usersync.api.UserSyncService;
@@ -128,6 +128,11 @@ public class SamlSsoConfigurationService implements ConfigurationService<Configu
         this.configurationDefaultSetter = configurationDefaultSetter;
         this.configurationDataSanitizer = configurationDataSanitizer;
         this.crowdApiDirectoryAdapter = crowdApiDirectoryAdapter;
+    }
+
+    @Override
+    public String getPluginFamily() {
+        return "samlsso";
     }
 
     @Override
@@ -286,7 +291,7 @@ public class SamlSsoConfigurationService implements ConfigurationService<Configu
     }
 
     @Override
-    public ConfigurationData update(ConfigurationData configurationData, ValidationResult validationResult, String uipath) throws ConfigurationSaveFailedException {
+    public ConfigurationData update(ConfigurationData configurationData, ValidationResult validationResult, String uipath, UserProfile userProfile) throws ConfigurationSaveFailedException {
         // The configuration is read back after the update, so the caller gets the data as the
         // running configuration stored it, not the object that was passed in.
         samlSsoService.getRunningConfiguration().update(configurationData);
@@ -294,22 +299,22 @@ public class SamlSsoConfigurationService implements ConfigurationService<Configu
     }
 
     @Override
-    public ConfigurationData getConfiguration(String uipath) throws ConfigurationLoadFailedException {
+    public ConfigurationData getConfiguration(HttpServletRequest request, UserProfile userProfile, String uipath) throws ConfigurationLoadFailedException {
         return samlSsoService.getRunningConfiguration().getConfigurationData();
     }
 
-    private Map<String, Integer> createConnectorList() {
-        Map<String, Integer> ret = new HashMap<>();
-        Map<String, Integer> availableConnectorNamesAndIds = userSyncService.getAvailableConnectorNamesAndIds();
+    private Map<String, String> createConnectorList() {
+        Map<String, String> ret = new HashMap<>();
+        List<de.priritor.usersync.api.LabelValue<String, String>> availableConnectorNamesAndUniqueIds = userSyncService.getAvailableConnectorNamesAndUniqueIds();
         // The user sync service may return null; the list then still contains the "None" entry and
         // is never empty.
-        if (availableConnectorNamesAndIds != null) {
-            ret.putAll(availableConnectorNamesAndIds);
+        if (availableConnectorNamesAndUniqueIds != null) {
+            availableConnectorNamesAndUniqueIds.forEach(connector -> ret.put(connector.getLabel(), connector.getValue()));
         }
-        // The "None" entry is put after the service's connectors, so it always holds id -1 even if
-        // the service reports a connector of that name. The same -1 is used as the initial
-        // idpIdForNewTracker.
-        ret.put(NONE_CONNECTOR_NAME, NONE_CONNECTOR_ID);
+        // The "None" entry is put after the service's connectors, so it always holds the unique id
+        // "None" (an IdP's userSyncConnectorUID without connector) even if the service reports a
+        // connector of that name.
+        ret.put(NONE_CONNECTOR_NAME, NONE_CONNECTOR_NAME);
         return ret;
     }
 
@@ -356,7 +361,7 @@ public class SamlSsoConfigurationService implements ConfigurationService<Configu
 
         // Defaults are cleared so that support output shows only what was explicitly configured.
         // The result is then sanitized in place before it is included.
-        ConfigurationData configDataWithoutDefaults = configurationDefaultSetter.clearDefaults(configData);
+        ConfigurationData configDataWithoutDefaults = configurationDefaultSetter.clearSamlDefaults(configData);
         configurationDataSanitizer.sanitize(configDataWithoutDefaults);
 
         supportInformation.put("samlConfiguration", configDataWithoutDefaults);

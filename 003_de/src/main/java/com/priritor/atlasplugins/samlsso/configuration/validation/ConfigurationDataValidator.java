@@ -6,8 +6,9 @@ import com.priritor.atlasplugins.samlsso.LogoutRedirectRecommendedWarningService
 import com.priritor.atlasplugins.samlsso.configuration.ConfigurationData;
 import com.priritor.atlasplugins.samlsso.configuration.EmailDomainIdpId;
 import com.priritor.atlasplugins.samlsso.configuration.HeaderValueIdpId;
-import com.priritor.atlasplugins.samlsso.configuration.IdpConfigurationData;
+import com.priritor.atlasplugins.samlsso.configuration.CommonIdpConfigurationData;
 import com.priritor.atlasplugins.samlsso.configuration.RunningConfiguration;
+import com.priritor.atlasplugins.samlsso.configuration.SamlIdpConfigurationData;
 import com.priritor.samlwrapper.api.SAMLWrapper;
 import com.priritor.samlwrapper.api.metadata.Contact;
 import com.priritor.samlwrapper.api.metadata.MetadataInformation;
@@ -15,9 +16,9 @@ import com.priritor.samlwrapper.api.metadata.StringWithLang;
 
 import de.priritor.cert.api.CertUtil;
 import de.priritor.cert.api.CertificateCheckResult;
-import de.priritor.revalidate.api.TopLevelValidator;
-import de.priritor.revalidate.api.ValidationResult;
-import de.priritor.revalidate.api.Validator;
+import de.priritor.commons.validate.api.TopLevelValidator;
+import de.priritor.commons.validate.api.ValidationMessage;
+import de.priritor.commons.validate.api.ValidationResult;
 
 import java.util.HashSet;
 import java.util.List;
@@ -47,8 +48,8 @@ public class ConfigurationDataValidator implements TopLevelValidator<Configurati
     private final static Logger logger= LoggerFactory.getLogger(ConfigurationDataValidator.class);
 
     private final CertUtil certUtil;
-    private final Validator<IdpConfigurationData,ConfigurationData> idpConfigurationValidator;
-    private final Validator<MetadataInformation, Void> metadataInformationValidator;
+    private final IdpConfigurationDataValidator idpConfigurationValidator;
+    private final TopLevelValidator<MetadataInformation> metadataInformationValidator;
 
     private final LogoutRedirectRecommendedWarningService logoutRedirectRecommendedWarningService;
 
@@ -58,13 +59,20 @@ public class ConfigurationDataValidator implements TopLevelValidator<Configurati
     private static final String IDP_ID = "idpId";
 
     @Autowired
-    public ConfigurationDataValidator(Validator<IdpConfigurationData,ConfigurationData> idpConfigurationValidator,
-                                      Validator<MetadataInformation, Void> metadataInformationValidator, LogoutRedirectRecommendedWarningService logoutRedirectRecommendedWarningService, @ComponentImport SAMLWrapper samlWrapper){
+    public ConfigurationDataValidator(IdpConfigurationDataValidator idpConfigurationValidator,
+                                      TopLevelValidator<MetadataInformation> metadataInformationValidator, LogoutRedirectRecommendedWarningService logoutRedirectRecommendedWarningService, @ComponentImport SAMLWrapper samlWrapper){
         this.idpConfigurationValidator=idpConfigurationValidator;
         this.metadataInformationValidator=metadataInformationValidator;
         this.certUtil=samlWrapper.getCertUtil();
         this.logoutRedirectRecommendedWarningService = logoutRedirectRecommendedWarningService;
     }
+    /**
+     * The same as validate(configurationData); the parent is always null.
+     */
+    public ValidationResult validate(ConfigurationData configurationData, Void parent) {
+        return validate(configurationData);
+    }
+
     @Override
     public ValidationResult validate(ConfigurationData configurationData) {
         ValidationResult result=ValidationResult.create();
@@ -106,7 +114,7 @@ public class ConfigurationDataValidator implements TopLevelValidator<Configurati
         }
         // The same "metadataInformation" key is added again further down with the organization and
         // contact checks; both results sit under that name.
-        result.add("metadataInformation",metadataInformationValidator.validate(configurationData.metadataInformation, null));
+        result.add("metadataInformation",metadataInformationValidator.validate(configurationData.metadataInformation));
         if (configurationData.errorPageTemplate==null || configurationData.errorPageTemplate.trim().isEmpty()){
             result.add("errorPageTemplate",TEMPLATE_MUST_NOT_BE_EMPTY,null);
         }
@@ -129,10 +137,11 @@ public class ConfigurationDataValidator implements TopLevelValidator<Configurati
             Set<String> entityIDs=new HashSet<>();
             Set<Integer> weights=new HashSet<>();
             for (int idpindex=0;idpindex<configurationData.idpConfigurations.size();idpindex++) {
-                IdpConfigurationData currentIdpConfig=configurationData.idpConfigurations.get(idpindex);
+                CommonIdpConfigurationData currentIdpConfig=configurationData.idpConfigurations.get(idpindex);
                 // The whole configuration is passed so the per-IdP validator can check the IdP
                 // against global settings; uniqueness across IdPs is handled here instead.
-                ValidationResult currentIdpValidationResult=idpConfigurationValidator.validate(currentIdpConfig, configurationData);
+                ValidationResult currentIdpValidationResult=currentIdpConfig instanceof SamlIdpConfigurationData
+                        ? idpConfigurationValidator.validate((SamlIdpConfigurationData) currentIdpConfig, configurationData) : ValidationResult.create();
                 idpsValidationResult.add(idpindex,currentIdpValidationResult);
                 // On a duplicate, only the later IdP gets the error; the first holder of the value
                 // stays clean. Null values are deduplicated too, so two IdPs with a null name
@@ -143,11 +152,11 @@ public class ConfigurationDataValidator implements TopLevelValidator<Configurati
                 else{
                     names.add(currentIdpConfig.name);
                 }
-                if (entityIDs.contains(currentIdpConfig.entityId)){
-                    currentIdpValidationResult.add("entityId","Entity ID must be unique",null);
+                if (entityIDs.contains(currentIdpConfig.idpId)){
+                    currentIdpValidationResult.add(IDP_ID,"Entity ID must be unique",null);
                 }
                 else{
-                    entityIDs.add(currentIdpConfig.entityId);
+                    entityIDs.add(currentIdpConfig.idpId);
                 }
                 if (existingIdpIds.contains(currentIdpConfig.id)){
                     currentIdpValidationResult.add("id","ID must be unique",null);
@@ -167,8 +176,8 @@ public class ConfigurationDataValidator implements TopLevelValidator<Configurati
             // Having no IdP is only a warning, but the two redirect options that send users to an
             // IdP become errors because there would be nothing to redirect to.
             result.add("idpConfigurations",null,"At least one Identity provider should be configured");
-            if (configurationData.overrideLoginUrl) {
-                result.add("overrideLoginUrl","Redirection cannot be enabled without at least one IdP",null);
+            if (configurationData.redirectToSso) {
+                result.add("redirectToSso","Redirection cannot be enabled without at least one IdP",null);
             }
             if (configurationData.redirectServiceDeskLogin) {
                 result.add("redirectServiceDeskLogin","Service Desk Redirection cannot be enabled without at least one IdP",null);
@@ -262,7 +271,7 @@ public class ConfigurationDataValidator implements TopLevelValidator<Configurati
         for (int i=0;i<configurationData.nonSsoDestinations.size();i++){
             String current=configurationData.nonSsoDestinations.get(i);
             if (current==null || current.trim().isEmpty()){
-                nonSsoDestinationsResult.add(i,"URL must not be empty",null);
+                nonSsoDestinationsResult.add(i, ValidationResult.create(ValidationMessage.create("URL must not be empty"), null));
             }
         }
         ValidationResult enforceSsoDestinationsResult=ValidationResult.create();
@@ -270,7 +279,7 @@ public class ConfigurationDataValidator implements TopLevelValidator<Configurati
         for (int i=0;i<configurationData.enforceSsoDestinations.size();i++){
             String current=configurationData.enforceSsoDestinations.get(i);
             if (current==null || current.trim().isEmpty()){
-                enforceSsoDestinationsResult.add(i,"must not be empty",null);
+                enforceSsoDestinationsResult.add(i, ValidationResult.create(ValidationMessage.create("must not be empty"), null));
             }
             else {
                 try {
@@ -278,7 +287,7 @@ public class ConfigurationDataValidator implements TopLevelValidator<Configurati
                     // for that index.
                     Pattern.compile(current);
                 } catch (Exception e) {
-                    enforceSsoDestinationsResult.add(i,e.getMessage(),null);
+                    enforceSsoDestinationsResult.add(i, ValidationResult.create(ValidationMessage.create(e.getMessage()), null));
                 }
             }
         }
@@ -287,7 +296,7 @@ public class ConfigurationDataValidator implements TopLevelValidator<Configurati
         for (int i=0;i<configurationData.nonSsoUserAgents.size();i++){
             String current=configurationData.nonSsoUserAgents.get(i);
             if (current==null || current.trim().isEmpty()){
-                userAgentsResult.add(i,"User Agent must not be empty",null);
+                userAgentsResult.add(i, ValidationResult.create(ValidationMessage.create("User Agent must not be empty"), null));
             }
         }
         ValidationResult allowedNotificationEmailAddressesResult=ValidationResult.create();
@@ -295,7 +304,7 @@ public class ConfigurationDataValidator implements TopLevelValidator<Configurati
         for (int i=0;i<configurationData.allowedNotificationEmailAddresses.size();i++){
             String current=configurationData.allowedNotificationEmailAddresses.get(i);
             if (current==null || current.trim().isEmpty()){
-                allowedNotificationEmailAddressesResult.add(i,"Email Address must not be empty",null);
+                allowedNotificationEmailAddressesResult.add(i, ValidationResult.create(ValidationMessage.create("Email Address must not be empty"), null));
             }
             else try {
                 // Parsing and validate() both throw on malformed input, and either failure leads
@@ -303,7 +312,7 @@ public class ConfigurationDataValidator implements TopLevelValidator<Configurati
                 InternetAddress internetAddress=new InternetAddress(current);
                 internetAddress.validate();
             } catch (Exception e) {
-                allowedNotificationEmailAddressesResult.add(i,"This is no valid email address",null);
+                allowedNotificationEmailAddressesResult.add(i, ValidationResult.create(ValidationMessage.create("This is no valid email address"), null));
             }
         }
         ValidationResult metadataInformation=ValidationResult.create();
@@ -345,18 +354,18 @@ public class ConfigurationDataValidator implements TopLevelValidator<Configurati
             result.add("overrideLoggedOutUrlMethod", null,
                     "Logout redirection should be set to 'Redirect all users after logout' or 'Redirect only SSO users after logout'. Otherwise users will be logged in again immediately after logging out.");
         }
-        if (configurationData.overrideLoginUrl && configurationData.overrideLoggedOutUrlMethod == RunningConfiguration.OverrideLoggedOutUrlMethod.NO_REDIRECTION){
+        if (configurationData.redirectToSso && configurationData.overrideLoggedOutUrlMethod == RunningConfiguration.OverrideLoggedOutUrlMethod.NO_REDIRECTION){
             result.add("overrideLoggedOutUrlMethod", null,
                     "Logout redirection should be set to 'Redirect all users after logout' or 'Redirect only SSO users after logout'. Otherwise users will be logged in again immediately after logging out.");
         }
         // The two following warnings also depend on the warning service, so they can be turned off
         // without changing the configuration. They cover FIRST selection, where login goes
         // straight to a single IdP.
-        if (logoutRedirectRecommendedWarningService.isWarning() && configurationData.overrideLoginUrl && configurationData.idpSelectionMethod == RunningConfiguration.IdpSelectionMethod.FIRST && configurationData.overrideLoggedOutUrlMethod == RunningConfiguration.OverrideLoggedOutUrlMethod.NO_REDIRECTION){
+        if (logoutRedirectRecommendedWarningService.isWarning() && configurationData.redirectToSso && configurationData.idpSelectionMethod == RunningConfiguration.IdpSelectionMethod.FIRST && configurationData.overrideLoggedOutUrlMethod == RunningConfiguration.OverrideLoggedOutUrlMethod.NO_REDIRECTION){
             result.add("overrideLoggedOutUrlMethod", null,
                     "Users will be redirected to the IdP immediately after logout. If they have an active session on the IdP they will be logged in back to this application without further notice. If you don’t want that please select another Logout Redirection option.");
         }
-        if (logoutRedirectRecommendedWarningService.isWarning() && configurationData.overrideLoginUrl && configurationData.idpSelectionMethod == RunningConfiguration.IdpSelectionMethod.FIRST && configurationData.overrideLoggedOutUrlMethod == RunningConfiguration.OverrideLoggedOutUrlMethod.REDIRECT_SSO_ONLY) {
+        if (logoutRedirectRecommendedWarningService.isWarning() && configurationData.redirectToSso && configurationData.idpSelectionMethod == RunningConfiguration.IdpSelectionMethod.FIRST && configurationData.overrideLoggedOutUrlMethod == RunningConfiguration.OverrideLoggedOutUrlMethod.REDIRECT_SSO_ONLY) {
             result.add("overrideLoggedOutUrlMethod", null,
                     "Users logging in with username and password (nosso) will be redirected to the IdP immediately after logout. If they have an active session on the IdP they will be logged in back to this application without further notice. If you don’t want that please select another Logout Redirection option.");
         }
@@ -396,7 +405,7 @@ public class ConfigurationDataValidator implements TopLevelValidator<Configurati
         for (int i=0;i<list.size();i++){
             String string=list.get(i);
             if (string==null || string.isEmpty()){
-                validationResult.add(i,fieldDisplayName+" must not be empty",null);
+                validationResult.add(i, ValidationResult.create(ValidationMessage.create(fieldDisplayName+" must not be empty"), null));
             }
         }
     }

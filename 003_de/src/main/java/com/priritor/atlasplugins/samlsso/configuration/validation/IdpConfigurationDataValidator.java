@@ -3,7 +3,7 @@ package com.priritor.atlasplugins.samlsso.configuration.validation;
 import com.atlassian.plugin.spring.scanner.annotation.export.ExportAsService;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.priritor.atlasplugins.samlsso.configuration.ConfigurationData;
-import com.priritor.atlasplugins.samlsso.configuration.IdpConfigurationData;
+import com.priritor.atlasplugins.samlsso.configuration.SamlIdpConfigurationData;
 import com.priritor.atlasplugins.samlsso.configuration.RunningConfiguration;
 import com.priritor.atlasplugins.samlsso.userauth.DirectoryAdapter;
 import com.priritor.samlwrapper.api.SAMLWrapper;
@@ -13,8 +13,8 @@ import de.priritor.cert.api.CertUtil;
 import de.priritor.cert.api.CertificateCheckResult;
 import de.priritor.retransform.config.Source;
 import de.priritor.retransform.config.Target;
-import de.priritor.revalidate.api.ValidationResult;
-import de.priritor.revalidate.api.Validator;
+import de.priritor.commons.validate.api.ValidationMessage;
+import de.priritor.commons.validate.api.ValidationResult;
 import de.priritor.usersync.api.UserSyncService;
 
 import java.util.ArrayList;
@@ -34,11 +34,11 @@ import org.springframework.stereotype.Component;
  */
 @Component
 @ExportAsService(IdpConfigurationDataValidator.class)
-public class IdpConfigurationDataValidator implements Validator<IdpConfigurationData, ConfigurationData> {
+public class IdpConfigurationDataValidator {
 
     public static final String FIND_BY_ATTRIBUTE_NAME = "findByAttributeName";
 
-    public static final String USER_SYNC_CONNECTOR = "userSyncConnector";
+    public static final String USER_SYNC_CONNECTOR = "userSyncConnectorUID";
 
     private final CertUtil certUtil;
     private final static Logger logger = LoggerFactory.getLogger(IdpConfigurationDataValidator.class);
@@ -77,8 +77,7 @@ public class IdpConfigurationDataValidator implements Validator<IdpConfiguration
         this.userSyncService = userSyncService;
     }
 
-    @Override
-    public ValidationResult validate(IdpConfigurationData idpConfig, ConfigurationData configurationData) {
+    public ValidationResult validate(SamlIdpConfigurationData idpConfig, ConfigurationData configurationData) {
         ValidationResult result = ValidationResult.create();
 
         // A null id or weight is reported rather than unboxed. Ids start at 1, while a weight of 0
@@ -90,8 +89,8 @@ public class IdpConfigurationDataValidator implements Validator<IdpConfiguration
             result.add("weight", "Weight must be => 0", null);
         }
 
-        if (idpConfig.entityId == null || idpConfig.entityId.trim().isEmpty()) {
-            result.add("entityId", MSG_ENTITY_ID_REQUIRED, null);
+        if (idpConfig.idpId == null || idpConfig.idpId.trim().isEmpty()) {
+            result.add("idpId", MSG_ENTITY_ID_REQUIRED, null);
         }
 
         String postBindingURL = idpConfig.postBindingURL;
@@ -141,7 +140,7 @@ public class IdpConfigurationDataValidator implements Validator<IdpConfiguration
         }
 
         // Single Logout
-        if (idpConfig.selectedLogoutBinding != IdpConfigurationData.LogoutBinding.DISABLE) {
+        if (idpConfig.selectedLogoutBinding != SamlIdpConfigurationData.LogoutBinding.DISABLE) {
             String postBindingLogoutURL = idpConfig.postBindingLogoutURL;
             String postBindingLogoutResponseURL = idpConfig.postBindingLogoutResponseURL;
             String redirectBindingLogoutURL = idpConfig.redirectBindingLogoutURL;
@@ -213,14 +212,14 @@ public class IdpConfigurationDataValidator implements Validator<IdpConfiguration
         for (int i = 0; i < idpConfig.certificates.size(); i++) {
             String certPem = idpConfig.certificates.get(i);
             if (certPem == null || certPem.length() == 0)
-                certResult.add(i, MSG_CERT_INVALID, null);
+                certResult.add(i, ValidationResult.create(ValidationMessage.create(MSG_CERT_INVALID), null));
 
             CertificateCheckResult certCheck = certUtil.check(certPem, null);
 
             if (certCheck.isCertSet() && !certCheck.isValid())
-                certResult.add(i, MSG_CERT_INVALID, null);
+                certResult.add(i, ValidationResult.create(ValidationMessage.create(MSG_CERT_INVALID), null));
             if (certCheck.isCertSet() && certCheck.isExpired())
-                certResult.add(i, null, MSG_CERT_EXPIRED);
+                certResult.add(i, ValidationResult.create(null, ValidationMessage.create(MSG_CERT_EXPIRED)));
         }
 
         // Relay State
@@ -229,22 +228,22 @@ public class IdpConfigurationDataValidator implements Validator<IdpConfiguration
         }
 
         // User Sync
-        if (idpConfig.userUpdateMethod == IdpConfigurationData.UserUpdateMethod.CONNECTOR
-                || idpConfig.userUpdateMethod == IdpConfigurationData.UserUpdateMethod.CONNECTORANDSAML
+        if (idpConfig.userUpdateMethod == SamlIdpConfigurationData.UserUpdateMethod.CONNECTOR
+                || idpConfig.userUpdateMethod == SamlIdpConfigurationData.UserUpdateMethod.CONNECTORANDSAML
         ) {
             // -1 means no connector chosen. The ids are matched against the values of the
             // name-to-id map, so a connector removed since it was selected is reported as missing.
-            if (userSyncService.getAvailableConnectorNamesAndIds().isEmpty()) {
+            if (userSyncService.getAvailableConnectorNamesAndUniqueIds().isEmpty()) {
                 result.add(USER_SYNC_CONNECTOR , "No UserSync connectors are configured, please configure UserSync first.", null);
-            } else if (idpConfig.userSyncConnector == -1) {
+            } else if ("None".equals(idpConfig.userSyncConnectorUID)) {
                 result.add(USER_SYNC_CONNECTOR , "You have to choose the connector that corresponds with your IdP to use this functionality.", null);
-            } else if (!userSyncService.getAvailableConnectorNamesAndIds().containsValue(idpConfig.userSyncConnector) && idpConfig.userSyncConnector != -1) {
+            } else if (userSyncService.getAvailableConnectorNamesAndUniqueIds().stream().noneMatch(connector -> connector.getValue().equals(idpConfig.userSyncConnectorUID))) {
                 result.add(USER_SYNC_CONNECTOR , "The configured connector is no longer available, probably it got deleted. Please finish/fix the UserSync configuration first before enabling this functionality.", null);
             }
         }
 
         // Creating users requires username, email address and full name to be mapped.
-        if (idpConfig.userUpdateMethod == IdpConfigurationData.UserUpdateMethod.SAML &&
+        if (idpConfig.userUpdateMethod == SamlIdpConfigurationData.UserUpdateMethod.SAML &&
           idpConfig.enableUserCreation &&
           idpConfig.attributeTransformations != null
         ) {
@@ -266,7 +265,7 @@ public class IdpConfigurationDataValidator implements Validator<IdpConfiguration
             }
         }
 
-        if (idpConfig.userUpdateMethod == IdpConfigurationData.UserUpdateMethod.SAML) {
+        if (idpConfig.userUpdateMethod == SamlIdpConfigurationData.UserUpdateMethod.SAML) {
             if (idpConfig.addNonExistingGroups && idpConfig.attributeTransformations != null) {
                 if (idpConfig.attributeTransformations.stream().filter(t -> t.source.type == Source.Type.UNMAPPED).anyMatch(t -> "ATTR_GROUPS".equals(t.target.name))) {
                     result.add("addNonExistingGroups", null, "Attribute Groups must be mapped (above) to create groups.");
@@ -295,20 +294,20 @@ public class IdpConfigurationDataValidator implements Validator<IdpConfiguration
 
         // The group and organization lists are only checked for SAML-driven updates. Names are
         // trimmed before the directory lookup, and an unknown group is a warning, not an error.
-        if (idpConfig.userUpdateMethod == IdpConfigurationData.UserUpdateMethod.SAML || idpConfig.userUpdateMethod == IdpConfigurationData.UserUpdateMethod.CONNECTORANDSAML) {
+        if (idpConfig.userUpdateMethod == SamlIdpConfigurationData.UserUpdateMethod.SAML || idpConfig.userUpdateMethod == SamlIdpConfigurationData.UserUpdateMethod.CONNECTORANDSAML) {
             ValidationResult groupsForNewUsersResult = ValidationResult.create();
             result.add("groupsForNewUsers", groupsForNewUsersResult);
 
             for (int i = 0; i < idpConfig.groupsForNewUsers.size(); i++) {
                 String groupForNewUsers = idpConfig.groupsForNewUsers.get(i);
                 if (groupForNewUsers == null) {
-                    groupsForNewUsersResult.add(i, "There is something wrong with your configuration. Did you alter it by hand?", null);
+                    groupsForNewUsersResult.add(i, ValidationResult.create(ValidationMessage.create("There is something wrong with your configuration. Did you alter it by hand?"), null));
                     continue;
                 }
                 String groupTrimmed = groupForNewUsers.trim();
                 boolean existing = directoryAdapter.groupExists(groupTrimmed);
                 if (!existing)
-                    groupsForNewUsersResult.add(i, null, "Group " + groupTrimmed + " does not exist");
+                    groupsForNewUsersResult.add(i, ValidationResult.create(null, ValidationMessage.create("Group " + groupTrimmed + " does not exist")));
             }
 
             ValidationResult groupsForNewSdCustomersResult = ValidationResult.create();
@@ -317,13 +316,13 @@ public class IdpConfigurationDataValidator implements Validator<IdpConfiguration
             for (int i = 0; i < idpConfig.groupsForNewSdCustomers.size(); i++) {
                 String groupForNewSdCustomers = idpConfig.groupsForNewSdCustomers.get(i);
                 if (groupForNewSdCustomers == null) {
-                    groupsForNewSdCustomersResult.add(i, "There is something wrong with your configuration. Did you alter it by hand?", null);
+                    groupsForNewSdCustomersResult.add(i, ValidationResult.create(ValidationMessage.create("There is something wrong with your configuration. Did you alter it by hand?"), null));
                     continue;
                 }
                 String groupTrimmed = groupForNewSdCustomers.trim();
                 boolean existing = directoryAdapter.groupExists(groupTrimmed);
                 if (!existing)
-                    groupsForNewSdCustomersResult.add(i, null, "Group " + groupTrimmed + " does not exist");
+                    groupsForNewSdCustomersResult.add(i, ValidationResult.create(null, ValidationMessage.create("Group " + groupTrimmed + " does not exist")));
             }
 
             ValidationResult organizationResult = ValidationResult.create();
@@ -331,7 +330,7 @@ public class IdpConfigurationDataValidator implements Validator<IdpConfiguration
             for (int i = 0; i < idpConfig.organizationsForNewSdCustomers.size(); i++) {
                 String orgForNewSdCustomers = idpConfig.organizationsForNewSdCustomers.get(i);
                 if (orgForNewSdCustomers == null || orgForNewSdCustomers.trim().isEmpty())
-                    organizationResult.add(i, "Organization must not be empty", null);
+                    organizationResult.add(i, ValidationResult.create(ValidationMessage.create("Organization must not be empty"), null));
             }
         }
 

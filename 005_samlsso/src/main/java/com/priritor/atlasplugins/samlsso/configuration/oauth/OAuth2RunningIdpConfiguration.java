@@ -2,7 +2,7 @@ package com.priritor.atlasplugins.samlsso.configuration.oauth;
 
 import com.priritor.atlasplugins.samlsso.configuration.CommonRunningIdpConfiguration;
 import com.priritor.atlasplugins.samlsso.oidcandoauth.oauth2.PkceType;
-import com.priritor.atlasplugins.samlsso.oidcandoauth.oidc.OAuthFlow;
+import com.priritor.atlasplugins.samlsso.oidc.OAuthFlow;
 
 import de.priritor.atlasuser.api.user.AtlasUserAdapter;
 
