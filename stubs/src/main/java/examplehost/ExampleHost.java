@@ -36,7 +36,11 @@ import javax.servlet.Servlet;
 import javax.ws.rs.Path;
 import javax.ws.rs.ext.Provider;
 import javax.xml.parsers.DocumentBuilderFactory;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.lang.annotation.Annotation;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -149,21 +153,37 @@ public class ExampleHost {
                 new HostCrowdDirectoryService(userStore),
                 new HostCrowdService(userStore),
                 new HostAuditService()));
+        File home = temporaryHome();
         switch (product) {
             case "jira":
                 standIns.add(new HostJiraLicenseService());
+                standIns.add(new HostJiraCluster(home));
                 break;
             case "confluence":
                 standIns.add(new HostAccessModeService());
                 standIns.add(new HostSettingsManager());
+                standIns.add(new HostConfluenceCluster(home));
                 break;
             case "bitbucket":
                 standIns.add(new HostBitbucketUserService(userStore));
+                standIns.add(new HostBitbucketCluster(home));
+                break;
+            case "bamboo":
+                standIns.add(new HostBambooHome(home));
                 break;
             default:
         }
         for (Object standIn : standIns) {
             context.getBeanFactory().registerSingleton("host." + standIn.getClass().getSimpleName(), standIn);
+        }
+    }
+
+    /** The product's home directory, a new empty one for each host. */
+    private static File temporaryHome() {
+        try {
+            return Files.createTempDirectory("examplehost-home").toFile();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

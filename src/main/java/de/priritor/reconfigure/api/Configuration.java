@@ -1,7 +1,8 @@
 package de.priritor.reconfigure.api;
 
 /**
- * Marker for a configuration that a {@link ConfigurationService} reads, validates and stores.
+ * A configuration that a {@link ConfigurationService} reads, validates and stores.
  */
 public interface Configuration {
+    int getVersion();
 }

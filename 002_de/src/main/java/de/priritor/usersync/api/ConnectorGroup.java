@@ -1,6 +1,7 @@
 package de.priritor.usersync.api;
 
 import de.priritor.commons.data.StructuredData;
+import de.priritor.commons.util.JSONUtil;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -35,6 +36,14 @@ public class ConnectorGroup {
 		this.groupDataJson = groupDataJson;
 	}
 	
+	public ConnectorGroup(
+			@Nonnull String id,
+			@Nullable String name,
+			@Nonnull StructuredData groupAttributes
+			) {
+		this(id, name, JSONUtil.asJson(groupAttributes));
+	}
+
 	@Nonnull
 	public String getId() {
 		return id;
@@ -59,6 +68,13 @@ public class ConnectorGroup {
 	 */
 	public StructuredData getGroupDataAsStructuredData(){
 		return StructuredData.parseJson(getGroupData());
+	}
+
+	/**
+	 * The group's attributes as the connector read them; parsed again on every call.
+	 */
+	public StructuredData getGroupAttributes() {
+		return getGroupDataAsStructuredData();
 	}
 
 }

@@ -15,7 +15,6 @@ import de.priritor.usersync.api.exception.ConnectorFactoryNotAvailableException;
 import de.priritor.usersync.api.exception.ConnectorNotFoundException;
 import de.priritor.usersync.api.exception.GeneralSyncException;
 import de.priritor.usersync.impl.DirectoryIdAndName;
-import de.priritor.usersync.impl.requiredgroups.RequiredGroupCheckerHolder;
 import de.priritor.usersync.spi.Connector;
 import de.priritor.usersync.spi.ConnectorConfiguration;
 
@@ -40,10 +39,6 @@ public interface ConnectorService {
 
 	<K extends ConnectorConfiguration, C extends Connector<K>> C create(String connectorUid) throws ConnectorFactoryNotAvailableException, ConfigurationFailedException;
 
-	<K extends ConnectorConfiguration, C extends Connector<K>> C createWithConfiguration(String configurationJson) throws ConnectorFactoryNotAvailableException, ConfigurationFailedException;
-
-	<K extends ConnectorConfiguration, C extends Connector<K>> C createWithConfiguration(JsonNode configuration) throws ConnectorFactoryNotAvailableException, ConfigurationFailedException;
-
 	<K extends ConnectorConfiguration> Connector<K> create(Class<? extends Connector<K>> connectorClass) throws ConnectorFactoryNotAvailableException, ConfigurationFailedException;
 
 	/**
@@ -56,16 +51,9 @@ public interface ConnectorService {
 	 */
 	ValidationResult validateIdentifierForSingleSync(IdentifierForSingleUserSync identifier, String uid);
 
-	<C extends Connector<K>, K extends ConnectorConfiguration> ConnectorAndValidationResult<C, K> configure(String uniqueId, JsonNode configuration) throws ConnectorNotFoundException, ConnectorFactoryNotAvailableException, ConfigurationFailedException;
-
 	<C extends Connector<K>, K extends ConnectorConfiguration> ConnectorAndValidationResult<C, K> configure(String uniqueId, String configurationJson) throws ConnectorNotFoundException, ConnectorFactoryNotAvailableException, ConfigurationFailedException;
 
 	<C extends Connector<K>, K extends ConnectorConfiguration> ConnectorAndValidationResult<C, K> configure(String uniqueId, K configuration) throws ConnectorNotFoundException, ConnectorFactoryNotAvailableException, ConfigurationFailedException;
-
-	/**
-	 * Accepts null, so callers can check an id before knowing whether one was supplied.
-	 */
-	boolean connectorExists(@Nullable String uniqueId);
 
 	/**
 	 * provides the connector with the given unique id
@@ -206,11 +194,21 @@ public interface ConnectorService {
 	AttributeTransformationConfigValidator getAttributeTransformationConfigValidator();
 
 	/**
-	 * Synchronously (using current Thread) fetches the required connector groups of the given user
+	 * Synchronously (using current Thread) fetches the connector's groups that the Groovy check
+	 * marks as required, as id to name
 	 */
 	@Nonnull
-	Map<String, String> fetchRequiredConnectorGroups(
-			@Nonnull String usernameForConnectorQuery,
-			@Nonnull RequiredGroupCheckerHolder requiredGroupChecker) throws ConnectorFactoryNotAvailableException, ConfigurationFailedException, ConnectorNotFoundException, GeneralSyncException;
+	Map<String, String> fetchRequiredGroupIdsAndNames(
+			@Nonnull String connectorUid,
+			@Nonnull String groovyCode) throws ConnectorFactoryNotAvailableException, ConfigurationFailedException, ConnectorNotFoundException, GeneralSyncException;
+
+	/**
+	 * Synchronously (using current Thread) fetches the connector's groups whose names match one of
+	 * the regular expressions, as id to name
+	 */
+	@Nonnull
+	Map<String, String> fetchRequiredGroupIdsAndNames(
+			@Nonnull String connectorUid,
+			@Nonnull List<String> requiredGroups) throws ConnectorFactoryNotAvailableException, ConfigurationFailedException, ConnectorNotFoundException, GeneralSyncException;
 
 }

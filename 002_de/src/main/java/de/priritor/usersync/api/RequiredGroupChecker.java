@@ -18,6 +18,24 @@ import javax.annotation.Nullable;
  */
 public interface RequiredGroupChecker {
 
+	/**
+	 * Whether the group is one of the required groups.
+	 */
+	boolean isRequiredGroup(ConnectorGroup connectorGroup) throws RequiredGroupCheckFailedException;
+
+	/**
+	 * The check could not be made, for example because the groups could not be fetched.
+	 */
+	class RequiredGroupCheckFailedException extends de.priritor.usersync.impl.requiredgroups.RequiredGroupCheckFailedException {
+		public RequiredGroupCheckFailedException(@Nonnull Exception cause) {
+			super(cause);
+		}
+
+		public RequiredGroupCheckFailedException(@Nonnull String message) {
+			super(message);
+		}
+	}
+
 	@Nonnull
 	static RequiredGroupCheckerHolder create(@Nonnull ConnectorConfiguration connectorConfiguration){
 		// Both overloads pass the same five settings, so a preview is checked exactly as a saved

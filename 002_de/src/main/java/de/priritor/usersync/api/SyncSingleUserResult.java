@@ -1,6 +1,7 @@
 package de.priritor.usersync.api;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonPropertyOrder;
@@ -8,6 +9,7 @@ import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 import de.priritor.atlasuser.api.ExceptionInfo;
 import de.priritor.atlasuser.api.user.AtlasUser;
 import de.priritor.atlasuser.api.user.AtlasUserResult;
+import de.priritor.usersync.external.api.model.ExternalSyncSingleUserResult;
 
 import java.util.Collections;
 import java.util.List;
@@ -22,21 +24,11 @@ import javax.annotation.Nullable;
  */
 @JsonPropertyOrder({"status", "transformationResults", "updateUserResult"})
 @JsonInclude(JsonInclude.Include.NON_NULL)
-public class SyncSingleUserResult {
+public class SyncSingleUserResult implements ExternalSyncSingleUserResult {
 
-	// Status of finding the user in the connector data; ResultingUserStatus records what happened
-	// to the local user.
-	public enum Status {
-		/** user found in connector data and used for updates **/
-		FOUND,
-		NOT_FOUND,
-		NOT_UNIQUE,
-		/** user found in connector data, but not used for updates**/
-		FILTERED,
-		FAILED,
-		PREFILTERED,
-		OTHER
-	}
+	// Status (of the external API) tells how the user was found in the connector data: FOUND means
+	// found and used for updates, FILTERED found but not used; ResultingUserStatus records what
+	// happened to the local user.
 	
 	public enum ResultingUserStatus{
 		DISABLED,
@@ -221,6 +213,16 @@ public class SyncSingleUserResult {
 		return updateUserResult;
 	}
 
+	/**
+	 * The same as getUpdateUserResult, under the name of the external API.
+	 */
+	@Override
+	@JsonIgnore
+	@Nullable
+	public AtlasUserResult getAtlasUserResult() {
+		return updateUserResult;
+	}
+
 	@Nullable
 	public String getErrorMessage() {
 		return errorMessage;
@@ -236,6 +238,7 @@ public class SyncSingleUserResult {
 		return exceptionInfo;
 	}
 	
+	@Override
 	@Nonnull
 	public Status getStatus() {
 		return status;

@@ -182,6 +182,14 @@ public class SyncStatusFacadeImpl implements SyncStatusFacade {
 
 
     @Override
+    public void checkCancelAndSendHeartbeat() {
+        checkCancel();
+        if (syncStatus != null) {
+            syncStatus.sendHeartbeat();
+        }
+    }
+
+    @Override
     public void checkCancel() {
         // Thread.interrupted also clears the interrupt flag, so the interrupt is used up by this
         // exception.

@@ -16,7 +16,7 @@ import de.priritor.usersync.api.SyncUserResult;
 import de.priritor.usersync.api.cleanup.CleanupDecider;
 import de.priritor.usersync.api.exception.GeneralSyncException;
 import de.priritor.usersync.api.exception.UserFindFailedException;
-import de.priritor.usersync.impl.requiredgroups.RequiredGroupCheckerHolder;
+import de.priritor.usersync.api.RequiredGroupChecker;
 import de.priritor.usersync.rest.entities.ConnectionTestResultEntity;
 
 import java.util.Collection;
@@ -250,12 +250,12 @@ public interface Connector<T extends ConnectorConfiguration> {
   boolean isCanUseRequiredConnectorGroupsServerFilter();
 
   /**
-   * Returns the connector's default RequiredGroupCheckerHolder. Will be used, if the user did not select another way of checking
+   * Returns the connector's default RequiredGroupChecker. Will be used, if the user did not select another way of checking
    *
    * @return The connector's default way of checking for group members
    */
   @Nonnull
-  RequiredGroupCheckerHolder getRequiredGroupCheckerHolder();
+  RequiredGroupChecker getRequiredGroupChecker();
 
   /**
    * Connectors with provisioning settings
@@ -308,7 +308,7 @@ public interface Connector<T extends ConnectorConfiguration> {
   /**
    * Only meaningful for connectors where isCanFetchRequiredConnectorGroups is true.
    */
-  Set<ConnectorGroup> fetchRequiredConnectorGroups(@Nonnull RequiredGroupCheckerHolder requiredGroupCheckerHolder, @Nonnull SyncStatusFacade syncStatus) throws GeneralSyncException;
+  Set<ConnectorGroup> fetchRequiredConnectorGroups(@Nonnull RequiredGroupChecker requiredGroupChecker, @Nonnull SyncStatusFacade syncStatus) throws GeneralSyncException;
 
   @Nonnull
   List<ConnectionTestResultEntity.EndpointResult> doConnectionTest();

@@ -31,9 +31,6 @@ public interface ConnectorFactory<C extends Connector<K>, K extends ConnectorCon
   @Nonnull
   C create(@Nonnull String jsonConfig, boolean newConnector, long lastUpdated) throws ConfigurationFailedException;
 
-  @Nonnull
-  C create(@Nonnull JsonNode jsonNode, boolean newConnector, long lastUpdated) throws ConfigurationFailedException;
-
   /**
    * Creates a connector, using its type's standard configuration
    *

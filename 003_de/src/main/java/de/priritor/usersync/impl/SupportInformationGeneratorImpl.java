@@ -10,6 +10,8 @@ import de.priritor.usersync.api.SupportInformationGenerator;
 import de.priritor.usersync.api.SyncStatus;
 import de.priritor.usersync.api.SyncStatusRepository;
 
+import net.java.ao.Query;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,11 +44,11 @@ public class SupportInformationGeneratorImpl implements SupportInformationGenera
 
 	@Override
 	@Nullable
-	public ConnectorSupportInformation generate(int id, boolean sanitize) {
-		// Returns null when no configuration has this id, matching the @Nullable contract.
+	public ConnectorSupportInformation generate(String uniqueId, boolean sanitize) {
+		// Returns null when no configuration has this unique id, matching the @Nullable contract.
 		return ao.executeInTransaction(() -> {
-			AoConnectorConfiguration cfg = ao.get(AoConnectorConfiguration.class, id);
-			return cfg == null ? null : generate(cfg, sanitize);
+			AoConnectorConfiguration[] cfgs = ao.find(AoConnectorConfiguration.class, Query.select().where("UNIQUE_ID = ?", uniqueId).order("ID DESC"));
+			return cfgs.length == 0 ? null : generate(cfgs[0], sanitize);
 		});
 	}
 
@@ -70,7 +72,7 @@ public class SupportInformationGeneratorImpl implements SupportInformationGenera
 	 * status.
 	 */
 	private ConnectorSupportInformation generate(AoConnectorConfiguration cfg, boolean sanitize) {
-		int id = cfg.getId();
+		String uniqueId = cfg.getUniqueId();
 		// The sanitize flag picks which stored string is exported and is also passed on so the
 		// report records which form it holds.
 		String configJson = sanitize ? cfg.getSanitizedConfigurationString() : cfg.getConfigurationString();
@@ -80,8 +82,8 @@ public class SupportInformationGeneratorImpl implements SupportInformationGenera
 		boolean connectorAvailable = connectorFactoryRegistry.getConnectorFactory(className).isPresent();
 		long lastUpdated = cfg.getLastUpdated();
 
-		SyncStatus syncStatus = syncStatusRepository.getLast(id);
-		return new ConnectorSupportInformation(id, configJson, sanitize, className, connectorAvailable, lastUpdated,
+		SyncStatus syncStatus = syncStatusRepository.getLast(uniqueId);
+		return new ConnectorSupportInformation(uniqueId, configJson, sanitize, className, connectorAvailable, lastUpdated,
 				syncStatus);
 	}
 }

@@ -3,12 +3,15 @@ package de.priritor.usersync.impl;
 import de.priritor.atlasuser.api.exception.AtlasUserOperationFailedException;
 import de.priritor.atlasuser.api.exception.AttributeNotSearchableException;
 import de.priritor.atlasuser.api.exception.AttributeNotUniqueException;
-import de.priritor.atlasuser.api.user.AtlasUser;
 import de.priritor.atlasuser.api.user.AtlasUserAdapter;
-import de.priritor.atlasuser.api.user.AtlasUserResult;
 import de.priritor.atlasuser.impl.AttributeIndex;
+import de.priritor.commons.data.MapStructuredData;
+import de.priritor.retransform.api.TransformationFailedException;
+import de.priritor.usersync.api.LinchpinEventSender;
 import de.priritor.usersync.api.SyncFunction;
 import de.priritor.usersync.api.SyncStatus;
+import de.priritor.usersync.api.SyncUserResult;
+import de.priritor.usersync.api.exception.UserFindFailedException;
 import de.priritor.usersync.spi.Connector;
 import de.priritor.usersync.spi.ConnectorConfiguration;
 
@@ -26,25 +29,35 @@ public class SyncFunctionImpl implements SyncFunction {
 	private final Connector connector;
 	private final AtlasUserAdapter atlasUserAdapter;
 	private final SyncStatus syncStatus;
+	private final LinchpinEventSender linchpinEventSender;
 	/**
-	 * Stays null until buildIndex() runs; apply() then passes null to createOrUpdate.
+	 * Stays null until buildIndex() runs; accept() then passes null to the connector.
 	 */
 	private AttributeIndex attributeIndex = null;
 	private final long timestamp;
 
-	public SyncFunctionImpl(Connector connector, AtlasUserAdapter atlasUserAdapter, SyncStatus syncStatus) {
+	public SyncFunctionImpl(Connector connector, AtlasUserAdapter atlasUserAdapter, SyncStatus syncStatus, LinchpinEventSender linchpinEventSender) {
 		this.connector = connector;
 		this.atlasUserAdapter = atlasUserAdapter;
 		this.syncStatus = syncStatus;
+		this.linchpinEventSender = linchpinEventSender;
 		// Taken once at construction so every user written in this run carries the same timestamp.
 		this.timestamp = System.currentTimeMillis();
 	}
 
-	@Nonnull
+	/**
+	 * Syncs one user of the connector's data into the directory and records the result in the run's
+	 * status; a user that cannot be transformed or looked up is recorded as failed.
+	 */
 	@Override
-	public AtlasUserResult apply(@Nonnull AtlasUser atlasUser) {
-		// Copy behaviour is read from the connector configuration on every call, not cached.
-		return atlasUserAdapter.createOrUpdate(atlasUser, connector.getConfiguration().getCopyBehaviour(), getTimestamp(), attributeIndex);
+	public void accept(@Nonnull MapStructuredData data) {
+		SyncUserResult result;
+		try {
+			result = connector.syncUser(data, null, attributeIndex, null, getTimestamp());
+		} catch (TransformationFailedException | UserFindFailedException e) {
+			result = SyncUserResult.create(null, null, e.getMessage());
+		}
+		syncStatus.add(result);
 	}
 
 	@Override
@@ -71,6 +84,11 @@ public class SyncFunctionImpl implements SyncFunction {
 	@Override
 	public long getTimestamp() {
 		return timestamp;
+	}
+
+	@Override
+	public LinchpinEventSender getLinchpinEventSender() {
+		return linchpinEventSender;
 	}
 	
 }

@@ -2,7 +2,9 @@ package de.priritor.usersync.rest;
 
 import de.priritor.usersync.api.ConnectorSupportInformation;
 import de.priritor.usersync.api.SupportInformationGenerator;
-import de.priritor.usersync.util.Utils;
+import de.priritor.commons.util.JSONUtil;
+import de.priritor.reconfigure.InsufficientUserPrivilegeException;
+import de.priritor.reconfigure.PrivilegeChecker;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.DefaultValue;
@@ -38,12 +40,12 @@ public class SupportRestResource {
 
     @GET
     @Produces({MediaType.APPLICATION_JSON})
-    public Response generateSupportInformation(@DefaultValue("true") @QueryParam("sanitize") boolean sanitize, @DefaultValue("-1") @QueryParam("id") int id, @Context HttpServletRequest request)
+    public Response generateSupportInformation(@DefaultValue("true") @QueryParam("sanitize") boolean sanitize, @QueryParam("id") String id, @Context HttpServletRequest request)
             throws InsufficientUserPrivilegeException {
         // Runs before any support data is generated, so a non-admin never triggers generation.
-        privilegeChecker.checkPrivileges(request);
-        if (id == -1) {
-            return Response.ok(Utils.asJson(supportInformationGenerator.generate(sanitize)))
+        privilegeChecker.checkSysAdmin(request);
+        if (id == null) {
+            return Response.ok(JSONUtil.asJson(supportInformationGenerator.generate(sanitize)))
                     .cacheControl(ccNoCache)
                     .build();
         } else {
@@ -56,7 +58,7 @@ public class SupportRestResource {
 
             // Generation runs a second time here instead of reusing the result above, so the
             // generator is called twice for one request.
-            return Response.ok(Utils.asJson(supportInformationGenerator.generate(id, sanitize)))
+            return Response.ok(JSONUtil.asJson(supportInformationGenerator.generate(id, sanitize)))
                     .cacheControl(ccNoCache)
                     .build();
         }

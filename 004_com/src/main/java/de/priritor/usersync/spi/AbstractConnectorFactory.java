@@ -22,11 +22,12 @@ import de.priritor.usersync.api.ConnectorFactoryRegistry;
 import de.priritor.usersync.api.ConnectorService;
 import de.priritor.usersync.api.Notification;
 import de.priritor.usersync.api.NotificationService;
-import de.priritor.usersync.api.RequiredGroupChecker;
 import de.priritor.usersync.api.cleanup.GroovyCleanupDecider;
 import de.priritor.usersync.api.exception.ConfigurationFailedException;
 import de.priritor.usersync.api.exception.ConnectorFactoryAlreadyRegisteredException;
 import de.priritor.usersync.frontend.FileBasedDynamicFrontendProvider;
+import de.priritor.usersync.impl.PlatformSpecificConfigDefaultsProvider;
+import de.priritor.usersync.impl.requiredgroups.GroovyBasedRequiredGroupChecker;
 import de.priritor.usersync.util.AttributeTransformationMigrator;
 
 import java.io.IOException;
@@ -96,6 +97,7 @@ public abstract class AbstractConnectorFactory<T extends Connector<C>, C extends
     protected final ConnectorService connectorService;
     protected final AtlasUserAdapter atlasUserAdapter;
     protected final NotificationService notificationService;
+    private final PlatformSpecificConfigDefaultsProvider platformSpecificConfigDefaultsProvider;
 
     /**
      * Static and shared by every factory, so a configure call on it affects all subclasses.
@@ -111,8 +113,10 @@ public abstract class AbstractConnectorFactory<T extends Connector<C>, C extends
 
     private static final String VERSION = "version";
 
-    protected AbstractConnectorFactory(final ConnectorService connectorService) throws ConnectorFactoryAlreadyRegisteredException {
+    protected AbstractConnectorFactory(final ConnectorService connectorService,
+            final PlatformSpecificConfigDefaultsProvider platformSpecificConfigDefaultsProvider) throws ConnectorFactoryAlreadyRegisteredException {
         this.connectorService = connectorService;
+        this.platformSpecificConfigDefaultsProvider = platformSpecificConfigDefaultsProvider;
         this.atlasUserAdapter = connectorService.getAtlasUserAdapter();
         this.notificationService = connectorService.getNotificationService();
         this.registry = this.connectorService.getConnectorFactoryRegistry();
@@ -133,11 +137,13 @@ public abstract class AbstractConnectorFactory<T extends Connector<C>, C extends
         return create(parseConfiguration(configurationString), newConnector, lastUpdated);
     }
 
-    /** For first-time connector-creation. */
+    /** For first-time connector-creation, with the host product's defaults applied. */
     @Nonnull
     @Override
     public T create(final String uniqueId) throws ConfigurationFailedException {
-        return create(createEmptyConfiguration(uniqueId), true, 0L);
+        final C configuration = createEmptyConfiguration(uniqueId);
+        platformSpecificConfigDefaultsProvider.applyDefaults(configuration);
+        return create(configuration, true, 0L);
     }
 
     /**
@@ -254,7 +260,7 @@ public abstract class AbstractConnectorFactory<T extends Connector<C>, C extends
             if (hasGroupTransformations(configurationNode)) { //There were already transformations - user must migrate groups manually to property for filtering
 
                 //Notify user that the required groups could not be migrated
-                notificationService.add(Notification.createforConnector(connectorName + MSG_WARN_CANNOT_MIGRATE_GROUPS, Notification.Level.WARNING,
+                notificationService.add(Notification.createForConnector(connectorName + MSG_WARN_CANNOT_MIGRATE_GROUPS, Notification.Level.WARNING,
                         MSG_ID_MIG_REQ_CONNECTOR_GROUPS, uniqueId));
             } else {
                 //Move required groups to required connector groups field
@@ -266,7 +272,7 @@ public abstract class AbstractConnectorFactory<T extends Connector<C>, C extends
                 configurationNode.replace(KEY_REQUIRED_CONNECTOR_GROUPS, requiredGroupsNode);
 
                 //Notify user that their required groups were moved
-                notificationService.add(Notification.createforConnector(connectorName + MSG_INFO_MIGRATED_GROUPS, Notification.Level.INFO,
+                notificationService.add(Notification.createForConnector(connectorName + MSG_INFO_MIGRATED_GROUPS, Notification.Level.INFO,
                         MSG_ID_MIG_REQ_CONNECTOR_GROUPS, uniqueId));
             }
         }
@@ -464,7 +470,7 @@ public abstract class AbstractConnectorFactory<T extends Connector<C>, C extends
             } else {
                 try {
                     // Any exception counts as invalid code, and its message is shown to the user.
-                    RequiredGroupChecker.create(groovyCode);
+                    GroovyBasedRequiredGroupChecker.create(groovyCode);
                 } catch (final Exception e) {
                     result.add(KEY_REQUIRED_CONNECTOR_GROUPS_GROOVY, e.getMessage());
                 }

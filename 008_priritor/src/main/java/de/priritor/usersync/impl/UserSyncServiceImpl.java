@@ -297,7 +297,7 @@ public class UserSyncServiceImpl implements UserSyncService {
 
     // External API variant: no extra data, no overrides, never a simulation.
     @Override
-    public ExternalSyncSingleUserResult syncSingleUser(@Nonnull String identifier, @Nonnull String connectorUID)
+    public ExternalSyncSingleUserResult syncSingleUser(@Nonnull String connectorUID, @Nonnull String identifier)
             throws ConnectorNotAvailableException, ConnectorFactoryNotAvailableException, ConfigurationFailedException,
                     ConnectorNotFoundException {
         if (externalApiLogger.isDebugEnabled()) {

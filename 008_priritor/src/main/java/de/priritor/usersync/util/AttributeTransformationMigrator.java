@@ -8,17 +8,12 @@ import de.priritor.retransform.config.AttributeTransformationConfig;
 import de.priritor.retransform.config.Source;
 import de.priritor.retransform.config.Target;
 import de.priritor.retransform.config.Transformations;
-import de.priritor.usersync.builtin.azure.AzureConnectorConfigurationImpl;
-import de.priritor.usersync.builtin.gsuite.GSuiteConnectorConfigurationImpl;
-import de.priritor.usersync.builtin.keycloak.KeycloakConnectorConfigurationImpl;
-import de.priritor.usersync.builtin.okta.OktaConnectorConfigurationImpl;
-import de.priritor.usersync.builtin.onelogin.OneLoginConnectorConfigurationImpl;
-import de.priritor.usersync.builtin.testconnector.TestConnectorConfigurationImpl;
 import de.priritor.usersync.spi.ConnectorConfiguration;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 public class AttributeTransformationMigrator
@@ -29,11 +24,32 @@ public class AttributeTransformationMigrator
 
     /**
      * One default instance per connector type, used only to read their default transformation
-     * configs when the class loads.
+     * configs when the class loads. Named, not referenced, so that the core builds without the
+     * connectors over HTTP; a type that is not there is left out.
      */
     private static final List<ConnectorConfiguration> allConfigs = new ArrayList<>(
-            Arrays.asList(new OktaConnectorConfigurationImpl(), new AzureConnectorConfigurationImpl(), new GSuiteConnectorConfigurationImpl(), new KeycloakConnectorConfigurationImpl(),
-                    new OneLoginConnectorConfigurationImpl(), new TestConnectorConfigurationImpl()));
+            Arrays.asList(create("de.priritor.usersync.builtin.okta.OktaConnectorConfigurationImpl"),
+                    create("de.priritor.usersync.builtin.azure.AzureConnectorConfigurationImpl"),
+                    create("de.priritor.usersync.builtin.gsuite.GSuiteConnectorConfigurationImpl"),
+                    create("de.priritor.usersync.builtin.keycloak.KeycloakConnectorConfigurationImpl"),
+                    create("de.priritor.usersync.builtin.onelogin.OneLoginConnectorConfigurationImpl"),
+                    create("de.priritor.usersync.builtin.testconnector.TestConnectorConfigurationImpl")));
+
+    static {
+        allConfigs.removeIf(Objects::isNull);
+    }
+
+    private static ConnectorConfiguration create(String className)
+    {
+        try
+        {
+            return (ConnectorConfiguration) Class.forName(className).getDeclaredConstructor().newInstance();
+        }
+        catch (ReflectiveOperationException e)
+        {
+            return null;
+        }
+    }
 
     /**
      * Collects target names flagged read-only in any connector's defaults; a name read-only in one

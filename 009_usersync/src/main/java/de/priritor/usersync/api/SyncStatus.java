@@ -67,6 +67,21 @@ public interface SyncStatus extends AtlasUserStatusObject, Task {
     void add(SyncUserResult result);
 
     /**
+     * A simulated run reads and compares, but changes no user.
+     */
+    boolean isSimulate();
+
+    /**
+     * The run was started by the connector's schedule, not by hand.
+     */
+    boolean isScheduled();
+
+    /**
+     * Tells the nodes of the cluster that this run is still alive.
+     */
+    void sendHeartbeat();
+
+    /**
      * Only a RUNNING sync moves to CANCELLING; in any other state this call does nothing.
      */
     @Override

@@ -66,6 +66,11 @@ public interface SyncStatusFacade extends CancelHandle {
 
     void checkCancel();
 
+    /**
+     * As checkCancel, then tells the cluster that the run is still alive.
+     */
+    void checkCancelAndSendHeartbeat();
+
     void addFiltered();
 
     void add(@Nonnull AtlasUserResult result);

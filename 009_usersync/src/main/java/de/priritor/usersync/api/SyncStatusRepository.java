@@ -16,6 +16,11 @@ public interface SyncStatusRepository {
 
     SyncStatusAoProxy create(String connectorUid, @Nonnull String clusterNode);
 
+    /**
+     * A run on this node, simulated or not, started by the schedule or by hand.
+     */
+    SyncStatusAoProxy create(String connectorUid, boolean simulate, boolean scheduled);
+
     Optional<SyncStatusAoProxy> get(int id);
 
     SyncStatusAoProxy getLast(String connectorUid);

@@ -16,7 +16,7 @@ import javax.annotation.Nullable;
  * Operation and success are derived by the getters: they are written to JSON but ignored on read.
  */
 @JsonIgnoreProperties(value = {"operation", "success"}, allowGetters = true)
-public interface SyncUserResult {
+public interface SyncUserResult extends GenericUserSyncResult {
 
     static enum Operation {
         ADDED, DELETED, UPDATED, NOT_MODIFIED, NONE, FILTERED, FAILED;

@@ -1,6 +1,7 @@
 package de.priritor.usersync.heartbeat;
 
 import com.atlassian.plugin.spring.scanner.annotation.component.BambooComponent;
+import com.atlassian.plugin.spring.scanner.annotation.component.FecruComponent;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -16,6 +17,7 @@ import org.slf4j.LoggerFactory;
  * after MAX_AGE is elapsed.
  */
 @BambooComponent
+@FecruComponent
 public class LocalHeartbeatReceiver implements HeartbeatReceiver {
 	private static final Logger logger = LoggerFactory.getLogger(LocalHeartbeatReceiver.class);
 	/**

@@ -1,6 +1,7 @@
 package de.priritor.usersync.heartbeat;
 
 import com.atlassian.plugin.spring.scanner.annotation.component.BambooComponent;
+import com.atlassian.plugin.spring.scanner.annotation.component.FecruComponent;
 
 import de.priritor.usersync.api.SyncStatus;
 
@@ -14,6 +15,7 @@ import org.slf4j.LoggerFactory;
  * Single-node sender: only stores the heartbeat in the local receiver.
  */
 @BambooComponent
+@FecruComponent
 public class LocalHeartbeatSender implements HeartbeatSender {
 	private static final Logger logger = LoggerFactory.getLogger(LocalHeartbeatSender.class);
 	private final HeartbeatReceiver heartbeatReceiver;

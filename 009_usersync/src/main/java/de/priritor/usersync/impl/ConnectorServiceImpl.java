@@ -947,8 +947,10 @@ public class ConnectorServiceImpl implements ConnectorService {
     @Override
     public void renameDirectory(long id, String name, String description) throws DirectoryNotFoundException, DirectoryNameExistsAlreadyException, InvalidOperationException {
 
-        // A missing id is not checked here before getName is called.
         AtlasUserDirectory directory = directoryAdapter.get(id);
+        if (directory == null) {
+            throw new DirectoryNotFoundException(id);
+        }
 
         boolean changed = false;
         AtlasUserDirectoryBuilder directoryBuilder = AtlasUserDirectory.builder(directory);

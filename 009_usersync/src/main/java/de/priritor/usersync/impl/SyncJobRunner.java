@@ -63,10 +63,10 @@ public class SyncJobRunner implements JobRunner {
         String connectorUID = (String) connectorIdSerializable;
         int syncStatusId;
         Serializable syncStatusIdSerializable = parameterMap.get("SYNCSTATUS_ID");
-        // Without a given status id a new status record is created for this run; a given one must
-        // be an Integer.
+        // Without a given status id (a run of the connector's schedule) a new status record, marked
+        // as scheduled, is created for this run; a given one must be an Integer.
         if (syncStatusIdSerializable == null) {
-            syncStatusId = syncStatusRepository.create(connectorUID).getId();
+            syncStatusId = syncStatusRepository.create(connectorUID, false, true).getId();
         } else {
             if (!(syncStatusIdSerializable instanceof Integer)) {
                 return JobRunnerResponse.failed("SyncStatus-ID " + syncStatusIdSerializable + " is no Integer");

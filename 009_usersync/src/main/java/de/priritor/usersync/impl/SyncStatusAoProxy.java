@@ -9,6 +9,7 @@ import de.priritor.commons.util.JSONUtil;
 import de.priritor.commons.util.StringUtil;
 import de.priritor.usersync.api.SyncStatus;
 import de.priritor.usersync.api.SyncUserResult;
+import de.priritor.usersync.heartbeat.HeartbeatSender;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -19,6 +20,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 import net.java.ao.DBParam;
 import net.java.ao.Query;
@@ -45,10 +47,17 @@ public class SyncStatusAoProxy implements SyncStatus {
     private final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX");
     private final ActiveObjects ao;
     private final int id;
+    @Nullable
+    private final HeartbeatSender heartbeatSender;
 
     SyncStatusAoProxy(final ActiveObjects ao, final int id) {
+        this(ao, id, null);
+    }
+
+    SyncStatusAoProxy(final ActiveObjects ao, final int id, @Nullable final HeartbeatSender heartbeatSender) {
         this.ao = ao;
         this.id = id;
+        this.heartbeatSender = heartbeatSender;
     }
 
     @Override
@@ -351,6 +360,28 @@ public class SyncStatusAoProxy implements SyncStatus {
                     .map(aoResult -> SyncUserResult.fromJson(aoResult.getResultJson()))
                     .collect(Collectors.toList());
         });
+    }
+
+    /**
+     * Read from the run's attribute row; a run without one is neither simulated nor scheduled.
+     */
+    @Override
+    public boolean isSimulate() {
+        final AoSyncStatusAttributes attributes = ao.executeInTransaction(() -> ao.get(AoSyncStatusAttributes.class, id));
+        return attributes != null && attributes.isSimulate();
+    }
+
+    @Override
+    public boolean isScheduled() {
+        final AoSyncStatusAttributes attributes = ao.executeInTransaction(() -> ao.get(AoSyncStatusAttributes.class, id));
+        return attributes != null && attributes.isScheduled();
+    }
+
+    @Override
+    public void sendHeartbeat() {
+        if (heartbeatSender != null) {
+            heartbeatSender.sendHeartbeat(this);
+        }
     }
 
     @Override

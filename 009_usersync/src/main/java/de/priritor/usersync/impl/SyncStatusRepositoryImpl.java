@@ -11,6 +11,7 @@ import de.priritor.commons.task.api.Task;
 import de.priritor.commons.util.StringUtil;
 import de.priritor.usersync.api.SyncStatus;
 import de.priritor.usersync.api.SyncStatusRepository;
+import de.priritor.usersync.heartbeat.HeartbeatSender;
 import de.priritor.usersync.impl.legacy.AoAtlasUserResult;
 import de.priritor.usersync.impl.legacy.LegacyAoSyncStatus;
 import de.priritor.usersync.impl.legacy.LegacyAoSyncStatusMessage;
@@ -59,6 +60,7 @@ public class SyncStatusRepositoryImpl implements SyncStatusRepository, Disposabl
 	private final ActiveObjects ao;
 	private final ClusterNodeInformation clusterInformation;
 	private final EventPublisher eventPublisher;
+	private final HeartbeatSender heartbeatSender;
 	/**
 	 * Guards the dead-status check so it runs at most once per instance even if the enable event
 	 * is delivered again.
@@ -71,8 +73,10 @@ public class SyncStatusRepositoryImpl implements SyncStatusRepository, Disposabl
 	private static final String WHERE_CONN_UID = "CONN_UID = ?";
 	
 	@Inject
-	public SyncStatusRepositoryImpl( @ComponentImport final ActiveObjects ao, @ComponentImport final EventPublisher eventPublisher, final ClusterNodeInformation clusterInformation ) {
+	public SyncStatusRepositoryImpl( @ComponentImport final ActiveObjects ao, @ComponentImport final EventPublisher eventPublisher, final ClusterNodeInformation clusterInformation,
+			final HeartbeatSender heartbeatSender ) {
 		this.ao = ao;
+		this.heartbeatSender = heartbeatSender;
 		this.eventPublisher = eventPublisher;
 		// Registering in the constructor is needed to receive the PluginEnabledEvent; the listener
 		// unregisters itself once its own plugin's event arrives, and destroy unregisters again.
@@ -148,8 +152,16 @@ public class SyncStatusRepositoryImpl implements SyncStatusRepository, Disposabl
 					new DBParam( "CONN_UID", connectorUID ), new DBParam( "CONNECTOR_ID", DUMMY_CONNECTOR_ID ),
 					new DBParam( "CREATED_TIME", now ), new DBParam( "LAST_MODIFIED_TIME", now ), new DBParam( "CLUSTER_NODE", nodeId ),
 					new DBParam( "RESULT", SyncStatus.Result.PENDING.toString() ) );
-			return new SyncStatusAoProxy( ao, aoSyncStatus.getID() );
+			return new SyncStatusAoProxy( ao, aoSyncStatus.getID(), heartbeatSender );
 		} );
+	}
+	
+	@Override
+	public SyncStatusAoProxy create( final String connectorUID, final boolean simulate, final boolean scheduled ) {
+		final SyncStatusAoProxy syncStatus = create( connectorUID );
+		ao.executeInTransaction( () -> ao.create( AoSyncStatusAttributes.class, new DBParam( "SYNC_STATUS_ID", syncStatus.getId() ),
+				new DBParam( "SIMULATE", simulate ), new DBParam( "SCHEDULED", scheduled ) ) );
+		return syncStatus;
 	}
 	
 	@Override
@@ -159,7 +171,7 @@ public class SyncStatusRepositoryImpl implements SyncStatusRepository, Disposabl
 		if( syncStatus == null ) {
 			return Optional.empty();
 		} else {
-			return Optional.of( new SyncStatusAoProxy( ao, syncStatus.getID() ) );
+			return Optional.of( new SyncStatusAoProxy( ao, syncStatus.getID(), heartbeatSender ) );
 		}
 	}
 	
@@ -173,13 +185,13 @@ public class SyncStatusRepositoryImpl implements SyncStatusRepository, Disposabl
 		if( aoSyncStatus.length < 1 ) {
 			return null;
 		} else {
-			return new SyncStatusAoProxy( ao, aoSyncStatus[0].getID() );
+			return new SyncStatusAoProxy( ao, aoSyncStatus[0].getID(), heartbeatSender );
 		}
 	}
 	
 	@Override
 	public List<SyncStatusAoProxy> getAll() {
-		return ao.executeInTransaction( () -> Arrays.stream( ao.find( AoSyncStatus.class ) ).map( aoSyncStatus -> new SyncStatusAoProxy( ao, aoSyncStatus.getID() ) ).collect( Collectors.toList() ) );
+		return ao.executeInTransaction( () -> Arrays.stream( ao.find( AoSyncStatus.class ) ).map( aoSyncStatus -> new SyncStatusAoProxy( ao, aoSyncStatus.getID(), heartbeatSender ) ).collect( Collectors.toList() ) );
 	}
 	
 	@Override
@@ -189,7 +201,7 @@ public class SyncStatusRepositoryImpl implements SyncStatusRepository, Disposabl
 		final int effectiveCount = count < 0 ? Integer.MAX_VALUE : count;
 		return ao.executeInTransaction( () -> Arrays.stream( ao.find( AoSyncStatus.class,
 				Query.select().where( WHERE_CONN_UID, connectorUID ).limit( effectiveCount ).offset( offset ).order( "ID DESC" ) ) )
-				.map( aoSyncStatus -> new SyncStatusAoProxy( ao, aoSyncStatus.getID() ) ).collect( Collectors.toList() ) );
+				.map( aoSyncStatus -> new SyncStatusAoProxy( ao, aoSyncStatus.getID(), heartbeatSender ) ).collect( Collectors.toList() ) );
 	}
 	
 	@Override
@@ -203,7 +215,7 @@ public class SyncStatusRepositoryImpl implements SyncStatusRepository, Disposabl
 			// CANCELLING counts as still active here, so startup and shutdown handling also pick
 			// up syncs that were being cancelled.
 			final AoSyncStatus[] withRunningStatus = ao.find( AoSyncStatus.class, " STATUS = 'RUNNING' OR STATUS = 'CANCELLING' OR STATUS = 'NEW' " );
-			return Arrays.stream( withRunningStatus ).map( aoStatus -> new SyncStatusAoProxy( ao, aoStatus.getID() ) ).collect( Collectors.toList() );
+			return Arrays.stream( withRunningStatus ).map( aoStatus -> new SyncStatusAoProxy( ao, aoStatus.getID(), heartbeatSender ) ).collect( Collectors.toList() );
 		} );
 	}
 	
@@ -301,6 +313,7 @@ public class SyncStatusRepositoryImpl implements SyncStatusRepository, Disposabl
 			}
 			// User results are removed by a single SQL statement instead of one entity at a time.
 			ao.deleteWithSQL( AoSyncUserResult.class, "SYNC_STATUS_ID = ?", aoSyncStatus.getID() );
+			ao.deleteWithSQL( AoSyncStatusAttributes.class, "SYNC_STATUS_ID = ?", aoSyncStatus.getID() );
 			// now delete the status itself
 			ao.delete( aoSyncStatus );
 			return null;

@@ -34,6 +34,8 @@ import de.priritor.usersync.api.exception.ConnectorFactoryNotAvailableException;
 import de.priritor.usersync.api.exception.ConnectorNotFoundException;
 import de.priritor.usersync.api.exception.SyncAlreadyRunningException;
 import de.priritor.usersync.api.exception.SyncCanceledException;
+import de.priritor.usersync.external.api.model.ExternalSyncSingleUserResult;
+import de.priritor.usersync.external.api.service.ExternalUserSyncService;
 import de.priritor.usersync.spi.Connector;
 import de.priritor.usersync.spi.ConnectorConfiguration;
 import de.priritor.usersync.spi.ProfilePictureCapableConnectorConfiguration;
@@ -60,9 +62,10 @@ import org.slf4j.LoggerFactory;
  * work.
  */
 @Named
-@ExportAsService(UserSyncService.class)
-public class UserSyncServiceImpl implements UserSyncService {
+@ExportAsService({UserSyncService.class, ExternalUserSyncService.class})
+public class UserSyncServiceImpl implements UserSyncService, ExternalUserSyncService {
     private static final Logger logger = LoggerFactory.getLogger(UserSyncServiceImpl.class);
+    private static final Logger externalApiLogger = LoggerFactory.getLogger("de.priritor.usersync.external.api");
 
     private final ConnectorService connectorService;
     private final SyncFunctionFactory syncFunctionFactory;
@@ -245,6 +248,19 @@ public class UserSyncServiceImpl implements UserSyncService {
             syncStatus.setSyncStatusResult(SyncStatus.Result.FAILED);
             syncStatus.setStatus(Task.Status.DONE);
         }
+    }
+
+    // External API variant: no extra data, no overrides.
+    @Override
+    public ExternalSyncSingleUserResult syncSingleUser(@Nonnull String connectorUID, @Nonnull String identifier)
+            throws ConfigurationFailedException, ConnectorFactoryNotAvailableException, ConnectorNotFoundException {
+        if (externalApiLogger.isDebugEnabled()) {
+            externalApiLogger.debug(
+                    "Synchronizing user with identifier {} with connector {} via external api user sync service",
+                    identifier,
+                    connectorUID);
+        }
+        return syncSingleUser(identifier, null, null, connectorUID);
     }
 
     @Override

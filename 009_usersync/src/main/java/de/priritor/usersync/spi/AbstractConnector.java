@@ -41,6 +41,7 @@ import de.priritor.usersync.api.exception.ConfigurationFailedException;
 import de.priritor.usersync.api.exception.GeneralSyncException;
 import de.priritor.usersync.api.exception.SyncCanceledException;
 import de.priritor.usersync.api.exception.UserFindFailedException;
+import de.priritor.usersync.rest.entities.ConnectionTestResultEntity;
 import de.priritor.usersync.util.MemoryInfo;
 
 import java.io.IOException;
@@ -893,6 +894,20 @@ public abstract class AbstractConnector<T extends ConnectorConfiguration> implem
     @Override
     public boolean isCanUseRequiredConnectorGroupsGroovy() {
         return false;
+    }
+
+    @Override
+    public boolean isCanUseRequiredConnectorGroupsServerFilter() {
+        return false;
+    }
+
+    /**
+     * Connectors that call no endpoints have nothing to test.
+     */
+    @Nonnull
+    @Override
+    public List<ConnectionTestResultEntity.EndpointResult> doConnectionTest() {
+        return Collections.emptyList();
     }
 
     @Override

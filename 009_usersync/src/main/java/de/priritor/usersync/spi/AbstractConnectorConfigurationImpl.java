@@ -90,6 +90,8 @@ public abstract class AbstractConnectorConfigurationImpl implements ConnectorCon
 
     private boolean ignoreRequiredConnectorGroupsOnSingleUserSync = false;
     private boolean useRequiredConnectorGroupsGroovy = false;
+    private boolean useRequiredConnectorGroupsServerFilter = false;
+    private String requiredConnectorGroupsServerFilter;
     /**
      * Default Groovy predicate. It marks no group as required until it is replaced.
      */
@@ -146,6 +148,8 @@ public abstract class AbstractConnectorConfigurationImpl implements ConnectorCon
         this.setGroovyCleanupDeciderCode(other.getGroovyCleanupDeciderCode());
         this.setUseRequiredConnectorGroupsGroovy(other.isUseRequiredConnectorGroupsGroovy());
         this.setRequiredConnectorGroupsGroovy(other.getRequiredConnectorGroupsGroovy());
+        this.setUseRequiredConnectorGroupsServerFilter(other.isUseRequiredConnectorGroupsServerFilter());
+        this.setRequiredConnectorGroupsServerFilter(other.getRequiredConnectorGroupsServerFilter());
         this.setTrackMemoryUsage(other.isTrackMemoryUsage());
         this.setRemoveAllGroupAssignmentsOnCleanup(other.isRemoveAllGroupAssignmentsOnCleanup());
     }
@@ -273,6 +277,25 @@ public abstract class AbstractConnectorConfigurationImpl implements ConnectorCon
 
     public void setUseRequiredConnectorGroupsGroovy(boolean useRequiredConnectorGroupsGroovy) {
         this.useRequiredConnectorGroupsGroovy = useRequiredConnectorGroupsGroovy;
+    }
+
+    @Nullable
+    @Override
+    public String getRequiredConnectorGroupsServerFilter() {
+        return requiredConnectorGroupsServerFilter;
+    }
+
+    public void setRequiredConnectorGroupsServerFilter(@Nullable String requiredConnectorGroupsServerFilter) {
+        this.requiredConnectorGroupsServerFilter = requiredConnectorGroupsServerFilter;
+    }
+
+    @Override
+    public boolean isUseRequiredConnectorGroupsServerFilter() {
+        return useRequiredConnectorGroupsServerFilter;
+    }
+
+    public void setUseRequiredConnectorGroupsServerFilter(boolean useRequiredConnectorGroupsServerFilter) {
+        this.useRequiredConnectorGroupsServerFilter = useRequiredConnectorGroupsServerFilter;
     }
 
     /**

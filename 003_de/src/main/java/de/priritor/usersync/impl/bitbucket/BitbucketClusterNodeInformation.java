@@ -12,6 +12,7 @@ import de.priritor.usersync.api.SharedHomeProvider;
 import de.priritor.usersync.impl.ClusterNodeInformation;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -56,6 +57,15 @@ public class BitbucketClusterNodeInformation implements ClusterNodeInformation, 
     return clusterService.getInformation().getNodes().stream()
         .map(ClusterNode::getId)
         .collect(Collectors.toSet());
+  }
+
+  // The cluster's nodes are the ones running now; without a cluster this node is the only one.
+  @Override
+  public Set<String> getActiveNodeIds() {
+    if (!clusterService.getInformation().isRunning()) {
+      return Collections.singleton(nodeId);
+    }
+    return getAllNodeIds();
   }
 
   @Override

@@ -10,6 +10,7 @@ import de.priritor.usersync.api.SharedHomeProvider;
 import de.priritor.usersync.impl.ClusterNodeInformation;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -56,6 +57,18 @@ public class ConfluenceClusterNodeInformation implements ClusterNodeInformation,
         // Asks the cluster manager on every call rather than caching, so nodes that join or leave
         // later are reflected; duplicate identifiers collapse into one set entry.
         return this.clusterManager.getAllNodesInformation().stream().map(com.atlassian.confluence.cluster.ClusterNodeInformation::getAnonymizedNodeIdentifier).collect(Collectors.toSet());
+    }
+
+    /**
+     * The cluster manager lists the nodes that are in the cluster now; without a cluster this node
+     * is the only one.
+     */
+    @Override
+    public Set<String> getActiveNodeIds() {
+        if (!this.clusterManager.isClustered()) {
+            return Collections.singleton(nodeName);
+        }
+        return getAllNodeIds();
     }
 
     /**

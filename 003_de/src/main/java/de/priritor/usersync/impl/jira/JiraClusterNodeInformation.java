@@ -11,6 +11,7 @@ import de.priritor.usersync.api.SharedHomeProvider;
 import de.priritor.usersync.impl.ClusterNodeInformation;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -52,6 +53,17 @@ public class JiraClusterNodeInformation implements ClusterNodeInformation, Share
     public Set<String> getAllNodeIds() {
         // Read fresh on each call; node ids that repeat appear once in the returned set.
         return this.clusterManager.getAllNodes().stream().map(Node::getNodeId).collect(Collectors.toSet());
+    }
+
+    /**
+     * Without a cluster this node is the only one.
+     */
+    @Override
+    public Set<String> getActiveNodeIds() {
+        if (!this.clusterManager.isClustered()) {
+            return Collections.singleton(nodeId);
+        }
+        return this.clusterManager.findLiveNodes().stream().map(Node::getNodeId).collect(Collectors.toSet());
     }
 
     /**

@@ -14,7 +14,7 @@ import javax.annotation.Nonnull;
  * Treats each configured entry as a regular expression and reports a group as required when its
  * name matches any of them.
  */
-public class RegexBasedRequiredGroupChecker implements RequiredGroupChecker
+public class RegexBasedRequiredGroupChecker implements LocalRequiredGroupChecker
 {
 
 	private final List<String> requiredConnectorGroups;

@@ -9,6 +9,7 @@ import de.priritor.atlasuser.impl.ExceptionToResultBuilderMapper;
 import de.priritor.atlasuser.impl.user.AtlasUserResultBuilder;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 
@@ -40,6 +41,15 @@ public class CleanupFunction extends UserCleanup implements AtlasUserFunction {
         this.minimalTimestamp = minimalTimestamp;
         this.cleanupDecider = cleanupDecider;
         this.slowdownDelayInMs = slowdownDelayInMs;
+    }
+
+    /**
+     * Without groups to keep and without slowdown.
+     */
+    public CleanupFunction(long minimalTimestamp, CleanupBehaviour behaviour, CleanupDecider cleanupDecider,
+            AtlasUserAdapter atlasUserAdapter, Collection<String> knownAttributes, boolean removeAllGroupAssignmentsOnCleanup) {
+        this(minimalTimestamp, behaviour, cleanupDecider, atlasUserAdapter, knownAttributes, removeAllGroupAssignmentsOnCleanup,
+                Collections.emptyList(), 0);
     }
 
     /**

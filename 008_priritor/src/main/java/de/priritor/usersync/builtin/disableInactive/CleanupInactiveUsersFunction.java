@@ -15,6 +15,7 @@ import jakarta.annotation.Nonnull;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Optional;
@@ -100,6 +101,17 @@ public class CleanupInactiveUsersFunction extends UserCleanup implements AtlasUs
         this.groupWhitelist = new ArrayList<>(groupWhitelist);
     }
 
+
+    /**
+     * Disables by last login only: no groups to disable, no whitelist, no groups to keep.
+     */
+    public CleanupInactiveUsersFunction(@Nonnull String maxDurationSinceLastLoginAsDaysOrSeconds,
+            @Nonnull AtlasUserAdapter atlasUserAdapter, @Nonnull SyncStatus syncStatus, boolean cleanupUsersWithoutTimestamp,
+            @Nonnull CleanupBehaviour behaviour, boolean removeAllGroupAssignmentsOnCleanup) {
+        this(true, maxDurationSinceLastLoginAsDaysOrSeconds, Collections.emptyList(), atlasUserAdapter, syncStatus,
+                cleanupUsersWithoutTimestamp, Collections.emptyList(), behaviour, removeAllGroupAssignmentsOnCleanup,
+                Collections.emptyList());
+    }
 
     /**
      * An entry matches if it is a plain substring of the group name or a regex matching the whole

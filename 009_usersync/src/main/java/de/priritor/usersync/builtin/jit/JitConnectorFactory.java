@@ -30,9 +30,7 @@ public class JitConnectorFactory extends AbstractConnectorFactory<JitConnector, 
     @Nonnull
     @Override
     public JitConnector create(@Nonnull final JitConnectorConfiguration connectorConfiguration, boolean newConnector, long lastUpdated) throws ConfigurationFailedException {
-        // The connector is always built with true for the newConnector flag, whatever the caller
-        // passes.
-        return new JitConnector(connectorService, connectorConfiguration, atlasUserAdapter, true, lastUpdated);
+        return new JitConnector(connectorService, connectorConfiguration, atlasUserAdapter, newConnector, lastUpdated);
     }
 
     @Nonnull

@@ -152,8 +152,9 @@ public class TestConnector extends AbstractConnector<TestConnectorConfiguration>
 
         String escapedIdentifier = escapeForGroovyString(identifier);
         // The identifier is escaped because it is placed in a Groovy query; it matches on the
-        // first USERID or Unique_ID value.
-        StructuredData foundData = testUsers.findOrEmpty("findAll{ it?.USERID?.first() == \"" + escapedIdentifier + "\" || it?.Unique_ID?.first() == \"" + escapedIdentifier + "\" }");
+        // first USERID or Unique_ID value, whether the value is a list (configured test data) or a
+        // single string (generated users).
+        StructuredData foundData = testUsers.findOrEmpty("findAll{ [it?.USERID].flatten()[0] == \"" + escapedIdentifier + "\" || [it?.Unique_ID].flatten()[0] == \"" + escapedIdentifier + "\" }");
         if (!foundData.isList()) {
             return FindUserResult.notFound();
         }

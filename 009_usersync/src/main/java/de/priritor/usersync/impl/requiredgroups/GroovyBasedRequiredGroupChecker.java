@@ -14,7 +14,7 @@ import org.codehaus.groovy.control.CompilationFailedException;
 import org.codehaus.groovy.control.CompilerConfiguration;
 import org.codehaus.groovy.control.customizers.ImportCustomizer;
 
-public class GroovyBasedRequiredGroupChecker implements RequiredGroupChecker
+public class GroovyBasedRequiredGroupChecker implements LocalRequiredGroupChecker
 {
     private final RequiredGroupCheckerGroovyCode groovyCheckerCode;
 
@@ -23,7 +23,7 @@ public class GroovyBasedRequiredGroupChecker implements RequiredGroupChecker
         this.groovyCheckerCode = groovyCheckerCode;
     }
 
-    public static RequiredGroupChecker create(@Nonnull String groovyCode) throws GroovyCompilationFailedException
+    public static LocalRequiredGroupChecker create(@Nonnull String groovyCode) throws GroovyCompilationFailedException
     {
         RequiredGroupCheckerGroovyCode connectorCode = compileGroovyCode(groovyCode);
         return new GroovyBasedRequiredGroupChecker(connectorCode);

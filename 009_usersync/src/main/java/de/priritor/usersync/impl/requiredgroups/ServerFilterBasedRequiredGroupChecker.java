@@ -1,10 +1,8 @@
 package de.priritor.usersync.impl.requiredgroups;
 
-import de.priritor.usersync.api.RequiredGroupChecker;
-
 import javax.annotation.Nonnull;
 
-public class ServerFilterBasedRequiredGroupChecker implements RequiredGroupChecker {
+public class ServerFilterBasedRequiredGroupChecker {
 
     private final String customServerFilter;
 

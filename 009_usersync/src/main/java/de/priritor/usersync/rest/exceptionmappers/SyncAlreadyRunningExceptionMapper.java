@@ -2,7 +2,7 @@ package de.priritor.usersync.rest.exceptionmappers;
 
 import de.priritor.commons.util.JSONUtil;
 import de.priritor.usersync.api.exception.SyncAlreadyRunningException;
-import de.priritor.usersync.rest.entities.ExceptionEntity;
+import de.priritor.reconfigure.ExceptionEntity;
 
 import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.ExceptionMapper;

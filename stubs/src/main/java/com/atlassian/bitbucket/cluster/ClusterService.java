@@ -1,0 +1,6 @@
+// Host stand-in: bitbucket's cluster service.
+package com.atlassian.bitbucket.cluster;
+
+public interface ClusterService {
+    ClusterInformation getInformation();
+}
