@@ -152,7 +152,8 @@ public class ExampleHost {
                 new HostDirectoryManager(userStore),
                 new HostCrowdDirectoryService(userStore),
                 new HostCrowdService(userStore),
-                new HostAuditService()));
+                new HostAuditService(),
+                new HostComponentLocator()));
         File home = temporaryHome();
         switch (product) {
             case "jira":

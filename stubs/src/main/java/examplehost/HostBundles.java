@@ -1,4 +1,4 @@
-// Example host: the OSGi framework's answer to FrameworkUtil.getBundle(class): the add-on's bundle, whose entries
+// Example host: the OSGi framework's answer to FrameworkUtil.getBundle(class): for the add-on's classes its bundle, whose entries
 // are the resources on the host's class path (getEntry, getEntryPaths); other bundle calls are not supported.
 package examplehost;
 
@@ -41,7 +41,9 @@ public class HostBundles implements FrameworkUtilHelper {
 
     @Override
     public Optional<Bundle> getBundle(Class<?> classFromBundle) {
-        return Optional.of(ADD_ON);
+        // Libraries on the class path are in no bundle: log4j-api, which POI loads, asks for its own.
+        String name = classFromBundle.getName();
+        return name.startsWith("com.priritor.") || name.startsWith("de.priritor.") ? Optional.of(ADD_ON) : Optional.empty();
     }
 
     private static String strip(String path) {

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
+import de.priritor.commons.data.StructuredData;
 import de.priritor.retransform.api.AttributeTransformationResult;
 
 import java.util.Collection;
@@ -76,11 +77,11 @@ public class TransformationResults {
 
             if (value instanceof Collection) {
                 Collection<?> valueCollection = (Collection) value;
-                List<String> stringValues = valueCollection.stream().map(String::valueOf).collect(Collectors.toList());
+                List<String> stringValues = valueCollection.stream().map(TransformationResults::valueOf).collect(Collectors.toList());
                 resultMap.put(key, stringValues);
             } else {
                 // A null value becomes the string "null" here, because String.valueOf is used.
-                resultMap.put(key, Collections.singletonList(String.valueOf(value)));
+                resultMap.put(key, Collections.singletonList(valueOf(value)));
             }
 
         }
@@ -121,12 +122,18 @@ public class TransformationResults {
                 if (valueAsCollection.isEmpty()) {
                     return Collections.emptyList();
                 }
-                return valueAsCollection.stream().map(String::valueOf).collect(Collectors.toList());
+                return valueAsCollection.stream().map(TransformationResults::valueOf).collect(Collectors.toList());
             } else {
-                return Collections.singletonList(String.valueOf(valueAsObject));
+                return Collections.singletonList(valueOf(valueAsObject));
             }
         }
         return Collections.emptyList();
+    }
+
+    // The values of a connector's StructuredData are StructuredData themselves: their text is the plain value, not its
+    // JSON. Any other value becomes its String.valueOf.
+    private static String valueOf(Object value) {
+        return value instanceof StructuredData ? ((StructuredData) value).asString() : String.valueOf(value);
     }
 
     // Both maps are copied into fresh HashMaps, so later changes to the argument maps do not show

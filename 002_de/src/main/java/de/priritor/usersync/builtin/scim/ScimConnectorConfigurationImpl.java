@@ -71,6 +71,8 @@ public class ScimConnectorConfigurationImpl
    private String token = PasswordUtil.generateSecureRandomToken();
    @Nonnull
    private List<String> allowedIPs = new ArrayList<>();
+   @Nonnull
+   private List<String> groupsOrRegexNotBeRemoved = new ArrayList<>();
 
    /**
     * Default constructor, needed for serialization.
@@ -92,6 +94,7 @@ public class ScimConnectorConfigurationImpl
       setAuthMethod(other.getAuthMethod());
       setToken(other.getToken());
       setAllowedIPs(other.getAllowedIPs());
+      setGroupsOrRegexNotBeRemoved(other.getGroupsOrRegexNotBeRemoved());
    }
 
    /**
@@ -217,5 +220,27 @@ public class ScimConnectorConfigurationImpl
       // Null becomes a new empty list. A non-null list is stored as the same reference, so changes
       // made to it later by the caller show up here.
       this.allowedIPs = Elvis.ifNull(allowedIPs, new ArrayList<>());
+   }
+
+   /**
+    * Return the group names or regular expressions whose assignments a deleted user keeps.
+    *
+    * @return group names or regular expressions
+    */
+   @Override
+   @Nonnull
+   public List<String> getGroupsOrRegexNotBeRemoved()
+   {
+      return groupsOrRegexNotBeRemoved;
+   }
+
+   /**
+    * Set the group names or regular expressions whose assignments a deleted user keeps.
+    *
+    * @param groupsOrRegexNotBeRemoved group names or regular expressions
+    */
+   public void setGroupsOrRegexNotBeRemoved(@Nullable List<String> groupsOrRegexNotBeRemoved)
+   {
+      this.groupsOrRegexNotBeRemoved = Elvis.ifNull(groupsOrRegexNotBeRemoved, new ArrayList<>());
    }
 }

@@ -9,7 +9,7 @@ import de.priritor.usersync.api.ConnectorService;
 import de.priritor.usersync.api.FindUserResult;
 import de.priritor.usersync.api.SyncFunction;
 import de.priritor.usersync.api.SyncStatusFacade;
-import de.priritor.usersync.external.api.exception.ConfigurationFailedException;
+import de.priritor.usersync.api.exception.ConfigurationFailedException;
 import de.priritor.usersync.external.api.exception.ConnectorFactoryNotAvailableException;
 import de.priritor.usersync.external.api.exception.ConnectorNotFoundException;
 import de.priritor.usersync.spi.AbstractConnector;

@@ -6,7 +6,7 @@ import de.priritor.commons.validate.api.ValidationResult;
 import de.priritor.usersync.api.ConnectorService;
 import de.priritor.usersync.api.ConnectorStorageManager;
 import de.priritor.usersync.api.exception.ConnectorFactoryAlreadyRegisteredException;
-import de.priritor.usersync.external.api.exception.ConfigurationFailedException;
+import de.priritor.usersync.api.exception.ConfigurationFailedException;
 import de.priritor.usersync.impl.PlatformSpecificConfigDefaultsProvider;
 import de.priritor.usersync.spi.AbstractConnectorFactory;
 

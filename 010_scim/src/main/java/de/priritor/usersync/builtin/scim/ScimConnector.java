@@ -289,7 +289,7 @@ public class ScimConnector extends AbstractConnector<ScimConnectorConfiguration>
                 .with("emails[0].value", atlasUser.get("ATTR_EMAIL").orElse(null))
                 .with("emails[0].type", "work");
         List<Map<String, String>> groups = new ArrayList<>();
-        // The user's group names serve as both the SCIM value and the display text, with a #ref
+        // The user's group names serve as both the SCIM value and the display text, with a $ref
         // path pointing at the connector's Groups endpoint.
         if (atlasUser.get("ATTR_GROUPS").isPresent()) {
             Set<String> groupNames = atlasUser.getAttributeValues("ATTR_GROUPS");
@@ -297,7 +297,7 @@ public class ScimConnector extends AbstractConnector<ScimConnectorConfiguration>
                 Map<String, String> group = new HashMap<>();
                 group.put(VALUE, groupName);
                 group.put("display", groupName);
-                createRefPath(UserOrGroupRef.createGroupRef(groupName)).ifPresent(refPath -> group.put("#ref", refPath));
+                createRefPath(UserOrGroupRef.createGroupRef(groupName)).ifPresent(refPath -> group.put("$ref", refPath));
                 groups.add(group);
             }
         }
@@ -325,7 +325,7 @@ public class ScimConnector extends AbstractConnector<ScimConnectorConfiguration>
                 Map<String, String> member = new HashMap<>();
                 member.put(VALUE, id);
                 member.put("type", memberRef.getType().getValue());
-                createRefPath(memberRef).ifPresent(refPath -> member.put("#ref", refPath));
+                createRefPath(memberRef).ifPresent(refPath -> member.put("$ref", refPath));
                 members.add(member);
             }
             builder.with("members", members);
@@ -341,7 +341,7 @@ public class ScimConnector extends AbstractConnector<ScimConnectorConfiguration>
         } else if (ref.getType() == UserOrGroupRef.Type.GROUP) {
             return Optional.of(getScimBaseUrl() + "/Groups/" + ref.getId());
         }
-        // Refs of any type other than USER or GROUP get no #ref path.
+        // Refs of any type other than USER or GROUP get no $ref path.
         return Optional.empty();
     }
 
@@ -596,7 +596,7 @@ public class ScimConnector extends AbstractConnector<ScimConnectorConfiguration>
                     configuration.isRemoveAllGroupAssignmentsOnCleanup(),
                     ((ScimConnectorConfiguration) configuration).getGroupsOrRegexNotBeRemoved()
             );
-            AtlasUserResult cleanupResult = userCleanup.cleanupUser(optionalAtlasUser.get());
+            AtlasUserResult cleanupResult = userCleanup.cleanupUser(optionalAtlasUser.get(), false);
             if (cleanupResult.isSuccess()) {
                 if (logger.isDebugEnabled()) {
                     logger.debug("Cleaned up user: {}", JSONUtil.asJson(cleanupResult));

@@ -24,6 +24,7 @@ import de.priritor.usersync.spi.ConnectorConfiguration;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 import javax.servlet.http.HttpServletRequest;
+import javax.ws.rs.core.CacheControl;
 
 public abstract class AbstractResource {
     @SuppressWarnings("SpellCheckingInspection")
@@ -39,6 +40,14 @@ public abstract class AbstractResource {
     @SuppressWarnings({"SpellCheckingInspection", "WeakerAccess"})
     protected static final String QUERY_PARAM_START_INDEX = "startIndex";
     protected static final String QUERY_PARAM_COUNT = "count";
+
+    // SCIM answers change with every provisioning request, so clients and proxies must not cache them.
+    public static final CacheControl ccNoCache = new CacheControl();
+
+    static {
+        ccNoCache.setNoCache(true);
+        ccNoCache.setNoStore(true);
+    }
 
     private final ConnectorService connectorService;
     private final PrivilegeChecker privilegeChecker;
