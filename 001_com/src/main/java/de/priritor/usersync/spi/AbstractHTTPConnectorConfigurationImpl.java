@@ -20,6 +20,10 @@ public abstract class AbstractHTTPConnectorConfigurationImpl extends AbstractCon
 	private int readTimeout = 20;
 	@Nonnull
 	private HttpLoggingInterceptor.Level httpLogLevel = HttpLoggingInterceptor.Level.NONE;
+	/**
+	 * No request is retried unless a configuration says so.
+	 */
+	private int maxRetries = 0;
 	
 	protected AbstractHTTPConnectorConfigurationImpl() {
 	}
@@ -32,6 +36,7 @@ public abstract class AbstractHTTPConnectorConfigurationImpl extends AbstractCon
 		setConnectTimeout(other.getConnectTimeout());
 		setReadTimeout(other.getReadTimeout());
 		setHttpLogLevel(other.getHttpLogLevel());
+		setMaxRetries(other.getMaxRetries());
 	}
 
 	@Override
@@ -63,5 +68,14 @@ public abstract class AbstractHTTPConnectorConfigurationImpl extends AbstractCon
 	 */
 	public void setHttpLogLevel(@Nullable HttpLoggingInterceptor.Level httpLogLevel) {
 		this.httpLogLevel = Elvis.ifNull(httpLogLevel, HttpLoggingInterceptor.Level.NONE);
+	}
+	
+	@Override
+	public int getMaxRetries() {
+		return maxRetries;
+	}
+	
+	public void setMaxRetries(int maxRetries) {
+		this.maxRetries = maxRetries;
 	}
 }

@@ -201,7 +201,7 @@ public abstract class AbstractOAuthConnector<T extends OAuthConnectorConfigurati
      * @return Value to pass in an Authorization Header to the Access Server
      */
     @Nonnull
-    private String getAuthorizationHeaderValue() {
+    protected String getAuthorizationHeaderValue() {
         // A missing token still yields the header value "Bearer " so the server answers 401 and
         // the retry path above runs.
         final String accessToken = getStoredAccessToken().orElse("");

@@ -2,11 +2,11 @@ package de.priritor.usersync.builtin.onelogin;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 
-import de.priritor.usersync.api.ConnectorFactoryRegistry;
 import de.priritor.usersync.api.ConnectorService;
+import de.priritor.usersync.api.exception.ConfigurationFailedException;
 import de.priritor.usersync.api.exception.ConnectorFactoryAlreadyRegisteredException;
-import de.priritor.usersync.spi.AbstractConnectorFactory;
-import de.priritor.usersync.transformer.AttributeTransformerFactory;
+import de.priritor.usersync.impl.PlatformSpecificConfigDefaultsProvider;
+import de.priritor.usersync.spi.AbstractOAuthConnectorFactory;
 
 import javax.annotation.Nonnull;
 import javax.inject.Inject;
@@ -18,30 +18,33 @@ import javax.inject.Named;
  */
 @Named("OneLoginConnectorFactory")
 @JsonAutoDetect
-public class OneLoginConnectorFactory extends AbstractConnectorFactory<OneLoginConnector, OneLoginConnectorConfiguration> {
+public class OneLoginConnectorFactory extends AbstractOAuthConnectorFactory<OneLoginConnector, OneLoginConnectorConfiguration> {
     private static final String NAME = "OneLogin";
     private static final String DESCRIPTION = "Connector using the OneLogin REST API";
 
     @Inject
-    public OneLoginConnectorFactory(final ConnectorFactoryRegistry registry, final ConnectorService connectorService,
-                                    @Nonnull final AttributeTransformerFactory attributeTransformerFactory) throws ConnectorFactoryAlreadyRegisteredException {
-        super(registry, connectorService, attributeTransformerFactory);
+    public OneLoginConnectorFactory(final ConnectorService connectorService,
+                                    final PlatformSpecificConfigDefaultsProvider platformSpecificConfigDefaultsProvider) throws ConnectorFactoryAlreadyRegisteredException {
+        super(connectorService, platformSpecificConfigDefaultsProvider);
     }
 
     @Nonnull
     @Override
-    public OneLoginConnector create(int id, @Nonnull OneLoginConnectorConfiguration configuration, boolean newConnector) {
-        // Passes the shared connector service and transformer factory from the base class, so
-        // every connector built here uses the same instances.
-        return new OneLoginConnector(id, connectorService, configuration, newConnector, attributeTransformerFactory);
+    public OneLoginConnector create(@Nonnull OneLoginConnectorConfiguration configuration, boolean newConnector, long lastUpdated) throws ConfigurationFailedException {
+        // Passes the shared connector service and user adapter from the base class, so every
+        // connector built here uses the same instances.
+        return new OneLoginConnector(connectorService, atlasUserAdapter, configuration, newConnector, lastUpdated);
     }
 
     @Nonnull
     @Override
-    public OneLoginConnectorConfiguration createEmptyConfiguration() {
+    public OneLoginConnectorConfiguration createEmptyConfiguration(String uniqueId) {
         // A fresh configuration is named after the connector type and takes every other setting
-        // from the builder defaults.
-        return new OneLoginConnectorConfigurationBuilder().name(NAME).build();
+        // from the defaults of the configuration class.
+        OneLoginConnectorConfigurationImpl mutableConfig = new OneLoginConnectorConfigurationImpl();
+        mutableConfig.setName(NAME);
+        mutableConfig.setUniqueId(uniqueId);
+        return mutableConfig;
     }
 
     @Nonnull
@@ -66,5 +69,11 @@ public class OneLoginConnectorFactory extends AbstractConnectorFactory<OneLoginC
     @Override
     public String getDescription() {
         return DESCRIPTION;
+    }
+
+    @Nonnull
+    @Override
+    public String getFilenameForConfigurationFragment() {
+        return "frontend/editOneLoginConnector.json";
     }
 }

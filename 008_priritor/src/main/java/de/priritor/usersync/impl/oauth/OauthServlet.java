@@ -10,7 +10,7 @@ import de.priritor.usersync.external.api.exception.ConfigurationFailedException;
 import de.priritor.usersync.external.api.exception.ConnectorFactoryNotAvailableException;
 import de.priritor.usersync.external.api.exception.ConnectorNotFoundException;
 import de.priritor.usersync.spi.Connector;
-import de.priritor.usersync.spi.oauth.OAuthAuthorizationCodeFlow;
+import de.priritor.usersync.spi.OAuthAuthorizationCodeConnector;
 
 import javax.inject.Inject;
 import javax.servlet.http.HttpServletRequest;
@@ -63,7 +63,7 @@ public class OauthServlet extends AbstractOAuthServlet
             Connector<?> connector = connectorService.getConnectorByUniqueId(state).getConnector();
             // Only connectors that implement the authorization code flow can take a code. Anything
             // else is rejected with 400.
-            if (!(connector instanceof OAuthAuthorizationCodeFlow))
+            if (!(connector instanceof OAuthAuthorizationCodeConnector))
             {
                 renderErrorPage(HttpServletResponse.SC_BAD_REQUEST, "Connector is no AuthorizationCodeConnector", resp);
             }
@@ -73,7 +73,7 @@ public class OauthServlet extends AbstractOAuthServlet
             }
             else
             {
-                OAuthAuthorizationCodeFlow oAuthAuthorizationCodeFlow = (OAuthAuthorizationCodeFlow) connector;
+                OAuthAuthorizationCodeConnector oAuthAuthorizationCodeFlow = (OAuthAuthorizationCodeConnector) connector;
                 // Throws AccessTokenException if the exchange fails. The success page is rendered
                 // only after the token request returns normally.
                 oAuthAuthorizationCodeFlow.requestAccessToken(code);

@@ -56,6 +56,11 @@ public class GSuiteConnector extends AbstractOAuthAuthorizationCodeConnector<GSu
     private static final String CONNECTOR_STORAGE_KEY_ACCESS_TOKEN_EXPIRY_DATE = "ACCESS_TOKEN_EXPIRY_DATE";
     private static final String DOMAIN = "domain";
     private static final String CUSTOMER = "customer";
+    /**
+     * System property with one base URL (such as http://127.0.0.1:8090) for Google's consent, token and directory
+     * endpoints, for tries against a replacement; unset, Google's own hosts are used.
+     */
+    static final String PROPERTY_GOOGLE_URL = "usersync.gsuite.url";
     private static final String ATTRIBUTE_GROUP_EMAIL = "groupEmailAddresses";
     public static final String PROFILE_PICTURE_ATTRIBUTE_ETAG = "etag";
     public static final String PROFILE_PICTURE_ATTRIBUTE_PHOTO_DATA = "photoData";
@@ -489,7 +494,7 @@ public class GSuiteConnector extends AbstractOAuthAuthorizationCodeConnector<GSu
     private HttpUrl.Builder getUrlBase(boolean includeDomainOrCustomer, boolean includePagination, @Nullable String nextPageToken) {
         // All requests go to Admin Directory API v1. Callers append the resource path segments
         // after this base.
-        HttpUrl.Builder urlBuilder = new HttpUrl.Builder().scheme("https").host("www.googleapis.com")
+        HttpUrl.Builder urlBuilder = HttpUrl.get(System.getProperty(PROPERTY_GOOGLE_URL, "https://www.googleapis.com")).newBuilder()
                 .addPathSegment("admin")
                 .addPathSegment("directory")
                 .addPathSegment("v1");
@@ -517,7 +522,7 @@ public class GSuiteConnector extends AbstractOAuthAuthorizationCodeConnector<GSu
     }
 
     @Nonnull @Override public String getTokenUrl() {
-        return "https://www.googleapis.com/oauth2/v4/token";
+        return System.getProperty(PROPERTY_GOOGLE_URL, "https://www.googleapis.com") + "/oauth2/v4/token";
     }
 
     @Nonnull @Override public Optional<String> getScope() {
@@ -526,7 +531,7 @@ public class GSuiteConnector extends AbstractOAuthAuthorizationCodeConnector<GSu
     }
 
     @Nonnull @Override public String getAuthorizeUrl() {
-        return "https://accounts.google.com/o/oauth2/v2/auth";
+        return System.getProperty(PROPERTY_GOOGLE_URL, "https://accounts.google.com") + "/o/oauth2/v2/auth";
     }
 
     @Nonnull @Override public Class<GSuiteConnectorConfiguration> getConfigurationClass() {

@@ -52,10 +52,10 @@ public class GSuiteConnectorConfigurationImpl extends AbstractOAuthConnectorConf
     }
 
     /**
-     * Active is the negation of suspended. A missing or non-"true" value counts as not suspended,
-     * so the user is active.
+     * Active is the negation of suspended (the script variable holds the value itself). A missing
+     * or non-"true" value counts as not suspended, so the user is active.
      */
-    static final AttributeTransformationConfig ACTIVE_TRANSFORMATION = new AttributeTransformationConfig(Source.createGroovy("!Boolean.parseBoolean(suspended.getData())"), new Target(Target.Type.SYSTEM, "ATTR_ACTIVE"), false, true);
+    static final AttributeTransformationConfig ACTIVE_TRANSFORMATION = new AttributeTransformationConfig(Source.createGroovy("!Boolean.parseBoolean(String.valueOf(suspended))"), new Target(Target.Type.SYSTEM, "ATTR_ACTIVE"), false, true);
 
     static {
         // The Google user id is the find-by key, the attribute used to match existing users to

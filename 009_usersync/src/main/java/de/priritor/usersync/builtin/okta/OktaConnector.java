@@ -492,14 +492,15 @@ public class OktaConnector extends AbstractHTTPConnector<OktaConnectorConfigurat
   }
 
   /**
-   * Always https against the configured Okta domain under /api/v1; each call returns a new
-   * builder, so callers can add segments without affecting each other.
+   * https against the configured Okta domain under /api/v1, unless the system property
+   * usersync.okta.url (such as http://127.0.0.1:8090, for tries against a replacement) names
+   * another base; each call returns a new builder, so callers can add segments without affecting
+   * each other.
    */
   @Nonnull
   public HttpUrl.Builder getUrlBase() {
-    return new HttpUrl.Builder()
-        .scheme("https")
-        .host(getConfiguration().getOktaDomain())
+    return HttpUrl.get(System.getProperty("usersync.okta.url", "https://" + getConfiguration().getOktaDomain()))
+        .newBuilder()
         .addPathSegment("api")
         .addPathSegment("v1");
   }
@@ -696,7 +697,6 @@ public class OktaConnector extends AbstractHTTPConnector<OktaConnectorConfigurat
   /**
    * Okta API tokens are sent with the SSWS scheme rather than Bearer.
    */
-  @Override
   protected String getAuthorizationHeaderValue() {
     return "SSWS " + configuration.getApiToken();
   }

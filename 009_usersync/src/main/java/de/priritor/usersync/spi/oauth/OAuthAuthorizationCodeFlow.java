@@ -1,19 +1,10 @@
 package de.priritor.usersync.spi.oauth;
 
-import de.priritor.usersync.api.exception.AccessTokenException;
-
-import javax.annotation.Nonnull;
-import javax.annotation.Nullable;
+import de.priritor.usersync.spi.OAuthAuthorizationCodeConnector;
 
 /**
- * Flow that needs a user to grant consent in a browser before a code can be exchanged for tokens.
+ * Flow that needs a user to grant consent in a browser before a code can be exchanged for tokens;
+ * its consent URL, authorize URL and code exchange are those of {@link OAuthAuthorizationCodeConnector}.
  */
-public interface OAuthAuthorizationCodeFlow extends OAuthFlow {
-    @Nullable
-    String getAuthorizationCodeUrl();
-
-    @Nonnull
-    String getAuthorizeUrl();
-
-    void requestAccessToken(@Nonnull String code) throws AccessTokenException;
+public interface OAuthAuthorizationCodeFlow extends OAuthFlow, OAuthAuthorizationCodeConnector {
 }

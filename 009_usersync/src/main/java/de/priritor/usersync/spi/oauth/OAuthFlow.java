@@ -2,6 +2,7 @@ package de.priritor.usersync.spi.oauth;
 
 import de.priritor.usersync.api.exception.AccessTokenException;
 import de.priritor.usersync.rest.entities.ConnectionTestResultEntity;
+import de.priritor.usersync.spi.OAuthConnector;
 
 import java.util.Set;
 
@@ -9,9 +10,10 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
- * Common operations of an OAuth flow over tokens kept in the connector storage.
+ * Common operations of an OAuth flow over tokens kept in the connector storage; the connector role
+ * {@link OAuthConnector} (resetAuthorization) is its part.
  */
-public interface OAuthFlow {
+public interface OAuthFlow extends OAuthConnector {
     void refreshAccessTokenIfInvalid() throws AccessTokenException;
 
     @Nonnull
@@ -23,8 +25,6 @@ public interface OAuthFlow {
     boolean isAuthorizationRequired();
 
     boolean reauthenticateConnector();
-
-    void resetAuthorization();
 
     void refreshAccessToken() throws AccessTokenException;
 
