@@ -153,24 +153,32 @@ public class ExampleHost {
                 new HostCrowdDirectoryService(userStore),
                 new HostCrowdService(userStore),
                 new HostAuditService(),
+                new HostDirectoryInstanceLoader(userStore),
                 new HostComponentLocator()));
         File home = temporaryHome();
         switch (product) {
             case "jira":
                 standIns.add(new HostJiraLicenseService());
                 standIns.add(new HostJiraCluster(home));
+                standIns.add(new HostJiraUsers(userStore));
                 break;
             case "confluence":
                 standIns.add(new HostAccessModeService());
                 standIns.add(new HostSettingsManager());
                 standIns.add(new HostConfluenceCluster(home));
+                standIns.add(new HostConfluenceUsers(userStore));
                 break;
             case "bitbucket":
                 standIns.add(new HostBitbucketUserService(userStore));
                 standIns.add(new HostBitbucketCluster(home));
+                standIns.add(new HostBitbucketSecurity(userStore));
                 break;
             case "bamboo":
                 standIns.add(new HostBambooHome(home));
+                standIns.add(new HostBambooUsers(userStore));
+                break;
+            case "fecru":
+                standIns.add(new HostAuthenticationListener());
                 break;
             default:
         }
@@ -283,6 +291,9 @@ public class ExampleHost {
     private ServletContextHandler webApplication(Document descriptor) throws Exception {
         ServletContextHandler web = new ServletContextHandler(ServletContextHandler.SESSIONS);
         web.setContextPath("/");
+        if ("bitbucket".equals(product)) {
+            web.addFilter(new FilterHolder(new HostBitbucketAuthenticationFilter(context)), "/*", EnumSet.of(DispatcherType.REQUEST));
+        }
         web.addFilter(new FilterHolder(new HostAuthenticationFilter(userStore)), "/*", EnumSet.of(DispatcherType.REQUEST));
         Element root = descriptor.getDocumentElement();
         for (Element filter : elements(root, "servlet-filter")) {

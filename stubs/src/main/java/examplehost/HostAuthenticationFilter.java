@@ -52,6 +52,11 @@ public class HostAuthenticationFilter implements Filter {
                     .filter(d -> d.startsWith("/") && !d.startsWith("//") || d.startsWith(base + "/")).orElse("/"));
             return;
         }
-        chain.doFilter(req, resp);
+        HostCurrentRequest.set(request);
+        try {
+            chain.doFilter(req, resp);
+        } finally {
+            HostCurrentRequest.clear();
+        }
     }
 }

@@ -1,4 +1,5 @@
-// Example host: bitbucket's user service over the host user store; users get numeric ids (1, 2, ...) in store order.
+// Example host: bitbucket's user service over the host user store (users, groups, memberships); users get numeric
+// ids (1, 2, ...) in the order they are first asked for.
 package examplehost;
 
 import com.atlassian.bitbucket.user.ApplicationUser;
@@ -26,6 +27,27 @@ public class HostBitbucketUserService implements UserService {
             }
         }
         return null;
+    }
+
+    @Override
+    public synchronized ApplicationUser getUserByName(String userName) {
+        return store.findUser(userName).filter(user -> user.active)
+                .map(user -> applicationUser(ids.computeIfAbsent(user.key, key -> ids.size() + 1), user)).orElse(null);
+    }
+
+    @Override
+    public boolean isUserInGroup(ApplicationUser user, String groupName) {
+        return isUserInGroup(user.getName(), groupName);
+    }
+
+    @Override
+    public boolean isUserInGroup(String userName, String groupName) {
+        return store.isUserInGroup(userName, groupName);
+    }
+
+    @Override
+    public boolean existsGroup(String groupName) {
+        return store.findGroup(groupName).isPresent();
     }
 
     private static ApplicationUser applicationUser(int id, HostUserStore.StoredUser user) {

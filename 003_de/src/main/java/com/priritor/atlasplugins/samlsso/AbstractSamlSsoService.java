@@ -6,9 +6,9 @@ import com.atlassian.templaterenderer.TemplateRenderer;
 import com.priritor.atlasplugins.samlsso.cleanup.CleanupJobScheduler;
 import com.priritor.atlasplugins.samlsso.cluster.ClusterNotificationListener;
 import com.priritor.atlasplugins.samlsso.cluster.ClusterNotificator;
+import com.priritor.atlasplugins.samlsso.configuration.CommonRunningIdpConfiguration;
 import com.priritor.atlasplugins.samlsso.configuration.PluginConfigurationListener;
 import com.priritor.atlasplugins.samlsso.configuration.RunningConfiguration;
-import com.priritor.atlasplugins.samlsso.configuration.RunningIdPConfiguration;
 import com.priritor.atlasplugins.samlsso.idpselection.IdpByRequestHeaderSelector;
 import com.priritor.atlasplugins.samlsso.servlet.InvalidUrlException;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTracker;
@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.PatternSyntaxException;
+import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -122,8 +123,31 @@ public abstract class AbstractSamlSsoService implements PluginConfigurationListe
 		return getRelativeBaseUrl() + "/plugins/servlet/samlsso/loggedoutpage";
 	}
 
+	/**
+	 * Logs the user of the request out of this application by ending its session, without a
+	 * single logout at the IdP.
+	 *
+	 * @return where to send the user: the configured logout URL, or the logged-out page
+	 */
+	@Override
+	public String executeLogout(HttpServletRequest request) {
+		HttpSession session = request.getSession(false);
+		if (session != null) {
+			session.invalidate();
+		}
+		String logoutUrl = runningConfiguration.getLogoutUrl();
+		if (logoutUrl != null && !logoutUrl.trim().isEmpty()) {
+			return logoutUrl;
+		}
+		return getRelativeLoggedOutPageUrl();
+	}
+
+	/**
+	 * The SAML IdPs of the configuration; IdPs of other protocols are not the engine's.
+	 */
 	public List<? extends SAMLWrapperIdpConfiguration> getIdPConfigurations() {
-		return runningConfiguration.getRunningIdPConfigurations();
+		return runningConfiguration.getRunningIdPConfigurations().stream().filter(SAMLWrapperIdpConfiguration.class::isInstance)
+				.map(SAMLWrapperIdpConfiguration.class::cast).collect(Collectors.toList());
 	}
 
 	/**
@@ -163,7 +187,8 @@ public abstract class AbstractSamlSsoService implements PluginConfigurationListe
 	}
 
 	public SAMLWrapperIdpConfiguration getSAMLWrapperIdpConfigurationByEntityId(String entityID) {
-		return runningConfiguration.getRunningIdPConfiguration(entityID);
+		CommonRunningIdpConfiguration idpConfiguration = runningConfiguration.getRunningIdpConfiguration(entityID);
+		return idpConfiguration instanceof SAMLWrapperIdpConfiguration ? (SAMLWrapperIdpConfiguration) idpConfiguration : null;
 	}
 
 	@Override
@@ -350,8 +375,8 @@ public abstract class AbstractSamlSsoService implements PluginConfigurationListe
 					return true;
 				}
 			} catch (PatternSyntaxException e) {
-				logger.error("Force SSO Pattern {} is invalid: {}", nonSsoDestination, e.getMessage());
-				return false;
+				logger.error("Non-SSO Pattern {} is invalid: {}", nonSsoDestination, e.getMessage());
+				// We continue and hope that the next pattern is better.
 			}
 		}
 		logger.debug("URL {} was not found in configuration as Non-SSO URL.", osDestination);
@@ -723,12 +748,12 @@ public abstract class AbstractSamlSsoService implements PluginConfigurationListe
 	 */
 	@Nonnull
 	private String getBaseUrlForRequest(@Nonnull HttpServletRequest req) {
-		RunningIdPConfiguration idpConfiguration = null;
+		CommonRunningIdpConfiguration idpConfiguration = null;
 		HttpSession session = req.getSession(false);
 		if (session != null) {
 			String entityId = (String) session.getAttribute("identityProvider");
 			if (entityId != null && ! entityId.isEmpty()) {
-				idpConfiguration = runningConfiguration.getRunningIdPConfiguration(entityId);
+				idpConfiguration = runningConfiguration.getRunningIdpConfiguration(entityId);
 				if (idpConfiguration == null) {
 					logger.debug("Could not find idp configuration for EntityID {}", entityId);
 				}

@@ -10,4 +10,8 @@ public final class ComponentAccessor {
     public static <T> T getComponent(Class<T> type) {
         return ComponentLocator.getComponent(type);
     }
+
+    public static com.atlassian.jira.security.JiraAuthenticationContext getJiraAuthenticationContext() {
+        return getComponent(com.atlassian.jira.security.JiraAuthenticationContext.class);
+    }
 }

@@ -126,6 +126,14 @@ public abstract class AbstractLoginHandler implements LoginHandler {
         }
     }
 
+    /**
+     * Whether the login is for the help-desk customer portal, judged by where it leads; only the
+     * issue tracker has the portal.
+     */
+    public boolean isServiceDeskLogin(String fullRedirectUrl) {
+        return false;
+    }
+
     @Override
     public void authenticateByToken(
             HttpServletRequest req,

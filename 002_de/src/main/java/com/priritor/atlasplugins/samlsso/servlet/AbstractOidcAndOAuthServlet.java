@@ -6,8 +6,8 @@ import com.priritor.atlasplugins.samlsso.configuration.CommonRunningIdpConfigura
 import com.priritor.atlasplugins.samlsso.configuration.oauth.OAuth2RunningIdpConfiguration;
 import com.priritor.atlasplugins.samlsso.oidcandoauth.ExtractedTrackerIdResult;
 import com.priritor.atlasplugins.samlsso.oidcandoauth.OidcAndOAuthCommonHelpers;
-import com.priritor.atlasplugins.samlsso.oidcandoauth.oidc.OAuthFlow;
-import com.priritor.atlasplugins.samlsso.oidcandoauth.oidc.OAuthFlowResult;
+import com.priritor.atlasplugins.samlsso.oidc.OAuthFlow;
+import com.priritor.atlasplugins.samlsso.oidc.OAuthFlowResult;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTracker;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTrackerRepository;
 import com.priritor.atlasplugins.samlsso.userauth.AbstractLoginHandler;

@@ -5,7 +5,7 @@ import com.priritor.atlasplugins.samlsso.SamlSsoService;
 import com.priritor.atlasplugins.samlsso.configuration.CommonRunningIdpConfiguration;
 import com.priritor.atlasplugins.samlsso.configuration.oauth.OAuth2RunningIdpConfiguration;
 import com.priritor.atlasplugins.samlsso.oidcandoauth.oauth2.OAuth2SpecificHelpers;
-import com.priritor.atlasplugins.samlsso.oidcandoauth.oidc.OAuthFlowResult;
+import com.priritor.atlasplugins.samlsso.oidc.OAuthFlowResult;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTracker;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTrackerRepository;
 import com.priritor.atlasplugins.samlsso.userauth.AbstractLoginHandler;

@@ -6,8 +6,8 @@ import com.priritor.atlasplugins.samlsso.SamlSsoService;
 import com.priritor.atlasplugins.samlsso.configuration.CommonRunningIdpConfiguration;
 import com.priritor.atlasplugins.samlsso.configuration.oauth.OAuth2RunningIdpConfiguration;
 import com.priritor.atlasplugins.samlsso.configuration.OidcRunningIdpConfiguration;
-import com.priritor.atlasplugins.samlsso.oidcandoauth.oidc.OAuthFlowResult;
-import com.priritor.atlasplugins.samlsso.oidcandoauth.oidc.OidcSpecificHelpers;
+import com.priritor.atlasplugins.samlsso.oidc.OAuthFlowResult;
+import com.priritor.atlasplugins.samlsso.oidc.OidcService;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTracker;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTrackerRepository;
 import com.priritor.atlasplugins.samlsso.userauth.AbstractLoginHandler;
@@ -66,7 +66,7 @@ public class OidcSsoServlet extends AbstractOidcAndOAuthServlet {
       // The cast relies on configClassMatchesConfigClassForChildServlet having already accepted
       // this config as OIDC, and it would fail for a plain OAuth2 config. The baseUrl argument is
       // ignored in favour of the service's absolute base URL.
-      return OidcSpecificHelpers.handleCodeFlow((OidcRunningIdpConfiguration)config, code, tracker, samlSsoService.getRunningConfiguration() ,samlSsoService.getAbsoluteBaseUrl());
+      return OidcService.handleCodeFlow((OidcRunningIdpConfiguration)config, code, tracker, samlSsoService.getRunningConfiguration() ,samlSsoService.getAbsoluteBaseUrl());
     } catch (JsonProcessingException e) {
       // A JSON serialisation problem is returned as a failed flow result carrying the message,
       // rather than thrown.

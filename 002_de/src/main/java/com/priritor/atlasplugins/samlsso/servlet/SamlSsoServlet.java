@@ -10,7 +10,7 @@ import com.priritor.atlasplugins.samlsso.configuration.OidcRunningIdpConfigurati
 import com.priritor.atlasplugins.samlsso.idpselection.DefaultIdpSelector;
 import com.priritor.atlasplugins.samlsso.idpselection.IdpByRequestHeaderSelector;
 import com.priritor.atlasplugins.samlsso.oidcandoauth.oauth2.OAuth2SpecificHelpers;
-import com.priritor.atlasplugins.samlsso.oidcandoauth.oidc.OidcSpecificHelpers;
+import com.priritor.atlasplugins.samlsso.oidc.OidcService;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTracker;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTrackerRepository;
 import com.priritor.samlwrapper.api.LoginHandler;
@@ -179,8 +179,9 @@ public class SamlSsoServlet extends BasicServlet {
 
 		if (ssoToken != null) {
 
-			// The tracker id is the start of the token
-			String trackerId = ssoToken.substring(0, 15);
+			// The token is the tracker id, '-' and a random part
+			int separator = ssoToken.lastIndexOf('-');
+			String trackerId = separator < 0 ? ssoToken : ssoToken.substring(0, separator);
 
 			if (logger.isDebugEnabled()) {
 				logger.debug("Extracted tracker id {} from token",
@@ -360,7 +361,7 @@ public class SamlSsoServlet extends BasicServlet {
 				return;
 			} else if (protocolType == ProtocolType.OIDC) {
 
-				OidcSpecificHelpers.initiateLogin(
+				OidcService.initiateLogin(
 						(OidcRunningIdpConfiguration) commonRunningIdpConfiguration,
 						resp, samlSsoService.getAbsoluteBaseUrl(), tracker,
 						true);
@@ -683,7 +684,7 @@ public class SamlSsoServlet extends BasicServlet {
 				try {
 					tracker.setProtocolType(ProtocolType.OIDC);
 
-					OidcSpecificHelpers.initiateLogin(
+					OidcService.initiateLogin(
 							(OidcRunningIdpConfiguration) idpConfig, resp,
 							samlSsoService.getAbsoluteBaseUrl(), tracker);
 

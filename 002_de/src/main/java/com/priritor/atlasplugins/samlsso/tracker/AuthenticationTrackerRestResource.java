@@ -108,9 +108,9 @@ public class AuthenticationTrackerRestResource {
 		// total uses the same filters as find, so it is the count across all pages, not the size
 		// of this page.
 		int total = repository.count(actualFromCreated, actualUntilCreated, actualFromLastModified, actualUntilLastModified, states, samlStates, userIdOrTrackerId);
-		// The raw limit is passed here, not effectiveLimit, and the order is always CREATED
-		// descending; the orderBy, count and descending parameters are not used.
-		List<AuthenticationTracker> trackers = repository.find(actualFromCreated, actualUntilCreated, actualFromLastModified, actualUntilLastModified, states, samlStates, SAMLAuthenticationTrackerRepository.OrderBy.CREATED, offset, limit, true, userIdOrTrackerId);
+		// The page holds at most effectiveLimit trackers and never more than count, in the order
+		// orderBy and descending ask for.
+		List<AuthenticationTracker> trackers = repository.find(actualFromCreated, actualUntilCreated, actualFromLastModified, actualUntilLastModified, states, samlStates, orderBy, offset, Math.min(effectiveLimit, count), !descending, userIdOrTrackerId);
 		
 		List<AuthenticationTrackerInfo> trackerInfos = new ArrayList<>(trackers.size());
 		for (AuthenticationTracker tracker : trackers) {

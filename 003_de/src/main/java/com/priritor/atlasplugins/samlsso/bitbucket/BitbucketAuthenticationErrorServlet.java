@@ -1,6 +1,7 @@
 package com.priritor.atlasplugins.samlsso.bitbucket;
 
 import com.atlassian.bitbucket.auth.HttpAuthenticationFailureContext;
+import com.atlassian.plugin.spring.scanner.annotation.component.BitbucketComponent;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.priritor.atlasplugins.samlsso.servlet.BasicServlet;
 
@@ -15,6 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.lang.exception.ExceptionUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 
+@BitbucketComponent
 public class BitbucketAuthenticationErrorServlet extends BasicServlet {
 
 	private static final long serialVersionUID = 1L;

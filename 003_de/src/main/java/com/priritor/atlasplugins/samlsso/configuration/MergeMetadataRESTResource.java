@@ -2,6 +2,9 @@ package com.priritor.atlasplugins.samlsso.configuration;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.priritor.atlasplugins.samlsso.Utils;
+import com.priritor.atlasplugins.samlsso.configuration.metadata.MetadataIntoConfigurationMerger;
+import com.priritor.atlasplugins.samlsso.configuration.metadata.MetadataMergeInformation;
+import com.priritor.atlasplugins.samlsso.configuration.metadata.MultiIdPMetadataMergeResult;
 import com.priritor.atlasplugins.samlsso.servlet.ErrorResponse;
 import com.priritor.samlwrapper.api.IdPMetadata;
 import com.priritor.samlwrapper.api.SAMLWrapper;
@@ -60,7 +63,7 @@ public class MergeMetadataRESTResource {
         // IOException even for non-sysadmins.
         this.privilegeChecker.checkPrivileges(request, this.privilegeChecker.getPrivilegeFactory().isSysadmin());
 
-        ConfigurationData configurationData = mergeInfo.configurationData;
+        ConfigurationData configurationData = mergeInfo.getConfigurationData();
 
         // Without configurationData in the request, the running configuration object is merged.
         // The merge result is only persisted through update() when store is set.
@@ -69,11 +72,13 @@ public class MergeMetadataRESTResource {
         }
 
         // A configured commonMetadataUrl takes precedence over the URL in the request. The request
-        // URL is only used, and copied into the configuration, when none is set.
+        // URL and its signing certificate are only used, and copied into the configuration, when
+        // no URL is set.
         String metadataURL = configurationData.commonMetadataUrl;
         if (metadataURL == null || metadataURL.trim().isEmpty()) {
-            metadataURL = mergeInfo.metadataURL;
-            configurationData.commonMetadataUrl = mergeInfo.metadataURL;
+            metadataURL = mergeInfo.getMetadataURL();
+            configurationData.commonMetadataUrl = mergeInfo.getMetadataURL();
+            configurationData.commonMetadataCertificate = mergeInfo.getMetadataCertificate();
         }
 
         if (metadataURL == null || metadataURL.trim().isEmpty()) {
@@ -85,32 +90,34 @@ public class MergeMetadataRESTResource {
 
         try {
             final Collection<IdPMetadata> metadataCollection =
-                samlWrapper.readMultipleIdPMetadata(metadataURL, mergeInfo.ignoreCertificate);
+                samlWrapper.readMultipleIdPMetadata(metadataURL, mergeInfo.isIgnoreCertificate(),
+                    configurationData.commonMetadataCertificate);
 
-            final MetadataMergeResult mergeResult = metadataMerger.merge(configurationData, metadataCollection);
+            final MultiIdPMetadataMergeResult mergeResult =
+                metadataMerger.mergeMultiIdpMetadata(configurationData, metadataCollection);
 
-            final boolean valid = mergeResult.validationResult.isValid();
+            final boolean valid = mergeResult.getValidationResult().isValid();
 
             // Storing requires a valid merge. An invalid merge with store set gives 400, and a
             // failed update gives 500. Without store, the response is 200 even when validation
             // fails.
-            if (mergeInfo.store) {
+            if (mergeInfo.isStore()) {
                 if (valid) {
-                    boolean updateResult = pluginConfiguration.update(mergeResult.configurationData);
+                    boolean updateResult = pluginConfiguration.update(mergeResult.getConfigurationData());
                     if (updateResult) {
-                        mergeResult.stored = true;
-                        mergeResult.message = "Configuration update was successful";
+                        mergeResult.setStored(true);
+                        mergeResult.setMessage("Configuration update was successful");
                         return Response.ok().entity(Utils.asJson(mergeResult)).cacheControl(Utils.ccNoCache).build();
                     } else {
-                        mergeResult.message = "Storing configuration failed, check log files";
+                        mergeResult.setMessage("Storing configuration failed, check log files");
                         return Response.serverError()
                             .entity(Utils.asJson(mergeResult))
                             .cacheControl(Utils.ccNoCache)
                             .build();
                     }
                 } else {
-                    mergeResult.stored = false;
-                    mergeResult.message = "Configuration validation failed and storing was requested";
+                    mergeResult.setStored(false);
+                    mergeResult.setMessage("Configuration validation failed and storing was requested");
                     return Response.status(Response.Status.BAD_REQUEST)
                         .entity(Utils.asJson(mergeResult))
                         .cacheControl(Utils.ccNoCache)
@@ -118,11 +125,11 @@ public class MergeMetadataRESTResource {
                 }
             } else {
                 if (valid) {
-                    mergeResult.message = "Merge successful";
+                    mergeResult.setMessage("Merge successful");
                 } else {
-                    mergeResult.message = "Merge successful, but configuration validation failed";
+                    mergeResult.setMessage("Merge successful, but configuration validation failed");
                 }
-                mergeResult.stored = false;
+                mergeResult.setStored(false);
                 return Response.ok().entity(Utils.asJson(mergeResult)).cacheControl(Utils.ccNoCache).build();
             }
 

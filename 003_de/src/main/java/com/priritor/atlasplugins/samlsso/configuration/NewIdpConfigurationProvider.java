@@ -28,7 +28,7 @@ public class NewIdpConfigurationProvider {
      * Builds a new IdP from the per-type JSON template, falling back to default.json when no file
      * exists for that type name.
      */
-    public IdpConfigurationData createNewIdPConfiguration(IdPType idPType, int id, int weight) {
+    public CommonIdpConfigurationData createNewIdPConfiguration(IdPType idPType, int id, int weight) {
         String filename = "data/idpDefaults/" + idPType.name() + ".json";
         if (!ResourceLoader.exists(filename)) {
             logger.debug("Could not find {}, loading default.json", filename);
@@ -37,15 +37,20 @@ public class NewIdpConfigurationProvider {
         // A missing default.json is not checked here; only JSON parse failures are turned into
         // LoadDefaultJsonFailedException.
         String jsonString = ResourceLoader.load(filename);
-        IdpConfigurationData idpConfiguration;
+        CommonIdpConfigurationData idpConfiguration;
         try {
-            idpConfiguration = objectMapper.readValue(jsonString, IdpConfigurationData.class);
+            // The template's protocolType decides whether a SAML or an OIDC IdP is read.
+            idpConfiguration = objectMapper.readValue(jsonString, CommonIdpConfigurationData.class);
         } catch (IOException e) {
             throw new LoadDefaultJsonFailedException(filename, e);
         }
         // Defaults are applied after reading so the template only needs to hold type-specific
         // values.
-        configurationDefaultSetter.addDefaults(idpConfiguration);
+        if (idpConfiguration instanceof SamlIdpConfigurationData) {
+            configurationDefaultSetter.addSamlDefaults((SamlIdpConfigurationData) idpConfiguration);
+        } else if (idpConfiguration instanceof OidcIdpConfigurationData) {
+            configurationDefaultSetter.addOidcDefaults((OidcIdpConfigurationData) idpConfiguration);
+        }
         // id, weight and type are set last, overriding any values the template may contain.
         idpConfiguration.id = id;
         idpConfiguration.weight = weight;

@@ -64,7 +64,7 @@ public class NewIdpResource {
         // merge would pick.
         int maxWeight = configurationData.idpConfigurations.stream().mapToInt(idp -> idp.weight).max().orElse(0);
 
-        IdpConfigurationData newIdpConfig = newIdpConfigurationProvider.createNewIdPConfiguration(idpType, maxId + 1, maxWeight + 10);
+        CommonIdpConfigurationData newIdpConfig = newIdpConfigurationProvider.createNewIdPConfiguration(idpType, maxId + 1, maxWeight + 10);
 
         // The new IdP is only returned, not stored; the client adds it and saves through the
         // config endpoint.

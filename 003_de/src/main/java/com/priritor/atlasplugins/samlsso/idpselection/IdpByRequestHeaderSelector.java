@@ -2,6 +2,8 @@ package com.priritor.atlasplugins.samlsso.idpselection;
 
 import com.priritor.atlasplugins.samlsso.configuration.HeaderValueIdpId;
 import com.priritor.atlasplugins.samlsso.configuration.RunningConfiguration;
+import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTracker;
+import com.priritor.samlwrapper.api.tracker.SAMLAuthenticationTracker;
 
 import de.priritor.boundedregex.BoundedRegex;
 import de.priritor.boundedregex.TimeoutExceededException;
@@ -36,9 +38,10 @@ public class IdpByRequestHeaderSelector {
 	/**
 	 * Get the IdP for the provided HttpServletRequest
 	 * @param req the HttpServletRequest
+	 * @param tracker the tracker of the login, which records the IdP the headers selected
 	 * @return the id of the selected IdP
 	 */
-	public int selectIdpByRequestHeader(HttpServletRequest req) {
+	public int selectIdpByRequestHeader(HttpServletRequest req, AuthenticationTracker tracker) {
 		Map<String, String> headers = new HashMap<>();
 		// Get the headers from the HTTP Request
 		logger.trace("______ HEADERS ______");
@@ -57,7 +60,11 @@ public class IdpByRequestHeaderSelector {
 		logger.trace("____ END HEADERS ____");
 
 		// Lookup keys are lowercased to match this map, so header matching is case-insensitive.
-		return selectIdPbyRequestHeader(headers);
+		int idpId = selectIdPbyRequestHeader(headers);
+		if (idpId != 0) {
+			tracker.add(logger, SAMLAuthenticationTracker.Level.DEBUG, "IdP {} selected by request header", idpId);
+		}
+		return idpId;
 	}
 
 

@@ -3,6 +3,7 @@ package com.priritor.atlasplugins.samlsso.servlet;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.priritor.atlasplugins.samlsso.SamlSsoService;
 import com.priritor.atlasplugins.samlsso.configuration.RunningConfiguration;
+import com.priritor.samlwrapper.api.tracker.SAMLAuthenticationTracker;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -77,6 +78,25 @@ public abstract class BasicServlet extends HttpServlet {
      */
     protected void sendError(final HttpServletResponse resp, final String userid, final String message, final Throwable t) throws IOException {
         ServletUtil.sendErrorHelper(resp, userid, message, samlSsoService.getRelativeNossoLoginPageUrl(), samlSsoService.getRelativeInitiateSSOUrl(), t, runningConfiguration.getErrorPageTemplate(), renderer);
+    }
+
+    /**
+     * Helper to send an error to the user that names the tracker, without a stack trace
+     * @param resp The response
+     * @param userid The userid that is logged in
+     * @param message The message
+     * @param tracker The tracker of the login attempt
+     * @throws IOException On failure to send the error
+     */
+    protected void sendErrorWithTracker(final HttpServletResponse resp, final String userid, final String message, final SAMLAuthenticationTracker tracker) throws IOException {
+        Map<String, Object> ctx = new HashMap<>();
+        ctx.put("loginurl", samlSsoService.getRelativeNossoLoginPageUrl());
+        ctx.put("ssourl", samlSsoService.getRelativeInitiateSSOUrl());
+        ctx.put("userid", userid);
+        ctx.put("message", message);
+        ctx.put("tracker", tracker.getTrackerId());
+        resp.setContentType("text/html;charset=utf-8");
+        resp.getWriter().write(renderer.renderFragment(runningConfiguration.getErrorPageTemplate(), ctx));
     }
 
     /**

@@ -254,7 +254,7 @@ public abstract class AbstractRemoteDirectoryAdapter implements RemoteDirectoryA
      * With always set, the directory's sync setting is skipped. Internal directories never get
      * default groups.
      */
-    private void assignDirectoryDefaultGroups(Principal principal, Directory directory, AuthenticationTracker tracker, boolean always) {
+    protected void assignDirectoryDefaultGroups(Principal principal, Directory directory, AuthenticationTracker tracker, boolean always) {
         if (directory.getType().equals(DirectoryType.INTERNAL)) {
             return;
         }
@@ -262,18 +262,7 @@ public abstract class AbstractRemoteDirectoryAdapter implements RemoteDirectoryA
         if (!always && !this.isAssignDirectoryDefaultGroups(principal, directory)) {
             tracker.add(logger, SAMLAuthenticationTracker.Level.DEBUG, "No need to add this user to the directory default groups", new Object[0]);
         } else {
-            String groups = directory.getValue("autoAddGroups");
-            List<String> groupList = Collections.emptyList();
-            logger.debug("autoAddGroups for directory {} are {}", directory.getName(), groups);
-            if (groups != null && !groups.trim().isEmpty()) {
-                // A '|' in the value makes it the separator, otherwise ',' is used. For example
-                // "a|b,c" gives ["a", "b,c"].
-                if (groups.contains("|")) {
-                    groupList = Arrays.asList(groups.split("\\|"));
-                } else {
-                    groupList = Arrays.asList(groups.split(","));
-                }
-            }
+            List<String> groupList = readAutoAddGroups(directory);
 
             try {
                 com.atlassian.crowd.embedded.api.User user = this.crowdService.getUser(principal.getName());
@@ -311,6 +300,25 @@ public abstract class AbstractRemoteDirectoryAdapter implements RemoteDirectoryA
             }
         }
 
+    }
+
+    /**
+     * The directory's default groups, its setting autoAddGroups; empty when not set.
+     */
+    protected static List<String> readAutoAddGroups(Directory directory) {
+        String groups = directory.getValue("autoAddGroups");
+        List<String> groupList = Collections.emptyList();
+        logger.debug("autoAddGroups for directory {} are {}", directory.getName(), groups);
+        if (groups != null && !groups.trim().isEmpty()) {
+            // A '|' in the value makes it the separator, otherwise ',' is used. For example
+            // "a|b,c" gives ["a", "b,c"].
+            if (groups.contains("|")) {
+                groupList = Arrays.asList(groups.split("\\|"));
+            } else {
+                groupList = Arrays.asList(groups.split(","));
+            }
+        }
+        return groupList;
     }
 
     public void triggerUpdateInCrowd(@NotNull String userid, @NotNull Directory directory) {

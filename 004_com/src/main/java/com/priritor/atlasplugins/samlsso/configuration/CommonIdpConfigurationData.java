@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.priritor.atlasplugins.samlsso.configuration.legacyloader.VersionedIdPConfiguration;
+import com.priritor.atlasplugins.samlsso.configuration.oauth.OAuth2IdpConfigurationData;
 
 import de.priritor.retransform.config.AttributeTransformationConfig;
 import de.priritor.retransform.config.Target;
@@ -22,7 +23,8 @@ import javax.annotation.Nonnull;
         // These names must match the serialized protocolType values. Other values, such as NONE,
         // cannot be deserialized into this abstract type.
         @JsonSubTypes.Type(value = SamlIdpConfigurationData.class, name = "SAML"),
-        @JsonSubTypes.Type(value = OidcIdpConfigurationData.class, name = "OIDC")
+        @JsonSubTypes.Type(value = OidcIdpConfigurationData.class, name = "OIDC"),
+        @JsonSubTypes.Type(value = OAuth2IdpConfigurationData.class, name = "OAU2")
 })
 public abstract class CommonIdpConfigurationData implements Comparable<CommonIdpConfigurationData>, VersionedIdPConfiguration {
 

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.priritor.atlasplugins.samlsso.Defaults;
 import com.priritor.atlasplugins.samlsso.configuration.legacyloader.VersionedConfigurationData;
 import com.priritor.atlasplugins.samlsso.configuration.metadata.MultiMetadataStatus;
+import com.priritor.atlasplugins.samlsso.configuration.oauth.OAuth2IdpConfigurationData;
 import com.priritor.samlwrapper.api.metadata.impl.MetadataInformationImpl;
 
 import de.priritor.reconfigure.api.Configuration;
@@ -292,13 +293,15 @@ public class ConfigurationData implements VersionedConfigurationData, Configurat
         allowedNotificationEmailAddresses.addAll(other.allowedNotificationEmailAddresses);
 
         idpConfigurations = new ArrayList<>();
-        // Only SAML and OIDC subclasses are copied. Any other subtype is left out of the copy
+        // SAML, OIDC and OAuth2 IdPs are copied. Any other subtype is left out of the copy
         // without notice.
         for (CommonIdpConfigurationData otherIdP : other.idpConfigurations) {
             if (otherIdP instanceof SamlIdpConfigurationData) {
                 idpConfigurations.add(new SamlIdpConfigurationData((SamlIdpConfigurationData) otherIdP));
             } else if (otherIdP instanceof OidcIdpConfigurationData) {
                 idpConfigurations.add(new OidcIdpConfigurationData((OidcIdpConfigurationData) otherIdP));
+            } else if (otherIdP instanceof OAuth2IdpConfigurationData) {
+                idpConfigurations.add(new OAuth2IdpConfigurationData((OAuth2IdpConfigurationData) otherIdP));
             }
         }
 

@@ -1,6 +1,7 @@
 package com.priritor.atlasplugins.samlsso.oidc;
 
 import com.auth0.jwt.interfaces.DecodedJWT;
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.priritor.atlasplugins.samlsso.Utils;
 import com.priritor.atlasplugins.samlsso.configuration.OidcRunningIdpConfiguration;
 import com.priritor.atlasplugins.samlsso.configuration.RunningConfiguration;
@@ -52,6 +53,19 @@ public class OidcService {
             HttpServletResponse resp,
             String baseUrl,
             AuthenticationTracker tracker) throws IOException {
+        initiateLogin(oidcConfig, resp, baseUrl, tracker, false);
+    }
+
+    /**
+     * Sends the user to the IdP; for a re-authentication the IdP is asked to authenticate the
+     * user again (prompt=login) and the state is marked with ":REAUTHENTICATE".
+     */
+    public static void initiateLogin(
+            OidcRunningIdpConfiguration oidcConfig,
+            HttpServletResponse resp,
+            String baseUrl,
+            AuthenticationTracker tracker,
+            boolean reauthenticate) throws IOException {
         HttpUrl url = HttpUrl.parse(oidcConfig.getAuthEndpoint());
         if (url == null) {
             throw new IllegalArgumentException("url is not an url");
@@ -64,11 +78,14 @@ public class OidcService {
                 .addQueryParameter("response_type", oidcConfig.getOauthFlow().getFlowName())
                 .addQueryParameter("scope", oidcConfig.getScopesAsString())
                 .addQueryParameter("client_id", oidcConfig.getClientId())
-                .addQueryParameter("state", tracker.getTrackerId())
+                .addQueryParameter("state", reauthenticate ? tracker.getTrackerId() + ":REAUTHENTICATE" : tracker.getTrackerId())
                 .addQueryParameter("redirect_uri", getFullPathToOidcServlet(baseUrl))
                 .addQueryParameter("response_mode", "form_post")
                 .addQueryParameter("nonce", nonce)
                 .build();
+        if (reauthenticate) {
+            url = url.newBuilder().addQueryParameter("prompt", "login").build();
+        }
         // The nonce is stored before the redirect so it is in place when the IdP answers.
         tracker.setNonce(nonce);
         tracker.setClientId(oidcConfig.getClientId());
@@ -166,7 +183,7 @@ public class OidcService {
                                                  @Nonnull String code,
                                                  @Nonnull AuthenticationTracker tracker,
                                                  @Nonnull RunningConfiguration runningConfiguration,
-                                                 @Nonnull String baseUrl) throws IOException {
+                                                 @Nonnull String baseUrl) throws JsonProcessingException {
         StructuredData idAndAccessToken = getIdAndAccessToken(config, code, tracker, baseUrl);
         if (idAndAccessToken.isEmpty()) {
             return new OAuthFlowResult("No id and access token present");
@@ -185,6 +202,8 @@ public class OidcService {
         // missing.
         idToken = idToken.trim();
         accessToken = accessToken.trim();
+        // kept for the id_token_hint of a single logout
+        tracker.setIdToken(idToken);
         tracker.add(logger, SAMLAuthenticationTracker.Level.DEBUG, "Extracted id token successfully");
         tracker.add(logger, SAMLAuthenticationTracker.Level.DEBUG, "Extracted access token successfully");
         if (logger.isDebugEnabled()) {

@@ -29,13 +29,11 @@ import org.springframework.beans.factory.annotation.Autowired;
 public class BitbucketLoginHandler extends AbstractLoginHandler {
 
 	private static final Logger logger = LoggerFactory.getLogger(BitbucketLoginHandler.class);
-	private final SSOTokenStore ssoTokenStore;
 
 	@Autowired
 	public BitbucketLoginHandler(SamlSsoService samlSsoService, AdditionalAuthenticationService additionalAuthenticationService,
-			PrincipalProvider principalProvider, SSOTokenStore ssoTokenStore, @ComponentImport TemplateRenderer templateRenderer) {
+			PrincipalProvider principalProvider, @ComponentImport TemplateRenderer templateRenderer) {
 		super(samlSsoService, additionalAuthenticationService, principalProvider, templateRenderer);
-		this.ssoTokenStore = ssoTokenStore;
 	}
 
 	/**
@@ -59,10 +57,9 @@ public class BitbucketLoginHandler extends AbstractLoginHandler {
 			logger.info("Starting to log in user {}", Utils.replacePatternBreakingCharacters(userid));
 		}
 
-		String token = this.ssoTokenStore.getSsoToken(userid);
-		// Assumes a session already exists; getSession(false) never creates one, so a missing
-		// session makes the next line throw.
-		HttpSession session = req.getSession(false);
+		String token = this.tokenStore.getSsoToken(userid, tracker);
+		// The token goes into the session, which is created when the request has none yet.
+		HttpSession session = req.getSession(true);
 		session.setAttribute("ssoToken", token);
 		// The logout handler reads this flag to tell SSO sessions apart from others.
 		session.setAttribute("ssoAuthenticated", "true");

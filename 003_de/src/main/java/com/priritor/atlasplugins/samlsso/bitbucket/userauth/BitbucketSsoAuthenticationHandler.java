@@ -14,6 +14,7 @@ import com.atlassian.bitbucket.user.SecurityService;
 import com.atlassian.bitbucket.user.UserService;
 import com.atlassian.plugin.spring.scanner.annotation.component.BitbucketComponent;
 import com.atlassian.plugin.spring.scanner.annotation.imports.BitbucketImport;
+import com.priritor.atlasplugins.samlsso.SSOTokenStore;
 import com.priritor.atlasplugins.samlsso.SamlSsoService;
 import com.priritor.atlasplugins.samlsso.Utils;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTrackerRepository;
@@ -69,9 +70,9 @@ public class BitbucketSsoAuthenticationHandler implements HttpAuthenticationHand
     
     @Autowired
     public BitbucketSsoAuthenticationHandler(@BitbucketImport UserService userService, @BitbucketImport PermissionService permissionService, @BitbucketImport SecurityService securityService,
-    		SSOTokenStore ssoTokenStore, SamlSsoService samlSsoService, BitbucketLogoutHandler logoutHandler, AuthenticationTrackerRepository trackerRepository) {
+    		SamlSsoService samlSsoService, BitbucketLogoutHandler logoutHandler, AuthenticationTrackerRepository trackerRepository) {
         this.userService = userService;
-        this.ssoTokenStore = ssoTokenStore;
+        this.ssoTokenStore = SSOTokenStore.getInstance();
         this.samlSsoService = samlSsoService;
         this.logoutHandler = logoutHandler;
         this.trackerRepository = trackerRepository;

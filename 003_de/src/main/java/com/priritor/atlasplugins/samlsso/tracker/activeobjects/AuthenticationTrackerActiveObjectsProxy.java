@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectWriter;
 import com.priritor.atlasplugins.samlsso.ImmutableLoginInformation;
 import com.priritor.atlasplugins.samlsso.Utils;
+import com.priritor.atlasplugins.samlsso.configuration.ProtocolType;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTracker;
 import com.priritor.atlasplugins.samlsso.tracker.ImmutableMessageWithTimestamp;
 import com.priritor.samlwrapper.api.LoginInformation;
@@ -16,7 +17,6 @@ import com.priritor.samlwrapper.api.tracker.ExceptionInfo;
 import com.priritor.samlwrapper.api.tracker.ImmutableExceptionInfo;
 import com.priritor.samlwrapper.api.tracker.MessageWithTimestamp;
 import com.priritor.samlwrapper.api.tracker.RequestInfo;
-import com.priritor.samlwrapper.api.tracker.SAMLAuthenticationTracker;
 import com.priritor.samlwrapper.api.tracker.SAMLAuthenticationTrackerListener;
 import com.priritor.samlwrapper.api.tracker.SAMLMessageInformation;
 import com.priritor.samlwrapper.api.tracker.TrackerUtil;
@@ -25,7 +25,8 @@ import com.priritor.samlwrapper.api.tracker.formatter.MessageFormatter;
 
 import de.priritor.atlasuser.api.user.AtlasUserResult;
 import de.priritor.atlasuser.impl.user.ImmutableAtlasUserResult;
-import de.priritor.retransform.api.AttributeTransformerChainResult;
+import de.priritor.retransform.api.AttributeTransformationResult;
+import de.priritor.usersync.api.SyncSingleUserResult;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -76,8 +77,8 @@ public class AuthenticationTrackerActiveObjectsProxy implements AuthenticationTr
   private static final ObjectMapper objectMapper = new ObjectMapper();
   private static final ObjectWriter jsonWriter = objectMapper.writer();
   private static final String ERRORMSG = "Tracker Operation Failed!";
-  // The repository and ActiveObjects handle are excluded from JSON, so toJsonString, toJsonNode
-  // and hashCode serialize only the tracker's data accessors.
+  // The repository and ActiveObjects handle are excluded from JSON, so toJsonString and toJsonNode
+  // serialize only the tracker's data accessors.
   @JsonIgnore
   private final ActiveObjectAuthenticationTrackerRepository repository;
   @JsonIgnore
@@ -790,14 +791,14 @@ public class AuthenticationTrackerActiveObjectsProxy implements AuthenticationTr
   }
 
   @Override
-  public void setUserLookupTransformerChainResult(
-      final AttributeTransformerChainResult userLookupTransformerChainResult )
+  public void setUserLookupTransformerResult(
+      final AttributeTransformationResult userLookupTransformerResult )
   {
-    if ( userLookupTransformerChainResult != null )
+    if ( userLookupTransformerResult != null )
     {
       try
       {
-        String jsonString = jsonWriter.writeValueAsString( userLookupTransformerChainResult );
+        String jsonString = jsonWriter.writeValueAsString( userLookupTransformerResult );
         if ( jsonString != null )
         {
           activeObjects.executeInTransaction( () ->
@@ -822,11 +823,11 @@ public class AuthenticationTrackerActiveObjectsProxy implements AuthenticationTr
   }
 
   @Override
-  public AttributeTransformerChainResult getUserLookupTransformerChainResult()
+  public AttributeTransformationResult getUserLookupTransformerResult()
   {
     try
     {
-      return loadFromJson( getAo().getULookupATCResultJson(), AttributeTransformerChainResult.class );
+      return loadFromJson( getAo().getULookupATCResultJson(), AttributeTransformationResult.class );
     }
     catch ( Exception e )
     {
@@ -840,14 +841,14 @@ public class AuthenticationTrackerActiveObjectsProxy implements AuthenticationTr
   }
 
   @Override
-  public void setConnectorLookupTransformerChainResult(
-      final AttributeTransformerChainResult connectorLookupTransformerChainResult )
+  public void setConnectorLookupTransformerResult(
+      final AttributeTransformationResult connectorLookupTransformerResult )
   {
-    if ( connectorLookupTransformerChainResult != null )
+    if ( connectorLookupTransformerResult != null )
     {
       try
       {
-        String jsonString = jsonWriter.writeValueAsString( connectorLookupTransformerChainResult );
+        String jsonString = jsonWriter.writeValueAsString( connectorLookupTransformerResult );
         if ( jsonString != null )
         {
           activeObjects.executeInTransaction( () ->
@@ -872,11 +873,11 @@ public class AuthenticationTrackerActiveObjectsProxy implements AuthenticationTr
   }
 
   @Override
-  public AttributeTransformerChainResult getConnectorLookupTransformerChainResult()
+  public AttributeTransformationResult getConnectorLookupTransformerResult()
   {
     try
     {
-      return loadFromJson( getAo().getCLookupATCResultJson(), AttributeTransformerChainResult.class );
+      return loadFromJson( getAo().getCLookupATCResultJson(), AttributeTransformationResult.class );
     }
     catch ( Exception e )
     {
@@ -890,20 +891,20 @@ public class AuthenticationTrackerActiveObjectsProxy implements AuthenticationTr
   }
 
   @Override
-  public void setAttributeTransformerChainResults(
-      final Map<String, AttributeTransformerChainResult> transformerChainResults )
+  public void setAttributeTransformerResults(
+      final Map<String, AttributeTransformationResult> transformerResults )
   {
-    if ( transformerChainResults != null )
+    if ( transformerResults != null )
     {
       try
       {
-        String jsonString = jsonWriter.writeValueAsString( transformerChainResults );
+        String jsonString = jsonWriter.writeValueAsString( transformerResults );
         if ( jsonString != null )
         {
           activeObjects.executeInTransaction( () ->
           {
             AoAuthenticationTracker ao = getAo();
-            ao.setATChainResultJson( Utils.nullForEmpty( jsonString ) );
+            ao.setATResultJson( Utils.nullForEmpty( jsonString ) );
             save( ao );
             return null;
           } );
@@ -921,16 +922,16 @@ public class AuthenticationTrackerActiveObjectsProxy implements AuthenticationTr
   }
 
   @Override
-  public Map<String, AttributeTransformerChainResult> getAttributeTransformerChainResults()
+  public Map<String, AttributeTransformationResult> getAttributeTransformerResults()
   {
     try
     {
-      String attributeTransformerChainResultJson = getAo().getATChainResultJson();
+      String attributeTransformerResultJson = getAo().getATResultJson();
       // Uses the TypeReference overload so map values deserialize as
-      // AttributeTransformerChainResult rather than as generic maps.
+      // AttributeTransformationResult rather than as generic maps.
       return loadFromJson(
-          attributeTransformerChainResultJson,
-          new TypeReference<HashMap<String, AttributeTransformerChainResult>>()
+          attributeTransformerResultJson,
+          new TypeReference<HashMap<String, AttributeTransformationResult>>()
           {
           } );
 
@@ -947,11 +948,11 @@ public class AuthenticationTrackerActiveObjectsProxy implements AuthenticationTr
   }
 
   @Override
-  public AtlasUserResult getUpdateFromConnectorResult()
+  public SyncSingleUserResult getUpdateFromConnectorResult()
   {
     try
     {
-      return loadFromJson( getAo().getConnectorResultJson(), ImmutableAtlasUserResult.class );
+      return loadFromJson( getAo().getConnectorResultJson(), SyncSingleUserResult.class );
     }
     catch ( Exception e )
     {
@@ -965,7 +966,7 @@ public class AuthenticationTrackerActiveObjectsProxy implements AuthenticationTr
   }
 
   @Override
-  public void setUpdateFromConnectorResult( final AtlasUserResult connectorResult )
+  public void setUpdateFromConnectorResult( final SyncSingleUserResult connectorResult )
   {
     if ( connectorResult != null )
     {
@@ -977,17 +978,17 @@ public class AuthenticationTrackerActiveObjectsProxy implements AuthenticationTr
           activeObjects.executeInTransaction( () ->
           {
             AoAuthenticationTracker ao = getAo();
-            // An ADDED operation marks the user as created. Any other operation, or a missing one,
-            // ORs isModified into the existing updated flag, so once set true it stays true across
-            // later results.
-            if ( connectorResult.getOperation().orElse( null )
-                == de.priritor.atlasuser.api.user.AtlasUserResult.Operation.ADDED )
+            // An ADDED operation of the user update marks the user as created. Any other operation,
+            // or a result without a user update, ORs isModified into the existing updated flag, so
+            // once set true it stays true across later results.
+            final AtlasUserResult userResult = connectorResult.getUpdateUserResult();
+            if ( userResult != null && userResult.getOperation() == AtlasUserResult.Operation.ADDED )
             {
               ao.setCreatedUser( true );
             }
             else
             {
-              ao.setUpdatedUser( ao.isUpdatedUser() || connectorResult.isModified() );
+              ao.setUpdatedUser( ao.isUpdatedUser() || userResult != null && userResult.isModified() );
             }
             ao.setConnectorResultJson( Utils.nullForEmpty( jsonString ) );
             save( ao );
@@ -1037,7 +1038,7 @@ public class AuthenticationTrackerActiveObjectsProxy implements AuthenticationTr
           activeObjects.executeInTransaction( () ->
           {
             AoAuthenticationTracker ao = getAo();
-            if ( result.getOperation().orElse( null ) == de.priritor.atlasuser.api.user.AtlasUserResult.Operation.ADDED )
+            if ( result.getOperation() == AtlasUserResult.Operation.ADDED )
             {
               ao.setCreatedUser( true );
             }
@@ -1547,6 +1548,215 @@ public class AuthenticationTrackerActiveObjectsProxy implements AuthenticationTr
     }
   }
 
+  // The protocol is stored as the enum; the getter answers its stored name as
+  // ProtocolType.stringFromType gives it, so a tracker whose protocol was never set answers "NONE".
+  @Override
+  public void setProtocolType( final ProtocolType protocolType )
+  {
+    try
+    {
+      activeObjects.executeInTransaction( () ->
+      {
+        AoAuthenticationTracker ao = getAo();
+        ao.setProtocolType( protocolType == null ? ProtocolType.NONE : protocolType );
+        save( ao );
+        return null;
+      } );
+    }
+    catch ( Exception e )
+    {
+      if ( !repository.isCatchExceptions() )
+      {
+        throw new AoProxyRuntimeException( e );
+      }
+      logger.error( ERRORMSG, e );
+    }
+  }
+
+  @Override
+  public String getProtocolType()
+  {
+    try
+    {
+      return ProtocolType.stringFromType( getAo().getProtocolType() );
+    }
+    catch ( Exception e )
+    {
+      if ( !repository.isCatchExceptions() )
+      {
+        throw new AoProxyRuntimeException( e );
+      }
+      logger.error( ERRORMSG, e );
+      return null;
+    }
+  }
+
+  @Override
+  public void setClientId( final String clientId )
+  {
+    try
+    {
+      activeObjects.executeInTransaction( () ->
+      {
+        AoAuthenticationTracker ao = getAo();
+        ao.setClientId( Utils.nullForEmpty( clientId ) );
+        save( ao );
+        return null;
+      } );
+    }
+    catch ( Exception e )
+    {
+      if ( !repository.isCatchExceptions() )
+      {
+        throw new AoProxyRuntimeException( e );
+      }
+      logger.error( ERRORMSG, e );
+    }
+  }
+
+  @Override
+  public String getClientId()
+  {
+    try
+    {
+      return getAo().getClientId();
+    }
+    catch ( Exception e )
+    {
+      if ( !repository.isCatchExceptions() )
+      {
+        throw new AoProxyRuntimeException( e );
+      }
+      logger.error( ERRORMSG, e );
+      // Null rather than the error text, so a failed read is never taken for a stored client id,
+      // nonce, code verifier or token.
+      return null;
+    }
+  }
+
+  @Override
+  public void setNonce( final String nonce )
+  {
+    try
+    {
+      activeObjects.executeInTransaction( () ->
+      {
+        AoAuthenticationTracker ao = getAo();
+        ao.setNonce( Utils.nullForEmpty( nonce ) );
+        save( ao );
+        return null;
+      } );
+    }
+    catch ( Exception e )
+    {
+      if ( !repository.isCatchExceptions() )
+      {
+        throw new AoProxyRuntimeException( e );
+      }
+      logger.error( ERRORMSG, e );
+    }
+  }
+
+  @Override
+  public String getNonce()
+  {
+    try
+    {
+      return getAo().getNonce();
+    }
+    catch ( Exception e )
+    {
+      if ( !repository.isCatchExceptions() )
+      {
+        throw new AoProxyRuntimeException( e );
+      }
+      logger.error( ERRORMSG, e );
+      return null;
+    }
+  }
+
+  @Override
+  public void setCodeVerifier( final String codeVerifier )
+  {
+    try
+    {
+      activeObjects.executeInTransaction( () ->
+      {
+        AoAuthenticationTracker ao = getAo();
+        ao.setCodeVerifier( Utils.nullForEmpty( codeVerifier ) );
+        save( ao );
+        return null;
+      } );
+    }
+    catch ( Exception e )
+    {
+      if ( !repository.isCatchExceptions() )
+      {
+        throw new AoProxyRuntimeException( e );
+      }
+      logger.error( ERRORMSG, e );
+    }
+  }
+
+  @Override
+  public String getCodeVerifier()
+  {
+    try
+    {
+      return getAo().getCodeVerifier();
+    }
+    catch ( Exception e )
+    {
+      if ( !repository.isCatchExceptions() )
+      {
+        throw new AoProxyRuntimeException( e );
+      }
+      logger.error( ERRORMSG, e );
+      return null;
+    }
+  }
+
+  @Override
+  public void setIdToken( final String idToken )
+  {
+    try
+    {
+      activeObjects.executeInTransaction( () ->
+      {
+        AoAuthenticationTracker ao = getAo();
+        ao.setIdToken( Utils.nullForEmpty( idToken ) );
+        save( ao );
+        return null;
+      } );
+    }
+    catch ( Exception e )
+    {
+      if ( !repository.isCatchExceptions() )
+      {
+        throw new AoProxyRuntimeException( e );
+      }
+      logger.error( ERRORMSG, e );
+    }
+  }
+
+  @Override
+  public String getIdToken()
+  {
+    try
+    {
+      return getAo().getIdToken();
+    }
+    catch ( Exception e )
+    {
+      if ( !repository.isCatchExceptions() )
+      {
+        throw new AoProxyRuntimeException( e );
+      }
+      logger.error( ERRORMSG, e );
+      return null;
+    }
+  }
+
   public void addListener( final SAMLAuthenticationTrackerListener listener )
   {
     // Listener registration is a no-op for this proxy; only a warning is logged.
@@ -1608,33 +1818,20 @@ public class AuthenticationTrackerActiveObjectsProxy implements AuthenticationTr
   @Override
   public boolean equals( final Object other )
   {
-    // The type check comes before the identity check; any SAMLAuthenticationTracker that passes it
-    // is reported as equal.
-    if ( !( other instanceof SAMLAuthenticationTracker ) )
+    // Two proxies are equal when they stand for the same stored row, that is the same tracker id;
+    // any other tracker is not equal to this one.
+    if ( !( other instanceof AuthenticationTrackerActiveObjectsProxy ) )
     {
       return false;
     }
-    if ( this == other )
-    {
-      return true;
-    }
-    final JsonNode thisNode = toJsonNode();
-    if ( logger.isDebugEnabled() )
-    {
-      logger.debug( "ThisNode {}", thisNode );
-    }
-    // This returns true for any SAMLAuthenticationTracker, whatever its contents; the JSON node is
-    // built only for debug logging. hashCode, by contrast, depends on the serialized state.
-    return true;
+    return this == other || trackerId.equals( ( (AuthenticationTrackerActiveObjectsProxy) other ).trackerId );
   }
 
   @Override
   public int hashCode()
   {
-    // The hash is derived from the full JSON tree of this object, so it changes whenever any
-    // stored field changes and costs one database read per getter.
-    final JsonNode thisNode = toJsonNode();
-    return thisNode.hashCode();
+    // Derived from the tracker id like equals, so it stays the same while the stored fields change.
+    return trackerId.hashCode();
   }
 
   private <T> T loadFromJson( @Nullable final String jsonString, final Class<T> clazz )

@@ -225,6 +225,16 @@ public interface AoAuthenticationTracker extends RawEntity<String> {
 
     String getClientId();
 
+    @StringLength(StringLength.UNLIMITED)
+    void setCodeVerifier(String codeVerifier);
+
+    String getCodeVerifier();
+
+    @StringLength(StringLength.UNLIMITED)
+    void setIdToken(String idToken);
+
+    String getIdToken();
+
     /**
      * Only four characters are stored, so every ProtocolType constant name must fit within four
      * characters, or saving it will fail.

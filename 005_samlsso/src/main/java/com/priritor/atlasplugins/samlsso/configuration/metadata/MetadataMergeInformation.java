@@ -11,13 +11,15 @@ public class MetadataMergeInformation {
     private final boolean ignoreCertificate;
     private final ConfigurationData configurationData;
     private final String metadataCertificate;
+    private final boolean store;
 
     @JsonCreator
-    public MetadataMergeInformation(@JsonProperty("metadataURL") String metadataURL, @JsonProperty("ignoreCertificate") boolean ignoreCertificate, @JsonProperty("configurationData") ConfigurationData configurationData, @JsonProperty("metadataCertificate") String metadataCertificate) {
+    public MetadataMergeInformation(@JsonProperty("metadataURL") String metadataURL, @JsonProperty("ignoreCertificate") boolean ignoreCertificate, @JsonProperty("configurationData") ConfigurationData configurationData, @JsonProperty("metadataCertificate") String metadataCertificate, @JsonProperty("store") boolean store) {
         this.metadataURL = metadataURL;
         this.ignoreCertificate = ignoreCertificate;
         this.configurationData = configurationData;
         this.metadataCertificate = metadataCertificate;
+        this.store = store;
     }
 
     public String getMetadataURL() {
@@ -34,5 +36,12 @@ public class MetadataMergeInformation {
 
     public String getMetadataCertificate() {
         return metadataCertificate;
+    }
+
+    /**
+     * Whether the merged configuration is to be stored; false when the request leaves it out.
+     */
+    public boolean isStore() {
+        return store;
     }
 }

@@ -12,7 +12,8 @@ import javax.annotation.Nonnull;
 
 @JsonAutoDetect
 public class MultiIdPMetadataMergeResult {
-    private final String message;
+    private String message;
+    private boolean stored;
     private final ConfigurationData configurationData;
     private final ValidationResult validationResult;
     private final List<String> changedIds;
@@ -34,6 +35,21 @@ public class MultiIdPMetadataMergeResult {
 
     public String getMessage() {
         return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    /**
+     * Whether the merged configuration was stored; false until set.
+     */
+    public boolean isStored() {
+        return stored;
+    }
+
+    public void setStored(boolean stored) {
+        this.stored = stored;
     }
 
     public ConfigurationData getConfigurationData() {

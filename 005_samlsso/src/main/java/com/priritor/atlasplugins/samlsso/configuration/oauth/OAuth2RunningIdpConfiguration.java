@@ -106,4 +106,12 @@ public class OAuth2RunningIdpConfiguration extends CommonRunningIdpConfiguration
         return oauthIdpConfigurationData.pkceMethod;
     }
 
+    public boolean isSingleLoutoutEnabled() {
+        return oauthIdpConfigurationData.doSingleLogout;
+    }
+
+    public String getEndSessionEndpoint() {
+        return oauthIdpConfigurationData.endSessionEndpoint;
+    }
+
 }

@@ -1,5 +1,6 @@
 package com.priritor.atlasplugins.samlsso.jira.servlet;
 
+import com.atlassian.plugin.spring.scanner.annotation.component.JiraComponent;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.priritor.atlasplugins.samlsso.SamlSsoService;
 import com.priritor.atlasplugins.samlsso.servlet.BasicServlet;
@@ -15,6 +16,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 /**
  * Sends the browser to the dashboard, passing selectPageId on only when it parses as an int.
  */
+@JiraComponent
 public class RedirectToDashboardServlet extends BasicServlet {
 
   private final String secureDashboardPath;

@@ -1,0 +1,6 @@
+// Host stand-in: the CI server's record of failed logins.
+package com.atlassian.bamboo.user;
+
+public interface LoginInformationManager {
+    void resetFailedLoginAttemptsCount(String userName);
+}
