@@ -1,4 +1,6 @@
-// Example host: the template renderer; it hands the add-on's Velocity templates (from the classpath) to Apache Velocity.
+// Example host: the template renderer; it hands the add-on's Velocity templates (from the classpath) to Apache Velocity,
+// with what the host gives every template: $webResourceManager (this host serves no web resources, so requiring one
+// adds nothing) and the #disable_html_escaping() macro (Velocity does not escape here).
 package examplehost;
 
 import com.atlassian.templaterenderer.RenderingException;
@@ -21,13 +23,26 @@ public class HostTemplateRenderer implements TemplateRenderer {
         engine.setProperty("resource.loader.classpath.class", ClasspathResourceLoader.class.getName());
         engine.setProperty(RuntimeConstants.INPUT_ENCODING, "UTF-8");
         engine.init();
+        engine.evaluate(new VelocityContext(), new StringWriter(), "host-macros", "#macro(disable_html_escaping)#end");
+    }
+
+    /** The page's web resources; the templates require the add-on's before the decorator renders the page. */
+    public static class WebResources {
+        public void requireResource(String moduleKey) {
+        }
+    }
+
+    private static VelocityContext hostContext(Map<String, Object> context) {
+        VelocityContext host = new VelocityContext();
+        host.put("webResourceManager", new WebResources());
+        return new VelocityContext(context, host);
     }
 
     @Override
     public void render(String templateName, Map<String, Object> context, Writer writer) throws IOException {
         try {
             engine.getTemplate(templateName.startsWith("/") ? templateName.substring(1) : templateName)
-                    .merge(new VelocityContext(context), writer);
+                    .merge(hostContext(context), writer);
         } catch (RuntimeException e) {
             throw new RenderingException("Rendering " + templateName + " failed: " + e.getMessage(), e);
         }
@@ -38,7 +53,7 @@ public class HostTemplateRenderer implements TemplateRenderer {
     public String renderFragment(String fragment, Map<String, Object> context) {
         StringWriter writer = new StringWriter();
         try {
-            engine.evaluate(new VelocityContext(context), writer, "fragment", fragment);
+            engine.evaluate(hostContext(context), writer, "fragment", fragment);
         } catch (RuntimeException e) {
             throw new RenderingException("Rendering a fragment failed: " + e.getMessage(), e);
         }
