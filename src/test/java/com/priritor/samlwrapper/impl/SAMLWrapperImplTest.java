@@ -19,19 +19,14 @@ import com.priritor.samlwrapper.api.tracker.SimpleSAMLAuthenticationTracker;
 import de.priritor.cert.api.CertificateAndKey;
 import de.priritor.cert.impl.CertUtilImpl;
 
+import examplehost.Browser;
 import examplehost.idp.SamlIdentityProvider;
 
 import groovy.lang.Binding;
 import groovy.lang.GroovyShell;
 
 import java.io.IOException;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
 import java.net.InetSocketAddress;
-import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -39,14 +34,10 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -73,8 +64,7 @@ class SAMLWrapperImplTest {
     private final SAMLWrapperImpl wrapper = new SAMLWrapperImpl();
     private final Trackers trackers = new Trackers();
     private final Handlers handlers = new Handlers();
-    private final HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager(null, CookiePolicy.ACCEPT_ALL))
-            .followRedirects(HttpClient.Redirect.NORMAL).build();
+    private final Browser browser = new Browser();
     private SamlIdentityProvider idp;
     private Server server;
     private Sp sp;
@@ -104,7 +94,7 @@ class SAMLWrapperImplTest {
 
     @Test
     void loginThroughTheIdpGivesNameIdAttributesAndSession() throws Exception {
-        HttpResponse<String> page = post(form(get(sp.acsUrl + "?login")));
+        HttpResponse<String> page = browser.post(Browser.form(browser.get(sp.acsUrl + "?login")));
 
         assertEquals("logged in jdoe", page.body());
         LoginInformation login = handlers.login;
@@ -121,49 +111,49 @@ class SAMLWrapperImplTest {
     void encryptedAssertionSentForAPostRequestIsDecryptedWithTheSpKey() throws Exception {
         sp.idp.binding = SAMLWrapper.Binding.POST;
         idp.setEncryptAssertions(true);
-        Form idpForm = form(post(form(get(sp.acsUrl + "?login"))));
+        Browser.Form idpForm = Browser.form(browser.post(Browser.form(browser.get(sp.acsUrl + "?login"))));
         assertTrue(new String(Base64.getDecoder().decode(idpForm.fields.get("SAMLResponse")), StandardCharsets.UTF_8).contains("EncryptedAssertion"));
 
-        assertEquals("logged in jdoe", post(idpForm).body());
+        assertEquals("logged in jdoe", browser.post(idpForm).body());
     }
 
     @Test
     void refusesAResponseWhoseSignedContentWasChanged() throws Exception {
-        Form form = form(get(sp.acsUrl + "?login"));
+        Browser.Form form = Browser.form(browser.get(sp.acsUrl + "?login"));
         String xml = new String(Base64.getDecoder().decode(form.fields.get("SAMLResponse")), StandardCharsets.UTF_8);
         form.fields.put("SAMLResponse", Base64.getEncoder().encodeToString(xml.replace(">jdoe<", ">admin<").getBytes(StandardCharsets.UTF_8)));
 
-        assertEquals("400 The signature of the response is not valid", refusal(post(form)));
+        assertEquals("400 The signature of the response is not valid", refusal(browser.post(form)));
     }
 
     @Test
     void refusesAnAssertionForAnotherAudience() throws Exception {
         idp.setAudience("https://other.example");
-        assertEquals("400 The assertion is not meant for " + SP_ENTITY_ID, refusal(post(form(get(sp.acsUrl + "?login")))));
+        assertEquals("400 The assertion is not meant for " + SP_ENTITY_ID, refusal(browser.post(Browser.form(browser.get(sp.acsUrl + "?login")))));
     }
 
     @Test
     void refusesAnExpiredAssertionButAllowsTheClockSkew() throws Exception {
         idp.setClockOffset(Duration.ofMinutes(-5).minusSeconds(30));
-        assertEquals("logged in jdoe", post(form(get(sp.acsUrl + "?login"))).body());
+        assertEquals("logged in jdoe", browser.post(Browser.form(browser.get(sp.acsUrl + "?login"))).body());
 
         idp.setClockOffset(Duration.ofMinutes(-10));
-        assertTrue(refusal(post(form(get(sp.acsUrl + "?login")))).startsWith("400 The assertion expired at "));
+        assertTrue(refusal(browser.post(Browser.form(browser.get(sp.acsUrl + "?login")))).startsWith("400 The assertion expired at "));
     }
 
     @Test
     void refusesAResponseTakenBefore() throws Exception {
-        Form form = form(get(sp.acsUrl + "?login"));
-        assertEquals("logged in jdoe", post(form).body());
+        Browser.Form form = Browser.form(browser.get(sp.acsUrl + "?login"));
+        assertEquals("logged in jdoe", browser.post(form).body());
 
-        assertTrue(refusal(post(form)).matches("400 The response _idp\\w+ was taken before"));
+        assertTrue(refusal(browser.post(form)).matches("400 The response _idp\\w+ was taken before"));
     }
 
     @Test
     void logoutIsSentToTheIdpAndItsAnswerShowsTheLoggedOutPage() throws Exception {
-        post(form(get(sp.acsUrl + "?login")));
+        browser.post(Browser.form(browser.get(sp.acsUrl + "?login")));
 
-        HttpResponse<String> page = post(form(get(sp.acsUrl + "?logout")));
+        HttpResponse<String> page = browser.post(Browser.form(browser.get(sp.acsUrl + "?logout")));
 
         assertEquals(List.of("jdoe"), idp.getLoggedOutNameIds());
         assertEquals("logged out here; page [info: You have been logged out at the identity provider, too.]", page.body());
@@ -171,10 +161,10 @@ class SAMLWrapperImplTest {
 
     @Test
     void logoutRequestOfTheIdpEndsTheSessionAndIsAnswered() throws Exception {
-        post(form(get(sp.acsUrl + "?login")));
+        browser.post(Browser.form(browser.get(sp.acsUrl + "?login")));
         String sessionIndex = handlers.login.getSessionIndex();
 
-        HttpResponse<String> answer = post(form(get(idp.getBaseUrl() + "/initiate-logout")));
+        HttpResponse<String> answer = browser.post(Browser.form(browser.get(idp.getBaseUrl() + "/initiate-logout")));
 
         assertEquals("logged out by IdP: " + sessionIndex + " jdoe " + idp.getEntityId(), handlers.idpLogout);
         assertEquals("Logout response: urn:oasis:names:tc:SAML:2.0:status:Success", answer.body());
@@ -198,41 +188,6 @@ class SAMLWrapperImplTest {
         String spMetadata = wrapper.createMetadata(sp.acsUrl, SP_ENTITY_ID, true, true, true, true);
         assertTrue(spMetadata.contains("entityID=\"" + SP_ENTITY_ID + "\""));
         assertTrue(spMetadata.contains("AssertionConsumerService Binding=\"urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST\""));
-    }
-
-    // the browser
-
-    private static final class Form {
-        final String action;
-        final Map<String, String> fields = new LinkedHashMap<>();
-
-        Form(String action) {
-            this.action = action;
-        }
-    }
-
-    private HttpResponse<String> get(String url) throws Exception {
-        return browser.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
-    }
-
-    private HttpResponse<String> post(Form form) throws Exception {
-        String body = form.fields.entrySet().stream()
-                .map(field -> URLEncoder.encode(field.getKey(), StandardCharsets.UTF_8) + "=" + URLEncoder.encode(field.getValue(), StandardCharsets.UTF_8))
-                .collect(Collectors.joining("&"));
-        return browser.send(HttpRequest.newBuilder(URI.create(form.action)).header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
-    }
-
-    /** The auto-submitting form of a page. */
-    private static Form form(HttpResponse<String> page) {
-        Matcher action = Pattern.compile("<form method=\"post\" action=\"([^\"]+)\"").matcher(page.body());
-        assertTrue(action.find(), () -> page.statusCode() + " " + page.body());
-        Form form = new Form(action.group(1).replace("&#61;", "=").replace("&amp;", "&"));
-        Matcher field = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(page.body());
-        while (field.find()) {
-            form.fields.put(field.group(1), field.group(2).replace("&#43;", "+").replace("&#61;", "=").replace("&#47;", "/").replace("&amp;", "&"));
-        }
-        return form;
     }
 
     private static String refusal(HttpResponse<String> page) {

@@ -24,6 +24,7 @@ import de.priritor.commons.license.LicenseChecker;
 import de.priritor.retransform.config.AttributeTransformationConfig;
 import de.priritor.retransform.config.Target;
 
+import examplehost.Browser;
 import examplehost.ExampleHost;
 import examplehost.HostAuthenticationFilter;
 import examplehost.HostUserManager;
@@ -32,24 +33,16 @@ import examplehost.oidc.OidcProvider;
 
 import java.io.IOException;
 import java.lang.reflect.Proxy;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
 import java.net.URI;
-import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.EnumSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.ServletException;
@@ -75,8 +68,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class SsoFlowsTest {
 
-    private final HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager(null, CookiePolicy.ACCEPT_ALL))
-            .followRedirects(HttpClient.Redirect.NORMAL).build();
+    private final Browser browser = new Browser();
     private final List<String> tokens = new ArrayList<>();
     private ExampleHost host;
     private SamlIdentityProvider samlIdp;
@@ -108,7 +100,7 @@ class SsoFlowsTest {
         for (String product : ExampleHost.PRODUCTS) {
             host = new ExampleHost(product);
             host.start(0);
-            HttpResponse<String> page = get(host.getBaseUrl() + "/plugins/servlet/samlsso?idp=1");
+            HttpResponse<String> page = browser.get(host.getBaseUrl() + "/plugins/servlet/samlsso?idp=1");
             assertEquals(200, page.statusCode(), product);
             assertTrue(page.body().contains(bean(LicenseChecker.class).checkLicense().getMessage()), product + ": " + page.body());
             host.stop();
@@ -120,43 +112,43 @@ class SsoFlowsTest {
     void samlLoginCreatesTheUserAndLogsItIntoTheSessionThroughATokenOnTheIssueTracker() throws Exception {
         startSaml("jira");
 
-        post(form(get(spUrl + "/plugins/servlet/samlsso")));
+        browser.post(Browser.form(browser.get(spUrl + "/plugins/servlet/samlsso")));
 
         assertEquals("jdoe@example.com", host.getUserStore().findUser("jdoe").get().email);
         assertEquals(1, tokens.size());
         assertTrue(tokens.get(0).startsWith(loginTracker.getTrackerId() + "-"), tokens.get(0));
-        assertEquals("jdoe", get(spUrl + "/whoami").body());
+        assertEquals("jdoe", browser.get(spUrl + "/whoami").body());
         assertEquals(Status.LOGGED_IN, loginTracker.getStatus());
-        assertEquals(500, get(spUrl + "/plugins/servlet/samlsso?ssoservlettoken=" + tokens.get(0)).statusCode(), "a token logs in once");
+        assertEquals(500, browser.get(spUrl + "/plugins/servlet/samlsso?ssoservlettoken=" + tokens.get(0)).statusCode(), "a token logs in once");
     }
 
     @Test
     void oidcLoginAndSingleLogoutThroughTheProviderReplacementOpenAndEndTheHostSession() throws Exception {
         startOidc("confluence");
-        assertEquals(403, get(host.getBaseUrl() + "/rest/samlsso-admin/1.0/config").statusCode());
+        assertEquals(403, browser.get(host.getBaseUrl() + "/rest/samlsso-admin/1.0/config").statusCode());
 
         loginWithOidc();
         assertEquals(Status.LOGGED_IN, loginTracker.getStatus());
-        assertEquals(200, get(host.getBaseUrl() + "/rest/samlsso-admin/1.0/config").statusCode());
+        assertEquals(200, browser.get(host.getBaseUrl() + "/rest/samlsso-admin/1.0/config").statusCode());
 
-        HttpResponse<String> page = get(host.getBaseUrl() + "/plugins/servlet/samlsso/logout");
+        HttpResponse<String> page = browser.get(host.getBaseUrl() + "/plugins/servlet/samlsso/logout");
         assertEquals(List.of("admin"), oidcIdp.getLoggedOutSubjects());
         assertTrue(page.uri().toString().startsWith(oidcIdp.getBaseUrl() + "/logout?id_token_hint="), page.uri().toString());
-        assertEquals(403, get(host.getBaseUrl() + "/rest/samlsso-admin/1.0/config").statusCode());
+        assertEquals(403, browser.get(host.getBaseUrl() + "/rest/samlsso-admin/1.0/config").statusCode());
     }
 
     @Test
     void samlSingleLogoutIsAnsweredByTheIdpAndEndsTheSession() throws Exception {
         startSaml("confluence");
         host.getUserStore().addUser(directory(), "jdoe", "J Doe", "jdoe@example.com", "pw");
-        post(form(get(spUrl + "/plugins/servlet/samlsso")));
-        assertEquals("jdoe", get(spUrl + "/whoami").body());
+        browser.post(Browser.form(browser.get(spUrl + "/plugins/servlet/samlsso")));
+        assertEquals("jdoe", browser.get(spUrl + "/whoami").body());
 
-        HttpResponse<String> page = post(form(get(spUrl + "/plugins/servlet/samlsso?logout")));
+        HttpResponse<String> page = browser.post(Browser.form(browser.get(spUrl + "/plugins/servlet/samlsso?logout")));
 
         assertEquals(List.of("jdoe"), samlIdp.getLoggedOutNameIds());
         assertTrue(page.uri().getPath().endsWith("/plugins/servlet/samlsso/loggedoutpage"), page.uri().toString());
-        assertEquals("", get(spUrl + "/whoami").body());
+        assertEquals("", browser.get(spUrl + "/whoami").body());
     }
 
     // the rules the flows rest on
@@ -189,7 +181,7 @@ class SsoFlowsTest {
     void theCustomerPortalLoginIsLeftToTheHostWhileTheAppHasNoLicence() throws Exception {
         startSaml("jira", data -> data.redirectServiceDeskLogin = true);
 
-        HttpResponse<String> page = get(host.getBaseUrl() + "/servicedesk/customer/portal/1/user/login");
+        HttpResponse<String> page = browser.get(host.getBaseUrl() + "/servicedesk/customer/portal/1/user/login");
 
         assertEquals(host.getBaseUrl() + "/servicedesk/customer/portal/1/user/login", page.uri().toString());
         assertEquals(404, page.statusCode());
@@ -298,7 +290,7 @@ class SsoFlowsTest {
                 });
         OidcService.initiateLogin((OidcRunningIdpConfiguration) bean(RunningConfiguration.class).getRunningIdpConfiguration("client"),
                 response, host.getBaseUrl(), loginTracker);
-        post(form(get(location.get())));
+        browser.post(Browser.form(browser.get(location.get())));
     }
 
     /** The host side of SamlSsoServlet behind its licence check, and who is logged into this server's session. */
@@ -342,45 +334,5 @@ class SsoFlowsTest {
         sp.setHandler(context);
         sp.start();
         spUrl = "http://127.0.0.1:" + sp.getURI().getPort();
-    }
-
-    // the browser
-
-    private static final class Form {
-        final String action;
-        final Map<String, String> fields = new LinkedHashMap<>();
-
-        Form(String action) {
-            this.action = action;
-        }
-    }
-
-    private HttpResponse<String> get(String url) throws Exception {
-        return browser.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
-    }
-
-    private HttpResponse<String> post(Form form) throws Exception {
-        String body = form.fields.entrySet().stream()
-                .map(field -> URLEncoder.encode(field.getKey(), StandardCharsets.UTF_8) + "=" + URLEncoder.encode(field.getValue(), StandardCharsets.UTF_8))
-                .collect(Collectors.joining("&"));
-        return browser.send(HttpRequest.newBuilder(URI.create(form.action)).header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
-    }
-
-    /** The auto-submitting form of a page. */
-    private static Form form(HttpResponse<String> page) {
-        Matcher action = Pattern.compile("<form method=\"post\" action=\"([^\"]+)\"").matcher(page.body());
-        assertTrue(action.find(), () -> page.statusCode() + " " + page.body());
-        Form form = new Form(unescape(action.group(1)));
-        Matcher field = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(page.body());
-        while (field.find()) {
-            form.fields.put(field.group(1), unescape(field.group(2)));
-        }
-        return form;
-    }
-
-    private static String unescape(String html) {
-        return html.replace("&#43;", "+").replace("&#61;", "=").replace("&#47;", "/").replace("&#58;", ":").replace("&quot;", "\"")
-                .replace("&#39;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
     }
 }
