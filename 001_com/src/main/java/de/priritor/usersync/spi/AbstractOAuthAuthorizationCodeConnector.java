@@ -1,12 +1,18 @@
 package de.priritor.usersync.spi;
 
 import de.priritor.atlasuser.api.user.AtlasUserAdapter;
+import de.priritor.commons.util.Elvis;
 import de.priritor.commons.util.StringUtil;
 import de.priritor.usersync.api.ConnectorService;
+import de.priritor.usersync.api.ConnectorStorageWrapper;
 import de.priritor.usersync.api.exception.AccessTokenException;
 import de.priritor.usersync.api.exception.ConfigurationFailedException;
+import de.priritor.usersync.rest.entities.ConnectionTestResultEntity;
+import de.priritor.usersync.spi.oauth.OAuthFlowFactory;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.annotation.Nonnull;
@@ -111,6 +117,20 @@ public abstract class AbstractOAuthAuthorizationCodeConnector<T extends OAuthCon
 	@Override
 	public boolean isAuthorizationRequired() {
 		return isStoredAccessTokenInvalid() && !this.getConnectorStorageValue("REFRESH_TOKEN").isPresent();
+	}
+	
+	/**
+	 * The authorization-code flow's test: valid while a refresh token is stored.
+	 */
+	@Nonnull
+	@Override
+	public List<ConnectionTestResultEntity.EndpointResult> doConnectionTest() {
+		return Collections.singletonList(OAuthFlowFactory.createAuthorizationCodeFlow(
+			getHttpWrapper(), connectorService.getBaseUrl(), Elvis.ifNull(getTokenUrl(), ""), getAuthorizeUrl(),
+			configuration.getClientId(), configuration.getClientSecret(),
+			getScope().map(Collections::singleton).orElse(Collections.emptySet()), getUniqueId(),
+			new ConnectorStorageWrapper(getUniqueId(), connectorService.getConnectorStorageManager()))
+								.doAccessTokenConnectionTest());
 	}
 	
 	@Nonnull

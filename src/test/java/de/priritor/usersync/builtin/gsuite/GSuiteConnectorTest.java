@@ -15,6 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -45,6 +46,7 @@ class GSuiteConnectorTest {
     static String consentedConnector(ConnectorSyncFixture fixture) throws Exception {
         String uid = fixture.connector(GSuiteConnector.class.getName(), Map.of("clientId", "sync", "clientSecret", "secret",
                 "domain", "example.com", "batchSize", 2));
+        assertFalse(fixture.connector(uid).doConnectionTest().get(0).isSuccess());
         String consentUrl = ((OAuthAuthorizationCodeConnector) fixture.connector(uid)).getAuthorizationCodeUrl();
         HttpResponse<String> page = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build()
                 .send(HttpRequest.newBuilder(URI.create(consentUrl)).build(), HttpResponse.BodyHandlers.ofString());
@@ -56,6 +58,11 @@ class GSuiteConnectorTest {
     void aConsentedConnectorPullsTheUsersGroupsAndMembershipsPageByPage() throws Exception {
         fixture.assertSynced(fixture.sync(consentedConnector(fixture)));
         assertTrue(ConnectorSyncFixture.requested(server.getRequestLog(), "GET /admin/directory/v1/users", "pageToken=p2"));
+    }
+
+    @Test
+    void theConnectionTestFailsBeforeTheConsentAndSucceedsAfterIt() throws Exception {
+        assertTrue(fixture.connector(consentedConnector(fixture)).doConnectionTest().get(0).isSuccess());
     }
 
     @Test

@@ -2,14 +2,18 @@ package de.priritor.usersync.builtin.okta;
 
 import de.priritor.usersync.api.SyncStatus;
 import de.priritor.usersync.builtin.ConnectorSyncFixture;
+import de.priritor.usersync.rest.entities.ConnectionTestResultEntity;
 import examplehost.directory.OktaDirectoryServer;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -35,7 +39,25 @@ class OktaConnectorTest {
     }
 
     private static String connector() throws Exception {
-        return fixture.connector(OktaConnector.class.getName(), Map.of("oktaDomain", "acme.okta.example", "apiToken", "token", "pageSize", 2));
+        return connector("token");
+    }
+
+    private static String connector(String apiToken) throws Exception {
+        return fixture.connector(OktaConnector.class.getName(), Map.of("oktaDomain", "acme.okta.example", "apiToken", apiToken, "pageSize", 2));
+    }
+
+    @Test
+    void theConnectionTestReachesTheApiWithTheToken() throws Exception {
+        assertTrue(fixture.connector(connector()).doConnectionTest().get(0).isSuccess());
+        List<ConnectionTestResultEntity.EndpointResult> wrongToken = fixture.connector(connector("wrong")).doConnectionTest();
+        assertFalse(wrongToken.get(0).isSuccess());
+        assertEquals("401", wrongToken.get(0).getReturnCode());
+        System.setProperty("usersync.okta.url", "http://127.0.0.1:1");
+        try {
+            assertFalse(fixture.connector(connector()).doConnectionTest().get(0).isSuccess());
+        } finally {
+            System.setProperty("usersync.okta.url", server.getBaseUrl());
+        }
     }
 
     @Test

@@ -14,6 +14,7 @@ import de.priritor.usersync.api.SyncFunction;
 import de.priritor.usersync.api.SyncStatus;
 import de.priritor.usersync.api.SyncStatusFacade;
 import de.priritor.usersync.api.exception.ConfigurationFailedException;
+import de.priritor.usersync.rest.entities.ConnectionTestResultEntity;
 import de.priritor.usersync.spi.AbstractHTTPConnector;
 
 import java.security.SecureRandom;
@@ -659,6 +660,22 @@ public class OktaConnector extends AbstractHTTPConnector<OktaConnectorConfigurat
           .collect(Collectors.toSet());
     }
     return Collections.emptySet();
+  }
+
+  /** Fetches one user with the configured token, as the sync's first request does. */
+  @Nonnull
+  @Override
+  public List<ConnectionTestResultEntity.EndpointResult> doConnectionTest() {
+    HttpUrl url = getUsersUrlBase().addQueryParameter(PARAMETER_LIMIT, "1").build();
+    ResponseWrapper response = performGetRequest(url, false, SyncStatusFacade.nullFacade());
+    if (response.isSuccess()) {
+      return Collections.singletonList(
+          ConnectionTestResultEntity.EndpointResult.create("Fetch Users", url.toString(), true, "OK", null));
+    }
+    return Collections.singletonList(
+        ConnectionTestResultEntity.EndpointResult.createError(
+            "Fetch Users", url.toString(), false, String.valueOf(response.getCode()), response.getMessage(),
+            "Please check the details below"));
   }
 
   @Nonnull
