@@ -3,12 +3,14 @@
 // user one returns is logged into the session (HostUserManager.SESSION_USER) and the success handlers are called; an
 // AuthenticationException refuses the request after the failure handlers had their say; when no handler answers,
 // the request goes on (to the password check of HostAuthenticationFilter). A logged-in session is checked with
-// validateAuthentication; /j_atl_security_logout calls the logout handlers and ends the login. The request's remote
+// validateAuthentication: an ExpiredAuthenticationException that no failure handler takes ends the login and the
+// request goes on as an anonymous one; /j_atl_security_logout calls the logout handlers and ends the login. The request's remote
 // user is the logged-in user. It runs before HostAuthenticationFilter.
 package examplehost;
 
 import com.atlassian.bitbucket.auth.AuthenticationException;
 import com.atlassian.bitbucket.auth.AuthenticationResult;
+import com.atlassian.bitbucket.auth.ExpiredAuthenticationException;
 import com.atlassian.bitbucket.auth.HttpAuthenticationContext;
 import com.atlassian.bitbucket.auth.HttpAuthenticationFailureContext;
 import com.atlassian.bitbucket.auth.HttpAuthenticationFailureHandler;
@@ -98,10 +100,13 @@ public class HostBitbucketAuthenticationFilter implements Filter {
             if (session != null && loggedIn != null) {
                 session.removeAttribute(HostUserManager.SESSION_USER);
             }
-            if (!failed(request, response, username, e)) {
-                response.sendError(HttpServletResponse.SC_UNAUTHORIZED, e.getMessage());
+            if (failed(request, response, username, e)) {
+                return;
             }
-            return;
+            if (!(e instanceof ExpiredAuthenticationException)) {
+                response.sendError(HttpServletResponse.SC_UNAUTHORIZED, e.getMessage());
+                return;
+            }
         }
         chain.doFilter(request, response);
     }

@@ -1,5 +1,5 @@
 // Example host: the git server's permissions (system administrators are the members of the system administrators
-// group), escalated operations, user administration (the last login time in the user's attribute login.lastMillis;
+// group), escalated operations, user administration (the last login time in the user's attribute login.lastLoginMillis;
 // no captchas) and remember-me cookies.
 package examplehost;
 
@@ -48,7 +48,7 @@ public class HostBitbucketSecurity implements PermissionService, SecurityService
 
     @Override
     public DetailedUser getUserDetails(String userName) {
-        return store.findUser(userName).map(user -> (DetailedUser) () -> user.attributes.getOrDefault("login.lastMillis", Collections.emptySet())
+        return store.findUser(userName).map(user -> (DetailedUser) () -> user.attributes.getOrDefault("login.lastLoginMillis", Collections.emptySet())
                 .stream().findFirst().map(millis -> new Date(Long.parseLong(millis))).orElse(null)).orElse(null);
     }
 

@@ -1,5 +1,5 @@
 // Example host: the wiki's user services over the host user store: users, groups, a user's properties (its
-// attributes), and the record of successful logins (attributes login.count and login.lastMillis).
+// attributes), and the record of successful logins (attributes login.count and login.lastLoginMillis).
 package examplehost;
 
 import com.atlassian.confluence.security.login.LoginManager;
@@ -48,7 +48,7 @@ public class HostConfluenceUsers implements UserAccessor, LoginManager {
             store.findUser(userName).ifPresent(u -> {
                 Set<String> count = u.attributes.getOrDefault("login.count", Collections.singleton("0"));
                 u.attributes.put("login.count", new HashSet<>(Collections.singleton(String.valueOf(Long.parseLong(count.iterator().next()) + 1))));
-                u.attributes.put("login.lastMillis", new HashSet<>(Collections.singleton(String.valueOf(System.currentTimeMillis()))));
+                u.attributes.put("login.lastLoginMillis", new HashSet<>(Collections.singleton(String.valueOf(System.currentTimeMillis()))));
             });
         }
     }

@@ -1,6 +1,6 @@
 // Example host: the issue tracker's user services over the host user store: users by name, the logged-in user of the
 // current request, groups by name, and the record of logins (kept in the user's attributes login.count and
-// login.lastMillis).
+// login.lastLoginMillis).
 package examplehost;
 
 import com.atlassian.crowd.embedded.api.Group;
@@ -17,7 +17,7 @@ import java.util.HashSet;
 
 public class HostJiraUsers implements UserManager, LoginService, GroupPickerSearchService, JiraAuthenticationContext {
     private static final String LOGIN_COUNT = "login.count";
-    private static final String LAST_LOGIN = "login.lastMillis";
+    private static final String LAST_LOGIN = "login.lastLoginMillis";
 
     private final HostUserStore store;
 

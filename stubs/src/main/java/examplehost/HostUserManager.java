@@ -1,13 +1,16 @@
 // Example host: SAL's user manager over the host user store; the logged-in user is the one the
-// authentication filter put on the request (HTTP basic) or in the session.
+// authentication filter put on the request (HTTP basic) or in the session, or the principal seraph's
+// authenticator keeps in the session.
 package examplehost;
 
 import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
+import com.atlassian.seraph.auth.DefaultAuthenticator;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
+import java.security.Principal;
 import java.util.Optional;
 
 public class HostUserManager implements UserManager {
@@ -27,6 +30,9 @@ public class HostUserManager implements UserManager {
         if (name == null) {
             HttpSession session = request.getSession(false);
             name = session == null ? null : session.getAttribute(SESSION_USER);
+            if (name == null && session != null && session.getAttribute(DefaultAuthenticator.LOGGED_IN_KEY) instanceof Principal) {
+                name = ((Principal) session.getAttribute(DefaultAuthenticator.LOGGED_IN_KEY)).getName();
+            }
         }
         return name == null ? null : name.toString();
     }

@@ -20,13 +20,21 @@ import com.priritor.samlwrapper.api.LogoutHandler;
 import com.priritor.samlwrapper.api.SAMLWrapper;
 import com.priritor.samlwrapper.api.tracker.SAMLAuthenticationTracker.Status;
 
+import de.priritor.atlasuser.api.user.AtlasUserAdapter;
+import de.priritor.atlasuser.api.user.AtlasUserReference;
+import de.priritor.atlasuser.api.user.AtlasUserResult;
 import de.priritor.commons.license.LicenseChecker;
 import de.priritor.retransform.config.AttributeTransformationConfig;
 import de.priritor.retransform.config.Target;
+import de.priritor.usersync.api.SyncStatus;
+import de.priritor.usersync.api.SyncStatusRepository;
+import de.priritor.usersync.api.cleanup.CleanupBehaviour;
+import de.priritor.usersync.builtin.disableInactive.CleanupInactiveUsersFunction;
 
 import examplehost.Browser;
 import examplehost.ExampleHost;
 import examplehost.HostAuthenticationFilter;
+import examplehost.HostBitbucketAuthenticationFilter;
 import examplehost.HostUserManager;
 import examplehost.idp.SamlIdentityProvider;
 import examplehost.oidc.OidcProvider;
@@ -120,6 +128,20 @@ class SsoFlowsTest {
         assertEquals("jdoe", browser.get(spUrl + "/whoami").body());
         assertEquals(Status.LOGGED_IN, loginTracker.getStatus());
         assertEquals(500, browser.get(spUrl + "/plugins/servlet/samlsso?ssoservlettoken=" + tokens.get(0)).statusCode(), "a token logs in once");
+        AtlasUserAdapter users = bean(AtlasUserAdapter.class);
+        SyncStatus status = bean(SyncStatusRepository.class).create("inactive");
+        assertEquals(AtlasUserResult.Operation.NOT_MODIFIED, new CleanupInactiveUsersFunction("30", users, status, true, CleanupBehaviour.DISABLE, false)
+                .apply(users.readFirstUniqueUser(AtlasUserReference.create("ATTR_NAME", "jdoe", directory())).getResultingUser().get(), status, false)
+                .get().getOperation(), "the login time is recorded");
+    }
+
+    @Test
+    void aPortalCustomerLoggedInThroughSsoIsTheSessionsUser() throws Exception {
+        startSaml("jira");
+
+        browser.post(Browser.form(browser.get(spUrl + "/plugins/servlet/samlsso?target=/servicedesk/customer/portal/1")));
+
+        assertEquals("jdoe", browser.get(spUrl + "/whoami").body());
     }
 
     @Test
@@ -139,7 +161,7 @@ class SsoFlowsTest {
 
     @Test
     void samlSingleLogoutIsAnsweredByTheIdpAndEndsTheSession() throws Exception {
-        startSaml("confluence");
+        startSaml("bitbucket", data -> data.overrideLoggedOutUrlMethod = RunningConfiguration.OverrideLoggedOutUrlMethod.REDIRECT_ALL);
         host.getUserStore().addUser(directory(), "jdoe", "J Doe", "jdoe@example.com", "pw");
         browser.post(Browser.form(browser.get(spUrl + "/plugins/servlet/samlsso")));
         assertEquals("jdoe", browser.get(spUrl + "/whoami").body());
@@ -227,7 +249,7 @@ class SsoFlowsTest {
         idp.attributeTransformations = new ArrayList<>(List.of(mapping("ATTR_NAMEID", "ATTR_NAME"), mapping("email", "ATTR_EMAIL"),
                 mapping("displayName", "ATTR_FULLNAME")));
         configure(idp, settings);
-        startServiceProvider();
+        startServiceProvider(product);
     }
 
     private void startOidc(String product) throws Exception {
@@ -294,12 +316,15 @@ class SsoFlowsTest {
     }
 
     /** The host side of SamlSsoServlet behind its licence check, and who is logged into this server's session. */
-    private void startServiceProvider() throws Exception {
+    private void startServiceProvider(String product) throws Exception {
         LoginHandler loginHandler = bean(LoginHandler.class);
         LogoutHandler logoutHandler = bean(LogoutHandler.class);
         sp = new Server(0);
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.getSessionHandler().getSessionCookieConfig().setName("SPSESSION");
+        if ("bitbucket".equals(product)) {
+            context.addFilter(new FilterHolder(new HostBitbucketAuthenticationFilter(host.getContext())), "/*", EnumSet.of(DispatcherType.REQUEST));
+        }
         context.addFilter(new FilterHolder(new HostAuthenticationFilter(host.getUserStore())), "/*", EnumSet.of(DispatcherType.REQUEST));
         context.addServlet(new ServletHolder(new HttpServlet() {
             @Override
@@ -316,7 +341,8 @@ class SsoFlowsTest {
                     } else {
                         loginTracker = bean(AuthenticationTrackerRepository.class).create();
                         loginTracker.setProtocolType(ProtocolType.SAML);
-                        bean(SamlSsoService.class).getSamlWrapper().initiateLogin(req, resp, samlIdp.getEntityId(), "/", Map.of(),
+                        bean(SamlSsoService.class).getSamlWrapper().initiateLogin(req, resp, samlIdp.getEntityId(),
+                                req.getParameter("target") == null ? "/" : req.getParameter("target"), Map.of(),
                                 spUrl + "/plugins/servlet/samlsso", loginTracker);
                     }
                 } catch (Exception e) {

@@ -1,5 +1,5 @@
-// Host stand-in: seraph's default authenticator; it logs a user into the example host's session (the session
-// attribute examplehost.HostUserManager.SESSION_USER) when the host knows the user.
+// Host stand-in: seraph's default authenticator; it logs a user into the example host's session (the principal
+// under the session attribute LOGGED_IN_KEY, which the host's user manager reads) when the host knows the user.
 package com.atlassian.seraph.auth;
 
 import com.atlassian.sal.api.component.ComponentLocator;
@@ -18,6 +18,8 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 public class DefaultAuthenticator implements Authenticator {
+    /** Session attribute that holds the principal of the logged-in user. */
+    public static final String LOGGED_IN_KEY = "seraph_defaultauthenticator_user";
     private static final SecureRandom random = new SecureRandom();
 
     private final RememberMeService rememberMeService = new RememberMeService() {
@@ -40,7 +42,7 @@ public class DefaultAuthenticator implements Authenticator {
             return false;
         }
         HttpSession session = request.getSession(true);
-        session.setAttribute(HostUserManager.SESSION_USER, principal.getName());
+        session.setAttribute(LOGGED_IN_KEY, principal);
         return true;
     }
 
@@ -50,6 +52,7 @@ public class DefaultAuthenticator implements Authenticator {
         if (session != null) {
             try {
                 session.removeAttribute(HostUserManager.SESSION_USER);
+                session.removeAttribute(LOGGED_IN_KEY);
             } catch (IllegalStateException alreadyInvalidated) {
                 // the session has ended, and with it the login
             }
