@@ -1,7 +1,8 @@
 // Example host: starts the add-on as a host product would, for one product (jira, confluence, bitbucket, bamboo,
 // fecru). It creates a Spring context that scans the add-on's components for that product, with the host
 // stand-ins as the beans the components import; publishes PluginEnabledEvent for the add-on's key; and serves the
-// servlets, filters and REST resources of src/main/resources/atlassian-plugin.xml with Jetty and Jersey on 127.0.0.1.
+// servlets, filters, REST resources and web resources (at /download/resources/<module key>/<name>) of
+// src/main/resources/atlassian-plugin.xml with Jetty and Jersey on 127.0.0.1.
 // Usage: ExampleHost <product> <port>   (the system administrator is admin / admin unless -Dexamplehost.adminPassword)
 package examplehost;
 
@@ -33,6 +34,9 @@ import org.w3c.dom.NodeList;
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
 import javax.servlet.Servlet;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.Path;
 import javax.ws.rs.ext.Provider;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -45,6 +49,7 @@ import java.lang.annotation.Annotation;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -62,6 +67,8 @@ public class ExampleHost {
     private final AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
     private final HostUserStore userStore;
     private String pluginKey;
+    /** The descriptor's web resources: complete module key to its download resources (name to classpath location). */
+    private final Map<String, Map<String, String>> webResources = new LinkedHashMap<>();
     private String baseUrl;
 
     public ExampleHost(String product) {
@@ -94,6 +101,12 @@ public class ExampleHost {
 
         Document descriptor = readDescriptor();
         pluginKey = descriptor.getDocumentElement().getAttribute("key");
+        for (Element module : elements(descriptor.getDocumentElement(), "web-resource")) {
+            Map<String, String> downloads = new LinkedHashMap<>();
+            elements(module, "resource").stream().filter(resource -> "download".equals(resource.getAttribute("type")))
+                    .forEach(resource -> downloads.put(resource.getAttribute("name"), resource.getAttribute("location")));
+            webResources.put(pluginKey + ":" + module.getAttribute("key"), downloads);
+        }
         registerStandIns();
         scanComponents();
         ComponentLocator.setLookup(type -> context.getBeanProvider(type).getIfAvailable());
@@ -138,7 +151,7 @@ public class ExampleHost {
                 new HostPluginSettingsFactory(),
                 new HostTransactionTemplate(),
                 new HostSchedulerService(),
-                new HostTemplateRenderer(),
+                new HostTemplateRenderer(webResources),
                 new HostPluginLicenseManager(pluginKey),
                 new HostPluginAccessor(pluginKey, "Security", version),
                 loginUriProvider,
@@ -316,6 +329,16 @@ public class ExampleHost {
                 web.addServlet(holder, "/plugins/servlet" + pattern.getTextContent().trim());
             }
         }
+        webResources.forEach((module, downloads) -> downloads.forEach((name, location) ->
+                web.addServlet(new ServletHolder(new HttpServlet() {
+                    @Override
+                    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+                        response.setContentType("application/javascript;charset=utf-8");
+                        try (InputStream in = ExampleHost.class.getResourceAsStream("/" + location)) {
+                            in.transferTo(response.getOutputStream());
+                        }
+                    }
+                }), "/download/resources/" + module + "/" + name)));
         for (Element rest : elements(root, "rest")) {
             Set<Object> resources = new LinkedHashSet<>();
             ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);

@@ -1,6 +1,7 @@
 // Example host: the template renderer; it hands the add-on's Velocity templates (from the classpath) to Apache Velocity,
-// with what the host gives every template: $webResourceManager (this host serves no web resources, so requiring one
-// adds nothing) and the #disable_html_escaping() macro (Velocity does not escape here).
+// with what the host gives every template: $webResourceManager (requiring one of the add-on's web resources writes
+// a script tag for each of its download resources, which ExampleHost serves) and the #disable_html_escaping() macro
+// (Velocity does not escape here).
 package examplehost;
 
 import com.atlassian.templaterenderer.RenderingException;
@@ -13,12 +14,16 @@ import org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.util.Collections;
 import java.util.Map;
 
 public class HostTemplateRenderer implements TemplateRenderer {
     private final VelocityEngine engine = new VelocityEngine();
+    /** The add-on's web resources: complete module key to its download resources (name to classpath location). */
+    private final Map<String, Map<String, String>> webResources;
 
-    public HostTemplateRenderer() {
+    public HostTemplateRenderer(Map<String, Map<String, String>> webResources) {
+        this.webResources = webResources;
         engine.setProperty(RuntimeConstants.RESOURCE_LOADERS, "classpath");
         engine.setProperty("resource.loader.classpath.class", ClasspathResourceLoader.class.getName());
         engine.setProperty(RuntimeConstants.INPUT_ENCODING, "UTF-8");
@@ -26,13 +31,17 @@ public class HostTemplateRenderer implements TemplateRenderer {
         engine.evaluate(new VelocityContext(), new StringWriter(), "host-macros", "#macro(disable_html_escaping)#end");
     }
 
-    /** The page's web resources; the templates require the add-on's before the decorator renders the page. */
-    public static class WebResources {
-        public void requireResource(String moduleKey) {
+    /** The page's web resources; a module unknown to the host adds nothing. */
+    public class WebResources {
+        public String requireResource(String moduleKey) {
+            StringBuilder tags = new StringBuilder();
+            webResources.getOrDefault(moduleKey, Collections.emptyMap()).keySet().forEach(name ->
+                    tags.append("<script src=\"/download/resources/").append(moduleKey).append('/').append(name).append("\"></script>"));
+            return tags.toString();
         }
     }
 
-    private static VelocityContext hostContext(Map<String, Object> context) {
+    private VelocityContext hostContext(Map<String, Object> context) {
         VelocityContext host = new VelocityContext();
         host.put("webResourceManager", new WebResources());
         return new VelocityContext(context, host);

@@ -12,6 +12,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -58,6 +60,9 @@ class SamlSsoConfigurationServiceTest {
         HttpResponse<String> page = call("GET", "/plugins/servlet/samlsso/admin", "admin", null);
         assertEquals(200, page.statusCode());
         assertTrue(page.body().contains("reconfigure-root"));
+        Matcher frontend = Pattern.compile("<script src=\"([^\"]+)\"").matcher(page.body());
+        assertTrue(frontend.find(), page.body());
+        assertTrue(call("GET", frontend.group(1), null, null).body().contains("reconfigure-root"));
         assertTrue(call("GET", "/plugins/servlet/samlsso/admin", null, null).headers().firstValue("Location").orElse("").contains("/login"));
         assertEquals(403, call("GET", "/plugins/servlet/samlsso/admin", "bob", null).statusCode());
     }
