@@ -301,13 +301,18 @@ public class ExampleHost {
         return !forSomeProduct || type.isAnnotationPresent(productComponent(product));
     }
 
-    private ServletContextHandler webApplication(Document descriptor) throws Exception {
-        ServletContextHandler web = new ServletContextHandler(ServletContextHandler.SESSIONS);
-        web.setContextPath("/");
+    /** The host's authentication chain: the git server's authentication handlers on bitbucket, then HTTP basic and the session. */
+    public void addAuthenticationFilters(ServletContextHandler web) {
         if ("bitbucket".equals(product)) {
             web.addFilter(new FilterHolder(new HostBitbucketAuthenticationFilter(context)), "/*", EnumSet.of(DispatcherType.REQUEST));
         }
         web.addFilter(new FilterHolder(new HostAuthenticationFilter(userStore)), "/*", EnumSet.of(DispatcherType.REQUEST));
+    }
+
+    private ServletContextHandler webApplication(Document descriptor) throws Exception {
+        ServletContextHandler web = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        web.setContextPath("/");
+        addAuthenticationFilters(web);
         Element root = descriptor.getDocumentElement();
         for (Element filter : elements(root, "servlet-filter")) {
             Class<?> type = Class.forName(filter.getAttribute("class"));
@@ -338,7 +343,7 @@ public class ExampleHost {
                             in.transferTo(response.getOutputStream());
                         }
                     }
-                }), "/download/resources/" + module + "/" + name)));
+                }), HostTemplateRenderer.downloadPath(module, name))));
         for (Element rest : elements(root, "rest")) {
             Set<Object> resources = new LinkedHashSet<>();
             ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);

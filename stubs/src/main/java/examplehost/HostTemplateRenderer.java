@@ -31,12 +31,17 @@ public class HostTemplateRenderer implements TemplateRenderer {
         engine.evaluate(new VelocityContext(), new StringWriter(), "host-macros", "#macro(disable_html_escaping)#end");
     }
 
+    /** Where the host serves a download resource of a web resource module. */
+    static String downloadPath(String moduleKey, String name) {
+        return "/download/resources/" + moduleKey + "/" + name;
+    }
+
     /** The page's web resources; a module unknown to the host adds nothing. */
     public class WebResources {
         public String requireResource(String moduleKey) {
             StringBuilder tags = new StringBuilder();
             webResources.getOrDefault(moduleKey, Collections.emptyMap()).keySet().forEach(name ->
-                    tags.append("<script src=\"/download/resources/").append(moduleKey).append('/').append(name).append("\"></script>"));
+                    tags.append("<script src=\"").append(downloadPath(moduleKey, name)).append("\"></script>"));
             return tags.toString();
         }
     }

@@ -30,8 +30,8 @@ public class HostUserManager implements UserManager {
         if (name == null) {
             HttpSession session = request.getSession(false);
             name = session == null ? null : session.getAttribute(SESSION_USER);
-            if (name == null && session != null && session.getAttribute(DefaultAuthenticator.LOGGED_IN_KEY) instanceof Principal) {
-                name = ((Principal) session.getAttribute(DefaultAuthenticator.LOGGED_IN_KEY)).getName();
+            if (name == null && session != null && session.getAttribute(DefaultAuthenticator.LOGGED_IN_KEY) instanceof Principal principal) {
+                name = principal.getName();
             }
         }
         return name == null ? null : name.toString();

@@ -33,8 +33,6 @@ import de.priritor.usersync.builtin.disableInactive.CleanupInactiveUsersFunction
 
 import examplehost.Browser;
 import examplehost.ExampleHost;
-import examplehost.HostAuthenticationFilter;
-import examplehost.HostBitbucketAuthenticationFilter;
 import examplehost.HostUserManager;
 import examplehost.idp.SamlIdentityProvider;
 import examplehost.oidc.OidcProvider;
@@ -46,20 +44,17 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
-import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
-import javax.servlet.DispatcherType;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.jupiter.api.AfterEach;
@@ -249,7 +244,7 @@ class SsoFlowsTest {
         idp.attributeTransformations = new ArrayList<>(List.of(mapping("ATTR_NAMEID", "ATTR_NAME"), mapping("email", "ATTR_EMAIL"),
                 mapping("displayName", "ATTR_FULLNAME")));
         configure(idp, settings);
-        startServiceProvider(product);
+        startServiceProvider();
     }
 
     private void startOidc(String product) throws Exception {
@@ -316,16 +311,13 @@ class SsoFlowsTest {
     }
 
     /** The host side of SamlSsoServlet behind its licence check, and who is logged into this server's session. */
-    private void startServiceProvider(String product) throws Exception {
+    private void startServiceProvider() throws Exception {
         LoginHandler loginHandler = bean(LoginHandler.class);
         LogoutHandler logoutHandler = bean(LogoutHandler.class);
         sp = new Server(0);
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.getSessionHandler().getSessionCookieConfig().setName("SPSESSION");
-        if ("bitbucket".equals(product)) {
-            context.addFilter(new FilterHolder(new HostBitbucketAuthenticationFilter(host.getContext())), "/*", EnumSet.of(DispatcherType.REQUEST));
-        }
-        context.addFilter(new FilterHolder(new HostAuthenticationFilter(host.getUserStore())), "/*", EnumSet.of(DispatcherType.REQUEST));
+        host.addAuthenticationFilters(context);
         context.addServlet(new ServletHolder(new HttpServlet() {
             @Override
             protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException {
