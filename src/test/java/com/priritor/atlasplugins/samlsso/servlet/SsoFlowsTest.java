@@ -131,6 +131,18 @@ class SsoFlowsTest {
     }
 
     @Test
+    void aLoginByEmailTakesTheOneActiveUserAmongSeveralWithThatEmail() throws Exception {
+        startSaml("jira", data -> data.idpConfigurations.get(0).findByAttributeName = "ATTR_EMAIL");
+        host.getUserStore().addUser(directory(), "a-former", "Former A", "jdoe@example.com", "secret").active = false;
+        host.getUserStore().addUser(directory(), "b-former", "Former B", "jdoe@example.com", "secret").active = false;
+        host.getUserStore().addUser(directory(), "jane", "Jane Doe", "jdoe@example.com", "secret");
+
+        browser.post(Browser.form(browser.get(spUrl + "/plugins/servlet/samlsso")));
+
+        assertEquals("jane", browser.get(spUrl + "/whoami").body());
+    }
+
+    @Test
     void aPortalCustomerLoggedInThroughSsoIsTheSessionsUser() throws Exception {
         startSaml("jira");
 

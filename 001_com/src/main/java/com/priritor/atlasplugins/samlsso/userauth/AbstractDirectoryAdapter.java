@@ -83,9 +83,9 @@ public abstract class AbstractDirectoryAdapter implements DirectoryAdapter {
                         if ("ATTR_NAME".equals(findByAttributeName)) {
                             user = this.directoryManager.findUserByName(id, findByAttributeValue);
                         } else if ("ATTR_EMAIL".equals(findByAttributeName)) {
-                            // The limit of 2 is enough to tell one match from several without
-                            // loading every duplicate.
-                            EntityQuery<User> eq = new UserQuery<>(User.class, new TermRestriction<>(UserTermKeys.EMAIL, MatchMode.EXACTLY_MATCHES, findByAttributeValue), 0, 2);
+                            // All matches are loaded so that the active-user check sees every
+                            // duplicate.
+                            EntityQuery<User> eq = new UserQuery<>(User.class, new TermRestriction<>(UserTermKeys.EMAIL, MatchMode.EXACTLY_MATCHES, findByAttributeValue), 0, EntityQuery.ALL_RESULTS);
                             List<User> users = this.directoryManager.searchUsers(id, eq);
                             if (users == null || users.isEmpty()) {
                                 // Throwing UserNotFoundException routes an empty result into the
@@ -111,7 +111,7 @@ public abstract class AbstractDirectoryAdapter implements DirectoryAdapter {
                                 }
                             };
                             TermRestriction<String> termRestriction = new TermRestriction<>(property, MatchMode.EXACTLY_MATCHES, findByAttributeValue);
-                            EntityQuery<User> eq = new UserQuery<>(User.class, termRestriction, 0, 2);
+                            EntityQuery<User> eq = new UserQuery<>(User.class, termRestriction, 0, EntityQuery.ALL_RESULTS);
                             List<User> users = this.directoryManager.searchUsers(id, eq);
                             if (users == null || users.isEmpty()) {
                                 throw new UserNotFoundException("User was not found locally in directory " + dir.getName() + ".");

@@ -90,9 +90,8 @@ public abstract class AbstractRemoteDirectoryAdapter implements RemoteDirectoryA
                 if ("ATTR_NAME".equals(findByAttributeName)) {
                     remoteUser = authoritativeDirectory.findUserByName(findByAttributeValue);
                 } else if ("ATTR_EMAIL".equals(findByAttributeName)) {
-                    // A limit of 2 is enough to tell one match from several without fetching every
-                    // duplicate.
-                    EntityQuery<User> eq = new UserQuery(User.class, new TermRestriction(UserTermKeys.EMAIL, MatchMode.EXACTLY_MATCHES, findByAttributeValue), 0, 2);
+                    // All matches are loaded so that the active-user check sees every duplicate.
+                    EntityQuery<User> eq = new UserQuery(User.class, new TermRestriction(UserTermKeys.EMAIL, MatchMode.EXACTLY_MATCHES, findByAttributeValue), 0, EntityQuery.ALL_RESULTS);
                     List<User> users = authoritativeDirectory.searchUsers(eq);
                     if (users.isEmpty()) {
                         throw new UserNotFoundException("Remote user with email address " + findByAttributeValue + " was not found in directory " + directory.getName() + ".");
@@ -118,7 +117,7 @@ public abstract class AbstractRemoteDirectoryAdapter implements RemoteDirectoryA
                         }
                     };
                     TermRestriction<String> termRestriction = new TermRestriction(property, MatchMode.EXACTLY_MATCHES, findByAttributeValue);
-                    EntityQuery<User> eq = new UserQuery(User.class, termRestriction, 0, 2);
+                    EntityQuery<User> eq = new UserQuery(User.class, termRestriction, 0, EntityQuery.ALL_RESULTS);
                     List<User> users = authoritativeDirectory.searchUsers(eq);
                     if (users.isEmpty()) {
                         throw new UserNotFoundException("Remote user with additionalId " + findByAttributeValue + " was not found in directory " + directory.getName() + ".");

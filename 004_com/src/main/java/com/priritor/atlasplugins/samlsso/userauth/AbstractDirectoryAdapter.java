@@ -80,9 +80,9 @@ public abstract class AbstractDirectoryAdapter implements DirectoryAdapter {
                         if ("ATTR_NAME".equals(findByAttributeName)) {
                             user = directoryManager.findUserByName(id, findByAttributeValue);
                         } else if ("ATTR_EMAIL".equals(findByAttributeName)) {
-                            // The query asks for at most two results, enough to tell a unique
-                            // match from a duplicate without loading every match.
-                            final EntityQuery<User> eq = (EntityQuery<User>) new UserQuery(User.class, new TermRestriction(UserTermKeys.EMAIL, MatchMode.EXACTLY_MATCHES, findByAttributeValue), 0, 2);
+                            // All matches are loaded so that the active-user check sees every
+                            // duplicate.
+                            final EntityQuery<User> eq = (EntityQuery<User>) new UserQuery(User.class, new TermRestriction(UserTermKeys.EMAIL, MatchMode.EXACTLY_MATCHES, findByAttributeValue), 0, EntityQuery.ALL_RESULTS);
                             final List<User> users = directoryManager.searchUsers(id, eq);
 
                             if ((users == null) || users.isEmpty()) {
@@ -112,7 +112,7 @@ public abstract class AbstractDirectoryAdapter implements DirectoryAdapter {
                                 }
                             };
                             final TermRestriction<String> termRestriction = new TermRestriction<>(property, MatchMode.EXACTLY_MATCHES, findByAttributeValue);
-                            final EntityQuery<User> eq = (EntityQuery<User>) new UserQuery(User.class, termRestriction, 0, 2);
+                            final EntityQuery<User> eq = (EntityQuery<User>) new UserQuery(User.class, termRestriction, 0, EntityQuery.ALL_RESULTS);
                             final List<User> users = directoryManager.searchUsers(id, eq);
 
                             if ((users == null) || users.isEmpty()) {
