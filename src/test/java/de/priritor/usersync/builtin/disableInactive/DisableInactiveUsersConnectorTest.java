@@ -102,5 +102,9 @@ class DisableInactiveUsersConnectorTest {
     void aSimulatedCleanupLeavesTheStoreAsItWas() {
         assertEquals(AtlasUserResult.Operation.UPDATED, cleanup("30", false, user("idle", 90L), true));
         assertTrue(store.getUser(directory, "idle").get().active);
+        SyncStatus status = host.getContext().getBean(SyncStatusRepository.class).create("anonymize");
+        new CleanupInactiveUsersFunction("30", atlasUserAdapter, status, false, CleanupBehaviour.ANONYMIZE_REVERSIBLE, false)
+                .apply(user("absent", 90L), status, true);
+        assertTrue(store.getUser(directory, "absent").get().active);
     }
 }

@@ -97,9 +97,9 @@ public class UserCleanup {
                     if (removeAllGroupAssignmentsOnCleanup) {
                             builder.with("ATTR_GROUPS", getGroupsToRemain(atlasUser));
                         }
-                    // This update uses knownAttributes and ignores both timestamp and simulate, so
-                    // a simulated run still writes.
-                    resultToReturn = atlasUserAdapter.update(builder.build(), knownAttributes);
+                    // This update passes timestamp and simulate on, so a simulated run does not
+                    // write.
+                    resultToReturn = atlasUserAdapter.update(builder.build(), timestamp, knownAttributes, simulate);
                 } else {
                     if (removeAllGroupAssignmentsOnCleanup) {
                         // the user is already anonymized but we need to clear all group assignments
@@ -109,7 +109,7 @@ public class UserCleanup {
                                         .active(false)
                                         .with("ATTR_GROUPS", getGroupsToRemain(atlasUser))
                                         .build(),
-                                knownAttributes);
+                                timestamp, knownAttributes, simulate);
                     } else {
                         resultToReturn = resultBuilder.operation(AtlasUserResult.Operation.NOT_MODIFIED).build();
                     }
@@ -122,7 +122,7 @@ public class UserCleanup {
                             .findBy(atlasUser.getReference())
                             .active(atlasUser.isActive())
                             .with("ATTR_GROUPS",getGroupsToRemain(atlasUser))
-                            .build(), knownAttributes);
+                            .build(), timestamp, knownAttributes, simulate);
                 }
                 else {
                     resultToReturn = resultBuilder.operation(AtlasUserResult.Operation.NOT_MODIFIED).build();
