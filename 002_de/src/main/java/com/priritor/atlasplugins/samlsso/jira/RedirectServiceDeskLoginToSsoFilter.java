@@ -113,6 +113,7 @@ public class RedirectServiceDeskLoginToSsoFilter implements Filter {
       }
     } catch (TimeoutExceededException e) {
       ServletUtil.sendErrorHelper((HttpServletResponse) res, null, null, samlSsoService.getRelativeNossoLoginPageUrl(), samlSsoService.getRelativeInitiateSSOUrl(), e, pluginConfiguration.getErrorPageTemplate(), templateRenderer);
+      return;
     }
 
     final String destination = req.getParameter(DESTINATION);
@@ -151,6 +152,7 @@ public class RedirectServiceDeskLoginToSsoFilter implements Filter {
             }
           } catch (TimeoutExceededException e) {
             ServletUtil.sendErrorHelper((HttpServletResponse) res, null, null, samlSsoService.getRelativeNossoLoginPageUrl(), samlSsoService.getRelativeInitiateSSOUrl(), e, pluginConfiguration.getErrorPageTemplate(), templateRenderer);
+            return;
           }
         }
       }
@@ -254,6 +256,7 @@ public class RedirectServiceDeskLoginToSsoFilter implements Filter {
               return;
             } catch (Exception e) {
               ServletUtil.sendErrorHelper((HttpServletResponse) res, null, "Single Logout failed", samlSsoService.getRelativeNossoLoginPageUrl(), samlSsoService.getRelativeInitiateSSOUrl(), e, pluginConfiguration.getErrorPageTemplate(), templateRenderer);
+              return;
             }
           } else if (logger.isErrorEnabled()) {
             logger.error("Splitted cookie value {} has unexpected length {}, not performing single logout", StringUtil.sanitize(sdCookieValue), splitted.length);
@@ -275,7 +278,7 @@ public class RedirectServiceDeskLoginToSsoFilter implements Filter {
         clearCookie.setSecure(samlSsoService.isHttps());
         httpRes.addCookie(clearCookie);
         // encode the login url for use as a query parameter
-        final String loginPageParam = URLEncoder.encode(samlSsoService.getRelativeBaseUrl() + httpReq.getRequestURI() + "?" + "nosso", UTF_8);
+        final String loginPageParam = URLEncoder.encode(samlSsoService.getRelativeBaseUrl() + httpReq.getRequestURI().substring(httpReq.getContextPath().length()) + "?" + "nosso", UTF_8);
         // The logout redirect must not be cached. Otherwise a later visit could replay the logout.
         httpRes.setHeader("cache-control", "no-cache, no-store, must-revalidate");
         httpRes.sendRedirect(samlSsoService.getRelativeLoggedOutPageUrl() + "?loginurl=" + loginPageParam);
