@@ -19,6 +19,8 @@ import groovy.lang.Script;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -48,6 +50,9 @@ public class GroupResource extends AbstractResource {
     private static final Logger logger = LoggerFactory.getLogger(GroupResource.class);
 
     private static final String MESSAGE_GROUPID_MUST_NOT_BE_EMPTY = "GroupId must not be empty";
+
+    private static final Pattern MEMBER_VALUE_FILTER =
+            Pattern.compile("(?i)members\\[\\s*value\\s+eq\\s+\"([^\"]*)\"\\s*\\]");
 
     /**
      * Prepared once and reused; extracts every "value" from a list of member objects.
@@ -212,16 +217,20 @@ public class GroupResource extends AbstractResource {
             throw new BadRequestException(MESSAGE_GROUPID_MUST_NOT_BE_EMPTY, "noTarget");
         }
 
-        // Only operations whose path is "members", compared case-insensitively, are applied; all
-        // others are skipped without error.
+        // Only operations whose path is "members", compared case-insensitively, or a removal
+        // filtered by member value are applied; all others are skipped without error.
         PatchRequest patchRequest = PatchRequest.fromJson(resourceString);
 
         for (PatchRequest.PatchOperation operation : patchRequest.getOperations()) {
-            if ("members".equalsIgnoreCase(operation.getPath())) {
+            Matcher filteredMember = MEMBER_VALUE_FILTER.matcher(operation.getPath());
+            boolean filteredRemoval = operation.getOp() == PatchRequest.Op.REMOVE && filteredMember.matches();
+            if ("members".equalsIgnoreCase(operation.getPath()) || filteredRemoval) {
                 List<String> memberIds;
                 // A list value contributes all of its "value" entries; if none are found, an empty
                 // member list is passed on.
-                if (operation.getValue().isList()) {
+                if (filteredRemoval) {
+                    memberIds = Collections.singletonList(filteredMember.group(1));
+                } else if (operation.getValue().isList()) {
                     StructuredData foundValues = operation.getValue().find(COLLECT_VALUE_EXPRESSION);
 
                     if (foundValues == null || ! foundValues.isList()) {

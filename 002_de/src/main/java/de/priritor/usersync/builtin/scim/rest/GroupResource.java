@@ -17,6 +17,8 @@ import de.priritor.usersync.builtin.scim.group.ScimCoreGroup;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -48,6 +50,9 @@ public class GroupResource extends AbstractResource {
     private static final Logger logger = LoggerFactory.getLogger(GroupResource.class);
 
     private static final String MESSAGE_GROUPID_MUST_NOT_BE_EMPTY = "GroupId must not be empty";
+
+    private static final Pattern MEMBER_VALUE_FILTER =
+            Pattern.compile("(?i)members\\[\\s*value\\s+eq\\s+\"([^\"]*)\"\\s*\\]");
 
     /**
      * Constructor for Groups endpoint.
@@ -286,19 +291,31 @@ public class GroupResource extends AbstractResource {
         PatchRequest patchRequest = PatchRequest.fromJson(resourceString);
 
         for (PatchRequest.PatchOperation operation : patchRequest.getOperations()) {
-            // Only operations whose path is "members", compared without regard to case, are
-            // applied. Any other path is passed over without an error, and the response is still
-            // 204.
-            if ("members".equalsIgnoreCase(operation.getPath())) {
+            String path = operation.getPath();
+            StructuredData value = operation.getValue();
+            String filteredMember = null;
+            if ("REMOVE".equals(String.valueOf(operation.getOp()))) {
+                Matcher matcher = MEMBER_VALUE_FILTER.matcher(path);
+                if (matcher.matches()) {
+                    path = "members";
+                    filteredMember = matcher.group(1);
+                }
+            }
+            // Only operations on members are applied: path "members" compared without regard to
+            // case, or a removal filtered by member value. Any other path is passed over without
+            // an error, and the response is still 204.
+            if ("members".equalsIgnoreCase(path)) {
 
                 List<String> membersValues;
 
                 // the value may be a list of member objects or a single member object
-                if (operation.getValue().isList()) {
+                if (filteredMember != null) {
+                    membersValues = Collections.singletonList(filteredMember);
+                } else if (value.isList()) {
                     // When the value is a list of member objects, the "value" of each object is
                     // gathered. If nothing usable is found, the result is an empty list, so the
                     // operation has no members to work with.
-                    StructuredData foundValues = operation.getValue().find("value.collect{it}");
+                    StructuredData foundValues = value.find("value.collect{it}");
                     if (foundValues != null && foundValues.isList()) {
                         membersValues = foundValues.asStringList();
                     } else {
@@ -308,7 +325,7 @@ public class GroupResource extends AbstractResource {
                 } else {
                     // A single member object gives a one-element list. If it has no "value", that
                     // element is null.
-                    membersValues = Collections.singletonList(operation.getValue().findString("value"));
+                    membersValues = Collections.singletonList(value.findString("value"));
                 }
 
                 switch (operation.getOp()) {
