@@ -175,9 +175,10 @@ public class SyncStatusFacadeImpl implements SyncStatusFacade {
 
     @Override
     public void setResultFilePath(final String resultFilePath) {
-        // Unlike the other setters, this one does not check for null, so a null facade throws
-        // here.
-        syncStatus.setResultFilePath(resultFilePath);
+        // Like the other setters, a null facade drops the value here.
+        if (syncStatus != null) {
+            syncStatus.setResultFilePath(resultFilePath);
+        }
     }
 
 
