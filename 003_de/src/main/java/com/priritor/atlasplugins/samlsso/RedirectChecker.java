@@ -5,6 +5,7 @@ import com.priritor.samlwrapper.api.tracker.SAMLAuthenticationTracker;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -21,7 +22,7 @@ import org.slf4j.LoggerFactory;
 public class RedirectChecker {
 
     /**
-     * Matched as plain substrings, case-sensitive, against both the raw target and the resolved
+     * Matched as plain substrings, ignoring case, against both the raw target and the resolved
      * encoded path.
      */
     private static final List<String> illegalStrings = Arrays.asList(";", "%3B", "..", "/\\", "%2F%2F", "%2e%2e", "%C0AE%C0AE", "%252e%252e");
@@ -128,7 +129,7 @@ public class RedirectChecker {
     private static boolean containsIllegalCharsOrUrlEndingInRedirectTarget(String redirectURL, AuthenticationTracker tracker) {
         // A target ending in ".js" is rejected along with the listed substrings; any match is
         // logged at ERROR level.
-        if (illegalStrings.stream().anyMatch(redirectURL::contains) || redirectURL.endsWith(ILLEGAL_URL_END)) {
+        if (illegalStrings.stream().anyMatch(s -> redirectURL.toUpperCase(Locale.ROOT).contains(s.toUpperCase(Locale.ROOT))) || redirectURL.endsWith(ILLEGAL_URL_END)) {
             tracker.add(logger, SAMLAuthenticationTracker.Level.ERROR, "The resolved url contains an illegal string: {}", redirectURL);
             return true;
         }
