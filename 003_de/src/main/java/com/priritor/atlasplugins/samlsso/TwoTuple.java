@@ -32,11 +32,12 @@ public class TwoTuple<V1 extends Comparable, V2 extends Comparable> implements C
     public int compareTo(TwoTuple other) {
         int nameResult;
         if (v1 == null) {
-            // When both v1 values are null this returns 0 without comparing v2.
+            // When both v1 values are null the order is decided by v2.
             if (other.v1 == null) {
-                return 0;
+                nameResult = 0;
+            } else {
+                nameResult = -1;
             }
-            nameResult = -1;
         } else if (other.v1 == null) {
             nameResult = 1;
         } else {
