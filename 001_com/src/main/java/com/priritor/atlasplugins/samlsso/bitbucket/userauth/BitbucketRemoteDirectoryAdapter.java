@@ -32,12 +32,12 @@ public class BitbucketRemoteDirectoryAdapter extends AbstractRemoteDirectoryAdap
 
 	@Override
 	protected boolean isFirstLogin(Principal principal) {
-		// Despite the method name, this returns true only when the user exists and has
-		// authenticated before. SYS_ADMIN is needed to read user details.
+		// This returns true only when the user exists and has not authenticated before.
+		// SYS_ADMIN is needed to read user details.
 		return securityService.withPermission(Permission.SYS_ADMIN, "Create new user")
 				.call(() -> {
 					DetailedUser user = userAdminService.getUserDetails(principal.getName());
-					return user != null && user.getLastAuthenticationTimestamp() != null;
+					return user != null && user.getLastAuthenticationTimestamp() == null;
 				});
 
 	}

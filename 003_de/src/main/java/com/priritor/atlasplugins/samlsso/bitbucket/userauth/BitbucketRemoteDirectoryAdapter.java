@@ -30,7 +30,7 @@ public class BitbucketRemoteDirectoryAdapter extends AbstractRemoteDirectoryAdap
 	}
 
 	/**
-	 * The user must already exist in Bitbucket, and the method returns true only when a
+	 * The user must already exist in Bitbucket, and the method returns true only when no
 	 * last-authentication timestamp is recorded.
 	 */
 	@Override
@@ -41,7 +41,7 @@ public class BitbucketRemoteDirectoryAdapter extends AbstractRemoteDirectoryAdap
 			@Override
 			public Boolean perform() {
 				DetailedUser user = userAdminService.getUserDetails(principal.getName());
-				return user != null && user.getLastAuthenticationTimestamp() != null;
+				return user != null && user.getLastAuthenticationTimestamp() == null;
 			}
 		});
 	}
