@@ -324,8 +324,9 @@ public abstract class RunningConfiguration {
                 || configData.certificatePEM.trim().isEmpty()) {
             // Unless forced, the key and certificate of the currently active configuration are
             // reused, so a configuration saved without them keeps the existing certificate. That
-            // check is only for null, not for blank values.
-            if (!force && configurationData.privateKeyPEM != null && configurationData.certificatePEM != null) {
+            // check treats null and blank values alike.
+            if (!force && configurationData.privateKeyPEM != null && !configurationData.privateKeyPEM.trim().isEmpty()
+                    && configurationData.certificatePEM != null && !configurationData.certificatePEM.trim().isEmpty()) {
                 logger.info("Use existing certificate from pluginConfiguration");
                 configData.privateKeyPEM = configurationData.privateKeyPEM;
                 configData.certificatePEM = configurationData.certificatePEM;
