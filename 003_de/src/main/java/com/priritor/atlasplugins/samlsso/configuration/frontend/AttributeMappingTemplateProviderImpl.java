@@ -43,7 +43,7 @@ public class AttributeMappingTemplateProviderImpl implements AttributeMappingTem
 		// because it is applied separately, not as an IdP of its own.
 		List<String> filenames = ResourceLoader.listFiles(TEMPLATE_PATH).stream()
 				.filter(name -> name.matches(".*\\.json$"))
-				.filter(name -> !name.equals("defaults.json"))
+				.filter(name -> !ResourceLoader.stripPathAndExtension(name).equals("defaults"))
 				.collect(Collectors.toList());
 
 		for (String filename : filenames) {
