@@ -111,6 +111,7 @@ public class RedirectServiceDeskLoginToSsoFilter implements Filter {
 		} catch (TimeoutExceededException e) {
 			// The regex evaluation timed out; show the error page.
 			ServletUtil.sendErrorHelper((HttpServletResponse)res, null, null, samlSsoService.getRelativeNossoLoginPageUrl(), samlSsoService.getRelativeInitiateSSOUrl(), e, pluginConfiguration.getErrorPageTemplate(), templateRenderer);
+			return;
 		}
 
 		String destination = req.getParameter(DESTINATION);
@@ -154,6 +155,7 @@ public class RedirectServiceDeskLoginToSsoFilter implements Filter {
 				} catch (TimeoutExceededException e) {
 					// The regex evaluation timed out; show the error page.
 					ServletUtil.sendErrorHelper((HttpServletResponse)res, null, null, samlSsoService.getRelativeNossoLoginPageUrl(), samlSsoService.getRelativeInitiateSSOUrl(), e, pluginConfiguration.getErrorPageTemplate(), templateRenderer);
+					return;
 				}
             }
          }
@@ -239,6 +241,7 @@ public class RedirectServiceDeskLoginToSsoFilter implements Filter {
 							return;
 						} catch (Exception e) {
 							ServletUtil.sendErrorHelper((HttpServletResponse)res, null, "Single Logout failed", samlSsoService.getRelativeNossoLoginPageUrl(), samlSsoService.getRelativeInitiateSSOUrl(), e, pluginConfiguration.getErrorPageTemplate(), templateRenderer);
+							return;
 						}
 
 					} else {
@@ -268,7 +271,7 @@ public class RedirectServiceDeskLoginToSsoFilter implements Filter {
 
 				// The login link points back to this same URI with "?nosso", so that when nosso is
 				// enabled the next visit skips SSO and shows the normal login page.
-				String loginPageParam = URLEncoder.encode(samlSsoService.getRelativeBaseUrl() + httpReq.getRequestURI() + "?nosso", UTF_8);
+				String loginPageParam = URLEncoder.encode(samlSsoService.getRelativeBaseUrl() + httpReq.getRequestURI().substring(httpReq.getContextPath().length()) + "?nosso", UTF_8);
 				// Keeps the browser from caching the logout redirect, so a later visit is
 				// evaluated again.
 				httpRes.setHeader("cache-control", "no-cache, no-store, must-revalidate");
