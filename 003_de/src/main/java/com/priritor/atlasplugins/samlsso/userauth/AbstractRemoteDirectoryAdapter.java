@@ -199,7 +199,7 @@ public abstract class AbstractRemoteDirectoryAdapter implements RemoteDirectoryA
                     DelegatedAuthenticationDirectory delegatingDirectory = (DelegatedAuthenticationDirectory)remoteDirectory;
                     delegatingDirectory.addOrUpdateLdapUser(userid);
                 } else {
-                    User user = remoteDirectory.findUserByName(userid);
+                    User user = remoteDirectory.getAuthoritativeDirectory().findUserByName(userid);
 
                     try {
                         if (logger.isDebugEnabled()) {
