@@ -82,7 +82,7 @@ public class GroovyTransformer extends AbstractTransformer {
      */
     @JsonCreator
     public GroovyTransformer(@JsonProperty("script") String script, @JsonProperty("timeout") long timeout) {
-        this(script, timeout, null);
+        this(script, timeout == 0 ? DEFAULT_TIMEOUT : timeout, null);
     }
 
     /**
