@@ -1090,7 +1090,7 @@ public class AzureConnector extends AbstractOauthConnector<AzureConnectorConfigu
         if (tenantType == null) {
             final HttpUrl url = getUrlBase().addPathSegment("organization").addPathSegment(configuration.getDirectoryTenantId()).build();
             try {
-                final String responseBody = performGetRequest(url);
+                final String responseBody = performGetRequest(url, SyncStatusFacade.nullFacade());
                 final JSONObject json = new JSONObject(responseBody);
                 tenantType = json.optString(TENANT_TYPE, null);
                 if (tenantType != null) {
