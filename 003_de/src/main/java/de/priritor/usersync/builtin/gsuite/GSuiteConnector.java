@@ -564,7 +564,7 @@ public class GSuiteConnector extends AbstractThreeLeggedOAuth2Connector<GSuiteCo
 
     @Override
     public String getScope() {
-        return "https://www.googleapis.com/auth/admin.directory.user https://www.googleapis.com/auth/admin.directory.group.readonly";
+        return "https://www.googleapis.com/auth/admin.directory.user.readonly https://www.googleapis.com/auth/admin.directory.group.readonly";
     }
 
     private String getBearerAccessToken() {

@@ -370,7 +370,7 @@ public class GSuiteConnector extends AbstractOAuthAuthorizationCodeConnector<GSu
   public Optional<String> getScope() {
     // Two scopes are requested in one string separated by a space: user access and read-only group
     // access.
-    return Optional.of("https://www.googleapis.com/auth/admin.directory.user"
+    return Optional.of("https://www.googleapis.com/auth/admin.directory.user.readonly"
         + " https://www.googleapis.com/auth/admin.directory.group.readonly");
   }
 

@@ -527,7 +527,7 @@ public class GSuiteConnector extends AbstractOAuthAuthorizationCodeConnector<GSu
 
     @Nonnull @Override public Optional<String> getScope() {
         // Two scopes are joined by a space: user access plus read-only group access.
-        return Optional.of("https://www.googleapis.com/auth/admin.directory.user https://www.googleapis.com/auth/admin.directory.group.readonly");
+        return Optional.of("https://www.googleapis.com/auth/admin.directory.user.readonly https://www.googleapis.com/auth/admin.directory.group.readonly");
     }
 
     @Nonnull @Override public String getAuthorizeUrl() {
