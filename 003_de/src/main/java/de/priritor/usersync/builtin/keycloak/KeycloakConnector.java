@@ -293,14 +293,15 @@ public class KeycloakConnector extends AbstractOauthConnector<KeycloakConnectorC
         Set<String> allGroups = new HashSet<>();
         int fetchedGroupsCount;
 
-        // The offset is the number of distinct group names collected so far. Duplicate names
-        // across pages shrink the set, so the next offset can fall behind the number of entries
-        // actually read.
+        // The offset is the number of group entries read so far, counted before duplicate names
+        // are merged into the set, so it matches the server's paging.
+        int offset = 0;
         do {
             syncStatusFacade.checkCancel();
-            Set<String> groupsPage = fetchGroupsForUserPage(identifier, allGroups.size());
-            fetchedGroupsCount = groupsPage.size();
-            allGroups.addAll(groupsPage);
+            JSONArray groupsPage = fetchGroupsForUserPageJson(identifier, offset);
+            fetchedGroupsCount = groupsPage.length();
+            offset += fetchedGroupsCount;
+            allGroups.addAll(parseGroups(groupsPage));
         } while (fetchedGroupsCount == configuration.getBatchSize());
 
         return allGroups;
@@ -308,6 +309,12 @@ public class KeycloakConnector extends AbstractOauthConnector<KeycloakConnectorC
 
     @Nonnull
     private Set<String> fetchGroupsForUserPage(@Nonnull String identifier, int offset)
+            throws GeneralSyncException, UserRelatedSyncException {
+        return parseGroups(fetchGroupsForUserPageJson(identifier, offset));
+    }
+
+    @Nonnull
+    private JSONArray fetchGroupsForUserPageJson(@Nonnull String identifier, int offset)
             throws GeneralSyncException, UserRelatedSyncException {
         HttpUrl.Builder urlBuilder = getUrlBuilderForRealm();
         if (urlBuilder == null) {
@@ -323,8 +330,7 @@ public class KeycloakConnector extends AbstractOauthConnector<KeycloakConnectorC
 
         try {
             String responseString = performGetRequest(url);
-            JSONArray jsonUserList = new JSONArray(responseString);
-            return parseGroups(jsonUserList);
+            return new JSONArray(responseString);
         } catch (RequestFailedException | JSONException e) {
             throw new UserRelatedSyncException("Fetching groups failed for user <" + identifier + ">", e);
         }
