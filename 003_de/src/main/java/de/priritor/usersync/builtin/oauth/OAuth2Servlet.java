@@ -18,12 +18,14 @@ import de.priritor.usersync.spi.Connector;
 
 import java.io.IOException;
 import java.net.URLEncoder;
+import java.util.UUID;
 
 import javax.inject.Inject;
 import javax.inject.Named;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import okhttp3.HttpUrl;
 
@@ -33,6 +35,7 @@ import org.slf4j.LoggerFactory;
 @Named
 public class OAuth2Servlet extends HttpServlet {
     private static final Logger logger = LoggerFactory.getLogger(OAuth2Servlet.class);
+    private static final String STATE_NONCE_ATTRIBUTE = "de.priritor.usersync.oauth2.state.";
     private final ConnectorService connectorService;
     private final ApplicationProperties applicationProperties;
     private final PrivilegeChecker privilegeChecker;
@@ -78,7 +81,9 @@ public class OAuth2Servlet extends HttpServlet {
                         oAuth2Connector.resetAuthorization();
                         try {
                             HttpUrl authorizationCodeUrl = oAuth2Connector.createAuthorizationCodeUrl();
-                            resp.sendRedirect(authorizationCodeUrl.toString());
+                            String nonce = UUID.randomUUID().toString();
+                            req.getSession().setAttribute(STATE_NONCE_ATTRIBUTE + connectorId, nonce);
+                            resp.sendRedirect(authorizationCodeUrl.newBuilder().setQueryParameter("state", connectorId + ":" + nonce).build().toString());
                         } catch (AuthorizationFailedException e) {
                             redirectBackToConnector(resp, connectorId, OAuth2Status.ERROR, "Requesting authorization failed", e.getMessage());
                         }
@@ -96,7 +101,17 @@ public class OAuth2Servlet extends HttpServlet {
                 }
                 // could be response from three legged authorization
             } else if (code != null && state != null) {
-                int connectorId = Integer.parseInt(req.getParameter("state"));
+                String[] stateParts = state.split(":", 2);
+                int connectorId = Integer.parseInt(stateParts[0]);
+                HttpSession session = req.getSession(false);
+                Object expectedNonce = session == null ? null : session.getAttribute(STATE_NONCE_ATTRIBUTE + connectorId);
+                if (session != null) {
+                    session.removeAttribute(STATE_NONCE_ATTRIBUTE + connectorId);
+                }
+                if (stateParts.length != 2 || expectedNonce == null || !expectedNonce.equals(stateParts[1])) {
+                    redirectBackToConnector(resp, connectorId, OAuth2Status.ERROR, "Authorization failed", "The authorization response could not be verified. Please request authorization again.");
+                    return;
+                }
                 Connector connector = connectorService.getConnector(connectorId);
                 if (connector instanceof AbstractThreeLeggedOAuth2Connector) {
                     ThreeLeggedOAuth2Connector oAuth2Connector = (ThreeLeggedOAuth2Connector) connector;
@@ -114,7 +129,7 @@ public class OAuth2Servlet extends HttpServlet {
                 resp.getWriter().write("Admin consent successfully granted. You can now close this window.");
                 // could be an error response from OAuth2
             } else if( error != null && state != null  ) {
-                int connectorId = Integer.parseInt(state);
+                int connectorId = Integer.parseInt(state.split(":", 2)[0]);
                 connectorService.getConnector(connectorId);
                 redirectBackToConnector(resp, connectorId, OAuth2Status.ERROR, error, errorDescription);
                 // totally unexpected, redirect back to plugin overview
