@@ -57,13 +57,18 @@ class ConnectorServiceImplTest {
     }
 
     @Test
-    void aConnectorWhoseFactoryIsGoneIsListedAsUnavailable() throws Exception {
+    void aConnectorWhoseFactoryIsGoneIsListedAsUnavailableAndItsDirectoryIsNotOrphaned() throws Exception {
         String uid = connectorService.create("de.priritor.usersync.builtin.jit.JitConnector").getUniqueId();
+        long directory = connectorService.createDirectory("Login " + uid, "");
+        Map<String, Object> config = JSONUtil.fromJson(JSONUtil.asJson(connectorService.getConnectorByUniqueId(uid).getConnector().getConfiguration()), Map.class);
+        config.put("directoryId", directory);
+        connectorService.configure(uid, JSONUtil.asJson(config));
         JitConnectorFactory factory = host.getContext().getBean(JitConnectorFactory.class);
         factory.unregister();
         try {
             assertTrue(connectorService.getConnectors().stream()
                     .anyMatch(connector -> connector.getUniqueId().equals(uid) && (Object) connector.getConnector() instanceof UnavailableConnector));
+            assertTrue(connectorService.getOrphanedDirectories().stream().noneMatch(orphaned -> orphaned.getId() == directory));
         } finally {
             connectorService.getConnectorFactoryRegistry().register(factory);
         }

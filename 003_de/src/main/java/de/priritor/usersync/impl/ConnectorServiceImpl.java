@@ -560,9 +560,12 @@ public class ConnectorServiceImpl implements ConnectorService {
     @Override
     public List<AtlasUserDirectory> getOrphanedDirectories() {
         List<Long> usedIds = getUsedDirectoryIds();
+        if(usedIds == null) {
+            return new ArrayList<>();
+        }
         List<AtlasUserDirectory> directories = directoryAdapter.getAtlasUserDirectories();
-        // A directory counts as orphaned when no connector references its id. Connectors that
-        // failed to load, and so are missing from getConnectors, do not protect their directories.
+        // A directory counts as orphaned when no connector references its id. When any stored
+        // connector fails to load, no directory is reported as orphaned.
         return directories.stream().filter(entity -> !usedIds.contains(entity.getId())).collect(Collectors.toList());
     }
 
@@ -619,8 +622,14 @@ public class ConnectorServiceImpl implements ConnectorService {
 
     private List<Long> getUsedDirectoryIds() {
         List<Long> ret = new ArrayList<>();
-        for(Connector connector: getConnectors()){
-            ret.add(connector.getConfiguration().getDirectoryId());
+        AoConnectorConfiguration[] configs = ao.executeInTransaction(() -> ao.find(AoConnectorConfiguration.class));
+        for(AoConnectorConfiguration cfg: configs){
+            try {
+                ret.add(loadConnector(cfg).getConfiguration().getDirectoryId());
+            } catch(Exception e) {
+                logger.warn("Loading connector {} failed, directory usage cannot be determined", cfg.getId(), e);
+                return null;
+            }
         }
         return ret;
     }

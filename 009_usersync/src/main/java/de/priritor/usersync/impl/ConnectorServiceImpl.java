@@ -982,10 +982,12 @@ public class ConnectorServiceImpl implements ConnectorService {
 
     @Override
     public List<AtlasUserDirectory> getOrphanedDirectories() {
-        // A directory counts as orphaned when it is an AtlasUser directory and no loadable
-        // connector references it; connectors that failed to load are not counted, so their
-        // directories can show up here.
+        // A directory counts as orphaned when it is an AtlasUser directory and no connector
+        // references it. When any stored connector fails to load, no directory is reported.
         List<Long> usedIds = getUsedDirectoryIds();
+        if (usedIds == null) {
+            return new ArrayList<>();
+        }
         List<AtlasUserDirectory> directories = directoryAdapter.getAtlasUserDirectories();
         List<AtlasUserDirectory> filteredDirectories = directories.stream()
                 .filter(entity -> !usedIds.contains(entity.getId())).collect(Collectors.toList());
@@ -1124,8 +1126,17 @@ public class ConnectorServiceImpl implements ConnectorService {
 
     private List<Long> getUsedDirectoryIds() {
         List<Long> ret = new ArrayList<>();
+        long storedConnectors = ao.executeInTransaction(() -> Arrays.stream(ao.find(AoConnectorConfiguration.class,
+                Query.select().where(CN_CONFIG_VERSION + " <= ?", 2))).map(AoConnectorConfiguration::getUniqueId).distinct().count());
         for (ConnectorAndValidationResult<?, ?> connectorAndValidationResult : getConnectors()) {
+            if (connectorAndValidationResult.getConnector() instanceof UnavailableConnector) {
+                return null;
+            }
             ret.add(connectorAndValidationResult.getConnector().getConfiguration().getDirectoryId());
+        }
+        if (ret.size() < storedConnectors) {
+            logger.warn("Some connectors failed to load, directory usage cannot be determined");
+            return null;
         }
         if (logger.isDebugEnabled()) {
             logger.debug("Used directories: {}", ret.stream().map(String::valueOf).collect(Collectors.joining(",")));
