@@ -7,6 +7,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import de.priritor.usersync.api.ConnectorStorageManager;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
@@ -92,12 +93,18 @@ public class ConnectorStorageManagerImpl implements ConnectorStorageManager {
     @Override
     public Map<String, String> getAll(int connectorId) {
         return ao.executeInTransaction(() -> {
-            // toMap throws IllegalStateException on a repeated key and NullPointerException on a
-            // null value, so one bad row fails the whole call.
+            // A repeated key throws IllegalStateException, so one bad row fails the whole call;
+            // null values are kept.
             AoConnectorStorageElement[] elements = ao.find(AoConnectorStorageElement.class, "CONNECTOR_ID = ?", connectorId);
 
-            return Arrays.stream(elements)
-                    .collect(Collectors.toMap(AoConnectorStorageElement::getKey, AoConnectorStorageElement::getValue));
+            Map<String, String> result = new HashMap<>();
+            Arrays.stream(elements).forEach(e -> {
+                if (result.containsKey(e.getKey())) {
+                    throw new IllegalStateException("Duplicate key " + e.getKey());
+                }
+                result.put(e.getKey(), e.getValue());
+            });
+            return result;
         });
     }
 
