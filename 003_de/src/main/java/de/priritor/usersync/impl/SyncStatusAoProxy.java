@@ -31,8 +31,8 @@ public class SyncStatusAoProxy implements SyncStatus {
   private static final Logger logger = LoggerFactory.getLogger(SyncStatusAoProxy.class);
 
   /**
-   * SimpleDateFormat is not thread-safe, yet this single static instance is shared by every proxy
-   * that formats created and last-modified times.
+   * SimpleDateFormat is not thread-safe, so this single static instance, shared by every proxy
+   * that formats created and last-modified times, is only used while holding its lock.
    */
   private static final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX");
 
@@ -169,12 +169,18 @@ public class SyncStatusAoProxy implements SyncStatus {
 
   @Override
   public String getCreated() {
-    return dateFormat.format(new Date(getAoSyncStatus().getCreatedTime()));
+    Date created = new Date(getAoSyncStatus().getCreatedTime());
+    synchronized (dateFormat) {
+      return dateFormat.format(created);
+    }
   }
 
   @Override
   public String getLastModified() {
-    return dateFormat.format(new Date(getAoSyncStatus().getLastModifiedTime()));
+    Date lastModified = new Date(getAoSyncStatus().getLastModifiedTime());
+    synchronized (dateFormat) {
+      return dateFormat.format(lastModified);
+    }
   }
 
   @Override
