@@ -8,6 +8,7 @@ import de.priritor.usersync.api.exception.SyncCanceledException;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 
@@ -201,12 +202,18 @@ public class SyncStatusFacadeImpl implements SyncStatusFacade {
       // message.
       printToLogger("Response Body: " + body, throwable, LogLevel.DEBUG, logger);
       if (body != null) {
-        // A body that is not a JSON object makes the JSONObject constructor throw, so no status
-        // update happens afterwards.
-        final JSONObject object = new JSONObject(body);
+        // A body that is not a JSON object is stored as it is.
+        JSONObject object = null;
+        try {
+          object = new JSONObject(body);
+        } catch (JSONException e) {
+          object = null;
+        }
         // Keys are checked in this order and only the first match is used; only errorSummary is
         // prefixed with the original message.
-        if (object.has(JSON_KEY_ERROR_DESCRIPTION)) {
+        if (object == null) {
+          add(body, throwable, LogLevel.ERROR, logger);
+        } else if (object.has(JSON_KEY_ERROR_DESCRIPTION)) {
           add(object.getString(JSON_KEY_ERROR_DESCRIPTION), throwable, LogLevel.ERROR, logger);
         } else if (object.has(JSON_KEY_MESSAGE)) {
           add(object.getString(JSON_KEY_MESSAGE), throwable, LogLevel.ERROR, logger);
