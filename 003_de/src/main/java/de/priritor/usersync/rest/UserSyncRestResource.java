@@ -440,6 +440,11 @@ public class UserSyncRestResource {
     @ReadOnlyAccessAllowed
     @Path("/testtransformations")
     public Response testTransformations(String jsonString, @Context HttpServletRequest request) {
+        try {
+            privilegeChecker.checkPrivileges(request);
+        } catch (InsufficientUserPrivilegeException e) {
+            return Response.status(Response.Status.FORBIDDEN).cacheControl(ccNoCache).build();
+        }
         TransformationsAndTestValue transformationsAndTestValue = Utils.fromJson(jsonString, TransformationsAndTestValue.class);
 
         RegexAndReplacementResult checkResult = RegexAndReplacement.checkValid(transformationsAndTestValue.transformations);

@@ -81,7 +81,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * JAX-RS resource under /usersync for managing sync connectors, their sync status records and
- * orphaned directories. Every endpoint except the root and testTransformations first calls
+ * orphaned directories. Every endpoint except the root first calls
  * checkSysAdmin, so a request without system admin rights ends in
  * InsufficientUserPrivilegeException before any data is read or changed.
  */
@@ -687,7 +687,8 @@ public class UserSyncRestResource {
     @ReadOnlyAccessAllowed
     @Path("/testtransformations")
     public Response testTransformations(final String jsonString,
-                                    @Context HttpServletRequest request) {
+                                    @Context HttpServletRequest request) throws InsufficientUserPrivilegeException {
+        privilegeChecker.checkSysAdmin(request);
         TransformationsAndTestValue transformationsAndTestValue = JSONUtil.fromJson(jsonString, TransformationsAndTestValue.class);
         // The transformations are checked first. Only when they are valid is the test value run
         // through them. Either way the answer is 200, and its body is either the check result or
