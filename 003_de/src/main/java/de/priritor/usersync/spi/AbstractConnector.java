@@ -363,10 +363,10 @@ public abstract class AbstractConnector<T extends AbstractConnectorConfiguration
             return;
         }
 
-        // A FAILED sync skips cleanup and never reaches setStatus(DONE), so the status stays as
-        // doSync left it.
+        // A FAILED sync skips cleanup but is still marked DONE.
         if (syncStatus.getResult() == SyncStatus.Result.FAILED) {
             syncStatus.addMessage("Sync result is FAILED, skipping cleanup.");
+            syncStatus.setStatus(SyncStatus.Status.DONE);
         } else {
             final long cleanupStartTime = new Date().getTime();
             if (configuration.getCleanupBehaviour() == CleanupUsersWithOlderTimestampFunction.CleanupBehaviour.NONE) {
