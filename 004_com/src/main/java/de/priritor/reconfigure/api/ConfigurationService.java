@@ -201,11 +201,11 @@ public interface ConfigurationService<C extends Configuration> {
      */
     @SuppressWarnings("unchecked")
     default Class<? extends C> getConfigurationClass(final String uiPath) {
-        // Only interfaces declared directly on the concrete class are inspected, and every one is
-        // cast to ParameterizedType. A class that also implements a raw or non-generic interface
-        // fails with ClassCastException, and a class that inherits ConfigurationService from a
+        // Only interfaces declared directly on the concrete class are inspected, and only the
+        // parameterized ones are considered. A class that inherits ConfigurationService from a
         // superclass fails with IllegalStateException.
         final Type type = Stream.of(this.getClass().getGenericInterfaces())
+                .filter(ParameterizedType.class::isInstance)
                 .map(ParameterizedType.class::cast)
                 .filter(parameterizedType -> ConfigurationService.class == parameterizedType.getRawType())
                 .map(parameterizedInterfaceType -> parameterizedInterfaceType.getActualTypeArguments()[0])
