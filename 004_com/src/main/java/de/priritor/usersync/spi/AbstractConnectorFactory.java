@@ -374,9 +374,9 @@ public abstract class AbstractConnectorFactory<T extends Connector<C>, C extends
     public ValidationResult validate(@Nonnull final C config) {
         final ValidationResult result = ValidationResult.create();
 
-        if (StringUtil.isNullOrEmpty(getName())) {
+        if (StringUtil.isNullOrEmpty(config.getName())) {
             result.add("name", "Name must be set.", null);
-        } else if (getName().length() > 254) {
+        } else if (config.getName().length() > 254) {
             result.add("name", "Name must not be longer than 254 characters");
         }
 
