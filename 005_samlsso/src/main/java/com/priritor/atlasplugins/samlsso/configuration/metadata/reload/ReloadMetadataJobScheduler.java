@@ -99,8 +99,9 @@ public class ReloadMetadataJobScheduler implements PluginConfigurationListener, 
 
     @Override
     public void configurationCleared() {
-        // intervalInMinutes is not reset here, so after a clear, an update with the same interval
-        // does not schedule the job again.
+        // intervalInMinutes is reset here, so after a clear, an update with the same interval
+        // schedules the job again.
+        intervalInMinutes = 0;
         stopMetadataReloadSchedule();
     }
 }
