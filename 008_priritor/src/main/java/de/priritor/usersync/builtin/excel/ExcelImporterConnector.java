@@ -120,9 +120,9 @@ public class ExcelImporterConnector extends AbstractConnector<ExcelImporterConne
       if (cell != null) {
         String evaluatedValue = formatter.formatCellValue(cell, formulaEvaluator);
         if (evaluatedValue == null || evaluatedValue.isEmpty()) {
-          // An empty or missing cell before any named header looks up a null key, which unboxes to
-          // null and throws.
-          int oldCount = headerMap.get(lastKey);
+          // An empty or missing cell before any named header is counted under a null key, whose
+          // columns are skipped when reading rows.
+          int oldCount = headerMap.getOrDefault(lastKey, -1);
           int newCount = oldCount + 1;
           headerMap.put(lastKey, newCount);
         } else {
@@ -131,7 +131,7 @@ public class ExcelImporterConnector extends AbstractConnector<ExcelImporterConne
         }
       } else {
         logger.debug("Cell {} is null", i);
-        int oldCount = headerMap.get(lastKey);
+        int oldCount = headerMap.getOrDefault(lastKey, -1);
         int newCount = oldCount + 1;
         headerMap.put(lastKey, newCount);
       }
@@ -159,7 +159,7 @@ public class ExcelImporterConnector extends AbstractConnector<ExcelImporterConne
             values.add(value);
           }
         }
-        if (!values.isEmpty()) {
+        if (key != null && !values.isEmpty()) {
           attributeMap.put(key, values);
         }
       }
