@@ -90,9 +90,9 @@ public class OktaConnectorConfigurationImpl extends AbstractHTTPConnectorConfigu
     @Nonnull
     @Override
     public List<AttributeTransformationConfig> createDefaultAttributeTransformationConfigs() {
-        // Every call returns the same static mutable list, so a caller that changes it changes the
-        // defaults for all instances.
-        return DEFAULT_TRANSFORMATION_CONFIGS;
+        // Every call returns a new list, so a caller that adds or removes entries does not change
+        // the defaults for other instances.
+        return new ArrayList<>(DEFAULT_TRANSFORMATION_CONFIGS);
     }
 
     @Nonnull
