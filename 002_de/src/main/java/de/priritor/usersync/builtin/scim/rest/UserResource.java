@@ -8,7 +8,6 @@ import com.unboundid.scim2.common.exceptions.ScimException;
 import de.priritor.commons.data.ListStructuredData;
 import de.priritor.commons.data.StructuredData;
 import de.priritor.commons.license.LicenseChecker;
-import de.priritor.commons.util.CollectionUtil;
 import de.priritor.commons.util.JSONUtil;
 import de.priritor.commons.util.StringUtil;
 import de.priritor.reconfigure.PrivilegeChecker;
@@ -216,6 +215,7 @@ public class UserResource extends AbstractResource {
             Set<StructuredData> groupsToAdd = new HashSet<>();
             Set<StructuredData> groupsToRemove = new HashSet<>();
             Set<StructuredData> groupsToReplace = new HashSet<>();
+            boolean groupsReplaced = false;
 
             // Operations whose path is "groups" (in any case) are sorted into add, remove and
             // replace sets and never reach attributesToUpdate directly. A list value contributes
@@ -235,6 +235,7 @@ public class UserResource extends AbstractResource {
                         continue;
                     }
                     case REPLACE: {
+                        groupsReplaced = true;
                         final StructuredData value = operation.getValue();
                         if (value.isList()) {
                             value.asList().forEach(groupsToReplace::add);
@@ -277,9 +278,10 @@ public class UserResource extends AbstractResource {
 
             // The groups to replace are delivered to the connector
             // as the "groups" entry of the attributesToUpdate-Map
-            if (!CollectionUtil.isNullOrEmpty(groupsToReplace)) {
+            if (groupsReplaced) {
                 // Replaced groups are collected in a HashSet, so duplicates collapse and order is
-                // not kept. With no REPLACE operation for groups, the "groups" key is never set.
+                // not kept. With no REPLACE operation for groups, the "groups" key is never set;
+                // a replacement with an empty list sets it empty.
                 attributesToUpdate.put("groups", new ListStructuredData(groupsToReplace));
             }
 

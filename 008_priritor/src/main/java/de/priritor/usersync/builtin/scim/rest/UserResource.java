@@ -8,7 +8,6 @@ import de.priritor.atlasuser.api.user.AtlasUserResult;
 import de.priritor.commons.data.ListStructuredData;
 import de.priritor.commons.data.StructuredData;
 import de.priritor.commons.license.LicenseChecker;
-import de.priritor.commons.util.CollectionUtil;
 import de.priritor.commons.util.JSONUtil;
 import de.priritor.commons.util.StringUtil;
 import de.priritor.commons.util.Tuple;
@@ -268,6 +267,7 @@ public class UserResource extends AbstractResource {
                 Set<StructuredData> groupsToAdd = new HashSet<>();
                 Set<StructuredData> groupsToRemove = new HashSet<>();
                 Set<StructuredData> groupsToReplace = new HashSet<>();
+                boolean groupsReplaced = false;
                 for (PatchRequest.PatchOperation operation : patchRequest.getOperations()) {
                     if ("groups".equalsIgnoreCase(operation.getPath())) {
                         switch (operation.getOp()) {
@@ -283,6 +283,7 @@ public class UserResource extends AbstractResource {
                                 }
                             }
                             case REPLACE -> {
+                                groupsReplaced = true;
                                 StructuredData value = operation.getValue();
                                 if (value.isList()) {
                                     groupsToReplace.addAll(value.asList());
@@ -326,7 +327,7 @@ public class UserResource extends AbstractResource {
                 // A group replace is passed on as a "groups" attribute holding the full
                 // replacement set, while adds and removes go separately; with no replace
                 // operations the key is left unset.
-                if (!CollectionUtil.isNullOrEmpty(groupsToReplace)) {
+                if (groupsReplaced) {
                     attributesToUpdate.put("groups", new ListStructuredData(groupsToReplace));
                 }
 
