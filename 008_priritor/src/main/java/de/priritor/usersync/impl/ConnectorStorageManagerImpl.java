@@ -9,6 +9,7 @@ import de.priritor.usersync.api.ConnectorStorageManager;
 import jakarta.inject.Inject;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
@@ -97,18 +98,19 @@ public class ConnectorStorageManagerImpl implements ConnectorStorageManager {
         () -> {
           AoConnectorStorageElement[] elements =
               ao.find(AoConnectorStorageElement.class, "CONN_UID = ?", connectorUID);
-          // Collectors.toMap throws if a key occurs twice or a value is null, so duplicate keys or
-          // null values for one connector make this call fail.
+          // A null value is kept as an entry with a null value; if a key occurs twice, the later
+          // row wins.
           return Arrays.stream(elements)
               .collect(
-                  Collectors.toMap(
-                      AoConnectorStorageElement::getKey, AoConnectorStorageElement::getValue));
+                  HashMap<String, String>::new,
+                  (m, e) -> m.put(e.getKey(), e.getValue()),
+                  HashMap::putAll);
         });
   }
 
   /**
-   * Reads the old table keyed by a numeric connector id; it has the same toMap limits on duplicate
-   * keys and null values.
+   * Reads the old table keyed by a numeric connector id; it has the toMap limits on duplicate keys
+   * and null values.
    */
   @Override
   public Map<String, String> getAllLegacy(int legacyConnectorId) {
