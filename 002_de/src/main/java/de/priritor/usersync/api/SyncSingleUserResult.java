@@ -1,5 +1,6 @@
 package de.priritor.usersync.api;
 
+import com.fasterxml.jackson.annotation.JsonAlias;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonInclude;
@@ -186,7 +187,7 @@ public class SyncSingleUserResult implements ExternalSyncSingleUserResult {
 	@JsonCreator
 	public SyncSingleUserResult(
 			@Nonnull @JsonProperty("status") Status status,
-			@Nullable @JsonProperty("userProperties") Map<String, ?> userAttributes,
+			@Nullable @JsonProperty("userAttributes") @JsonAlias("userProperties") Map<String, ?> userAttributes,
 			@Nullable @JsonProperty("transformationResults") TransformationResults transformationResults,
 			@Nullable @JsonProperty("updateUserResult") AtlasUserResult updateUserResult,
 			@Nullable @JsonProperty("errorMessage") String errorMessage,

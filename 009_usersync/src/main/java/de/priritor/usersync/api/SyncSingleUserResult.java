@@ -1,5 +1,6 @@
 package de.priritor.usersync.api;
 
+import com.fasterxml.jackson.annotation.JsonAlias;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -151,10 +152,10 @@ public class SyncSingleUserResult {
     }
 
     // Jackson builds instances through this constructor. The attributes are read from the JSON
-    // property "userProperties", not "userAttributes".
+    // property "userAttributes", with "userProperties" still accepted.
     @JsonCreator
     public SyncSingleUserResult(@Nonnull @JsonProperty("status") Status status,
-                                @Nullable @JsonProperty("userProperties") Map<String, ?> userAttributes,
+                                @Nullable @JsonProperty("userAttributes") @JsonAlias("userProperties") Map<String, ?> userAttributes,
                                 @Nullable @JsonProperty("transformationResults") TransformationResults transformationResults,
                                 @Nullable @JsonProperty("updateUserResult") AtlasUserResult updateUserResult,
                                 @Nullable @JsonProperty("errorMessage") String errorMessage,
