@@ -122,7 +122,7 @@ public class UserCleanup {
   protected boolean userIsAlreadyCleanedUp(AtlasUser atlasUser) {
     switch (this.behaviour){
       case DISABLE:
-        return !atlasUser.isActive();
+        return !removeAllGroupAssignmentsOnCleanup && !atlasUser.isActive();
       case ANONYMIZE_REVERSIBLE:
         return !removeAllGroupAssignmentsOnCleanup && atlasUser.get("ATTR_IS_ANONYMIZED").isPresent();
       case NONE:
