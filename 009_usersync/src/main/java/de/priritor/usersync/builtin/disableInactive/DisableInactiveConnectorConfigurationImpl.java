@@ -21,6 +21,8 @@ public class DisableInactiveConnectorConfigurationImpl extends AbstractConnector
 
 	public DisableInactiveConnectorConfigurationImpl(DisableInactiveConnectorConfiguration other) {
 		super(other);
+		setMaxDurationSinceLastLogin(other.getMaxDurationSinceLastLogin());
+		this.disableUsersWithoutTimestamp = other.isDisableUsersWithoutTimestamp();
 	}
 
 	@Override
