@@ -149,9 +149,8 @@ public class ExcelExporterConnector extends AbstractConnector<ExcelExporterConne
 				String key = entry.getKey();
 				int index = entry.getValue();
 				// Every key in indexMap comes from valueCountMap, except the six fixed attributes.
-				// If none of the users has one of those, get returns null and unboxing throws,
-				// which fails the export.
-				int cellCount = valueCountMap.get(entry.getKey());
+				// If none of the users has one of those, it counts as a single column with no merge.
+				int cellCount = valueCountMap.getOrDefault(entry.getKey(), 1);
 				Cell cell = headerRow.createCell(index);
 				cell.setCellValue(key);
 				cell.setCellStyle(headerStyle);
