@@ -46,8 +46,7 @@ public class GroovyConnectorFactory extends AbstractConnectorFactory<GroovyConne
     }
 
     /**
-     * newConnector and lastUpdated are ignored; every instance is built as new with the current
-     * time.
+     * newConnector and lastUpdated are passed on to the created connector.
      */
     @Nonnull
     @Override
@@ -56,10 +55,10 @@ public class GroovyConnectorFactory extends AbstractConnectorFactory<GroovyConne
             // Compile the Groovy Code
             GroovyConnectorCode groovyCode = compileGroovyCode(connectorConfiguration.getGroovyCode());
             // Create the Connector
-            return new GroovyConnector(connectorService, connectorConfiguration, groovyCode, componentLocator, atlasUserAdapter, true, System.currentTimeMillis());
+            return new GroovyConnector(connectorService, connectorConfiguration, groovyCode, componentLocator, atlasUserAdapter, newConnector, lastUpdated);
         } catch (GroovyScriptCompilationFailedException e) {
             // Let the connector handle the failure and log a good error-message
-            return new GroovyConnector(connectorService, connectorConfiguration, null, componentLocator, atlasUserAdapter, true, System.currentTimeMillis());
+            return new GroovyConnector(connectorService, connectorConfiguration, null, componentLocator, atlasUserAdapter, newConnector, lastUpdated);
         }
     }
 
