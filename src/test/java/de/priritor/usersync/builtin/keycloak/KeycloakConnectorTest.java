@@ -1,5 +1,6 @@
 package de.priritor.usersync.builtin.keycloak;
 
+import de.priritor.usersync.api.SyncSingleUserResult;
 import de.priritor.usersync.builtin.ConnectorSyncFixture;
 import examplehost.directory.KeycloakDirectoryServer;
 
@@ -52,5 +53,12 @@ class KeycloakConnectorTest {
         server.expireTokens();
         fixture.assertSynced(fixture.sync(uid));
         assertEquals(tokenRequests + 1, server.getRequestLog().stream().filter(TOKEN_REQUEST::equals).count());
+    }
+
+    @Test
+    void aSingleUserIsFoundByItsWholeUserNameOnly() throws Exception {
+        String uid = connector();
+        assertEquals(SyncSingleUserResult.Status.FOUND, fixture.connector(uid).syncSingleUser("carol@example.com", null, null, null).getStatus());
+        assertEquals(SyncSingleUserResult.Status.NOT_FOUND, fixture.connector(uid).syncSingleUser("alice", null, null, null).getStatus());
     }
 }

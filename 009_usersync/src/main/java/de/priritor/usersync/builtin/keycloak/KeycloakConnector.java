@@ -488,8 +488,9 @@ public class KeycloakConnector extends AbstractOAuthClientCredentialsConnector<K
     }
 
     /**
-     * The username query can return partial matches; a single result is taken as is, several are
-     * narrowed to the exact username, and with no exact match null means not found.
+     * The username query can return partial matches; a single result is taken only when its
+     * username matches regardless of case, several are narrowed to the exact username, and with no
+     * match null means not found.
      */
     @Nullable
     private StructuredData findUserByUsername( @Nonnull String identifier ) throws GeneralSyncException, UserRelatedSyncException
@@ -512,7 +513,7 @@ public class KeycloakConnector extends AbstractOAuthClientCredentialsConnector<K
         {
             return null;
         }
-        if ( userList.size() == 1 )
+        if ( userList.size() == 1 && identifier.equalsIgnoreCase( userList.get( 0 ).findString( KeycloakConnector.KEYCLOAK_ATTRIBUTE_USERNAME ) ) )
         {
             return userList.get( 0 );
         }
