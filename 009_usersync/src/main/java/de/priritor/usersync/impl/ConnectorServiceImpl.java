@@ -120,9 +120,9 @@ public class ConnectorServiceImpl implements ConnectorService {
     /**
      * Keyed by connector unique id. loadConnector reuses an entry only while its lastUpdated
      * equals the stored row's LAST_UPDATED, and saveConfiguration evicts the entry on every write.
-     * This is a plain HashMap with no synchronization.
+     * This is a synchronized HashMap; each single access is atomic.
      */
-    private final Map<String, ConnectorAndValidationResult<?, ?>> connectorCache = new HashMap<>();
+    private final Map<String, ConnectorAndValidationResult<?, ?>> connectorCache = Collections.synchronizedMap(new HashMap<>());
     private final String applicationPrefix;
     private final AtlasUserAdapter atlasUserAdapter;
     private final ApplicationProperties applicationProperties;
@@ -663,7 +663,8 @@ public class ConnectorServiceImpl implements ConnectorService {
                 // A new row is written only when the serialized configuration differs, as JSON,
                 // from the newest stored row; otherwise nothing is saved and false is returned, so
                 // callers skip rescheduling and audit logging.
-                if (aoConnectorConfiguration != null && checkForEquality(configurationString, aoConnectorConfiguration.getConfigurationString())) {
+                if (aoConnectorConfiguration != null && aoConnectorConfiguration.getConfigurationString() != null
+                        && checkForEquality(configurationString, aoConnectorConfiguration.getConfigurationString())) {
                     logger.debug("Configuration is not changed, no need to save.");
                     return false;
                 }
