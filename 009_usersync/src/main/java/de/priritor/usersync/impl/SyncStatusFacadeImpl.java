@@ -10,6 +10,7 @@ import de.priritor.usersync.api.exception.SyncCanceledException;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 
@@ -233,9 +234,13 @@ public class SyncStatusFacadeImpl implements SyncStatusFacade {
             // TODO do we really need this?
             // Extract the error_description, if there is one
             if (body != null) {
-                // The body must be a JSON object; any other body throws a JSONException out of
-                // fail and failPartially before the status is updated.
-                JSONObject object = new JSONObject(body);
+                // The body is expected to be a JSON object; any other body is recorded as it is.
+                JSONObject object;
+                try {
+                    object = new JSONObject(body);
+                } catch (JSONException e) {
+                    object = new JSONObject();
+                }
                 if (object.has(JSON_KEY_ERROR_DESCRIPTION)) {
                     // The keys are tried in a fixed order and only the first one found becomes the
                     // message.
