@@ -237,17 +237,6 @@ public class SyncStatusRepositoryImpl implements SyncStatusRepository, Disposabl
 		return ao.executeInTransaction( () -> {
 			final AoSyncStatus status = ao.get( AoSyncStatus.class, id );
 			if( status != null ) {
-				final String resultFilePath = status.getResultFilePath();
-				if( resultFilePath != null ) {
-					final Path path = Paths.get( resultFilePath );
-					try {
-						// A missing file is not an error; an IO failure is only logged and the row
-						// is still deleted, so a stuck file never blocks removal.
-						Files.deleteIfExists( path );
-					} catch( final IOException e ) {
-						logger.warn( "Deleting result-file {} for status {} failed", path, id, e );
-					}
-				}
 				delete( status );
 				return true;
 			}
@@ -307,6 +296,17 @@ public class SyncStatusRepositoryImpl implements SyncStatusRepository, Disposabl
 	 */
 	private void delete( final AoSyncStatus aoSyncStatus ) {
 		ao.executeInTransaction( () -> {
+			final String resultFilePath = aoSyncStatus.getResultFilePath();
+			if( resultFilePath != null ) {
+				final Path path = Paths.get( resultFilePath );
+				try {
+					// A missing file is not an error; an IO failure is only logged and the row is
+					// still deleted, so a stuck file never blocks removal.
+					Files.deleteIfExists( path );
+				} catch( final IOException e ) {
+					logger.warn( "Deleting result-file {} for status {} failed", path, aoSyncStatus.getID(), e );
+				}
+			}
 			// delete all linked messages
 			for( final AoSyncStatusMessage msg : aoSyncStatus.getAoSyncStatusMessages() ) {
 				ao.delete( msg );
