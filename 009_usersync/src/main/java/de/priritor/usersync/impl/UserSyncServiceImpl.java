@@ -126,7 +126,7 @@ public class UserSyncServiceImpl implements UserSyncService, ExternalUserSyncSer
             JobId jobId = schedulerService.scheduleJobWithGeneratedId(jobConfig);
             syncStatus.addMessage("Scheduled with jobid " + jobId);
         } catch (SchedulerServiceException e) {
-            logger.error("Scheduling job for immediate sync failed!", e);
+            syncStatus.facade().fail("Scheduling job for immediate sync failed!", e, logger);
         }
         return syncStatus;
     }
