@@ -297,6 +297,7 @@ public abstract class AbstractConnector<T extends ConnectorConfiguration> implem
 
         if (syncStatus.getSyncStatusResult() == SyncStatus.Result.FAILED) {
             syncStatus.addMessage("Sync result is FAILED, skipping cleanup.");
+            syncStatus.setStatus(Task.Status.DONE);
         } else {
 
             long cleanupStartTime = new java.util.Date().getTime();
