@@ -70,7 +70,7 @@ public class DefaultApplicationInformationProvider implements ApplicationInforma
         logger.debug("Trying to load AnalyticsConfigService");
         // The service is looked up by hand instead of injected, so a host without the analytics
         // plugin does not fail this component at startup.
-        OsgiContainerManager osgiContainerManager = (OsgiContainerManager) ComponentLocator.getComponent(OsgiContainerManager.class);
+        OsgiContainerManager osgiContainerManager = ComponentLocator.getComponent(OsgiContainerManager.class);
         if (osgiContainerManager == null)
         {
             logger.debug("Could not load AnalyticsConfigService because OsgiContainerManager is not available");

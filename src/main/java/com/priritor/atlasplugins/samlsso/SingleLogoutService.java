@@ -90,16 +90,16 @@ public class SingleLogoutService {
         // When a session exists but holds no usable tracker, a fresh one is created so logout can
         // still go ahead. The warning is recorded on that new tracker.
         if(trackerObject == null){
-            tracker = (AuthenticationTracker) trackerRepository.create();
+            tracker = trackerRepository.create();
             tracker.add(logger, SAMLAuthenticationTracker.Level.WARNING, "No tracker found in session, created a new one");
         } else if(trackerObject instanceof String){
             String trackerId = (String) trackerObject;
-            tracker = (AuthenticationTracker) trackerRepository.get(trackerId, true);
+            tracker = trackerRepository.get(trackerId, true);
         } else if(trackerObject instanceof AuthenticationTracker){
             tracker = (AuthenticationTracker) trackerObject;
             tracker.add(logger, SAMLAuthenticationTracker.Level.DEBUG, "Found AuthenticationTracker-Object in session");
         } else{
-            tracker = (AuthenticationTracker) trackerRepository.create();
+            tracker = trackerRepository.create();
             tracker.add(logger, SAMLAuthenticationTracker.Level.WARNING, "Tracker in session has unexpected class {}, created a new one", trackerObject.getClass().getCanonicalName());
         }
         return Optional.of(tracker);

@@ -115,7 +115,7 @@ public class ResourceLoader {
     }
 
     while (pathEnumeration.hasMoreElements()) {
-      final String filename = (String) pathEnumeration.nextElement();
+      final String filename = pathEnumeration.nextElement();
       // Entries ending with "/" are folders in the bundle and are skipped; filesystem names are
       // added unfiltered, so folders on disk are still returned.
       if (!filename.endsWith("/")) {

@@ -238,12 +238,10 @@ public class ConnectorServiceImpl implements ConnectorService {
     }
 
     private ValidationResult validate(ConnectorConfiguration connectorConfiguration, Class<?> configurationClass) {
-        @SuppressWarnings("unchecked")
         ConnectorFactory<Connector<ConnectorConfiguration>, ConnectorConfiguration> factory =
-                (ConnectorFactory<Connector<ConnectorConfiguration>, ConnectorConfiguration>)
-                        connectorFactoryRegistry
-                                .getConnectorFactoryByConfiguration(configurationClass.getCanonicalName())
-                                .orElse(null);
+                connectorFactoryRegistry
+                        .getConnectorFactoryByConfiguration(configurationClass.getCanonicalName())
+                        .orElse(null);
         if (factory == null) {
             // No factory yields a failed validation result instead of an exception. The message
             // has no space before the class name.

@@ -92,7 +92,7 @@ public class JsonImportExportRestResource {
                 try {
                     // The first XML pass reads only the version wrapper, which decides how the
                     // full document is loaded below.
-                    SupportInfoLoader.SupportInfoVersion supportInfoVersion = (SupportInfoLoader.SupportInfoVersion)XMLLoader.load(dataString, SupportInfoLoader.SupportInfoVersion.class);
+                    SupportInfoLoader.SupportInfoVersion supportInfoVersion = XMLLoader.load(dataString, SupportInfoLoader.SupportInfoVersion.class);
                     if (supportInfoVersion == null) {
                         return Response.status(Status.BAD_REQUEST).entity(Utils.createMessageForJson("Support info version is not set")).cacheControl(Utils.ccNoCache).build();
                     }

@@ -191,7 +191,7 @@ public class SamlSsoServlet extends BasicServlet {
 			ProgressLogger.log("Found ssotoken", trackerId);
 
 			if (authenticationTrackerRepository.has(trackerId)) {
-				AuthenticationTracker trackerForTokenAuth = (AuthenticationTracker) authenticationTrackerRepository
+				AuthenticationTracker trackerForTokenAuth = authenticationTrackerRepository
 						.get(trackerId, false);
 
 				if (logger.isDebugEnabled()) {
@@ -287,7 +287,7 @@ public class SamlSsoServlet extends BasicServlet {
 			if (this.authenticationTrackerRepository
 					.has(trackerIdFromParameter)) {
 
-				tracker = (AuthenticationTracker) this.authenticationTrackerRepository
+				tracker = this.authenticationTrackerRepository
 						.get(trackerIdFromParameter, false);
 
 				if (logger.isDebugEnabled()) {
@@ -298,13 +298,13 @@ public class SamlSsoServlet extends BasicServlet {
 
 			} else {
 				// create new tracker because there was none
-				tracker = (AuthenticationTracker) this.authenticationTrackerRepository.create();
+				tracker = this.authenticationTrackerRepository.create();
 				tracker.add(logger, Level.WARNING,
 						"Created new tracker because the id {} was not found.",
 						tracker.getTrackerId());
 			}
 		} else {
-			tracker = (AuthenticationTracker) this.authenticationTrackerRepository.create();
+			tracker = this.authenticationTrackerRepository.create();
 			if (logger.isDebugEnabled()) {
 				logger.debug("Created new tracker with Id {}",
 						tracker.getTrackerId());

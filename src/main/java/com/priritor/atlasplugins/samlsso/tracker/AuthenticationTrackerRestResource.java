@@ -51,7 +51,7 @@ public class AuthenticationTrackerRestResource {
 	public Response createTracker(@Context HttpServletRequest request) throws InsufficientUserPrivilegeException, JsonProcessingException {
 		privilegeChecker.checkSysAdmin(request);
 		// The cast assumes the repository creates AuthenticationTracker instances.
-		AuthenticationTracker tracker = (AuthenticationTracker) repository.create();
+		AuthenticationTracker tracker = repository.create();
 		return Response.ok().entity(Utils.asJson(tracker)).cacheControl(Utils.ccNoCache).build();
 	}
 
@@ -63,7 +63,7 @@ public class AuthenticationTrackerRestResource {
 		// Ids are upper-cased before lookup, so "abc" and "ABC" reach the same tracker.
 		String uppercaseId = id.toUpperCase();
 		if (repository.has(uppercaseId)) {
-			AuthenticationTracker tracker = (AuthenticationTracker) repository.get(uppercaseId, false);
+			AuthenticationTracker tracker = repository.get(uppercaseId, false);
 			return Response.ok().entity(Utils.asJson(tracker)).cacheControl(Utils.ccNoCache).build();
 		}
 		return Response.status(Response.Status.NOT_FOUND).cacheControl(Utils.ccNoCache).build();

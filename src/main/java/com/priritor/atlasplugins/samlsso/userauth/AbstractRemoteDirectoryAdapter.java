@@ -323,7 +323,7 @@ public abstract class AbstractRemoteDirectoryAdapter implements RemoteDirectoryA
     public void triggerUpdateInCrowd(@NotNull String userid, @NotNull Directory directory) {
         if (directory.getType() == DirectoryType.CROWD) {
             logger.debug("This is a CROWD-directory, triggering update there...");
-            String crowdServerUrl = (String)directory.getAttributes().get("crowd.server.url");
+            String crowdServerUrl = directory.getAttributes().get("crowd.server.url");
             if (!crowdServerUrl.endsWith("/")) {
                 crowdServerUrl = crowdServerUrl + "/";
             }

@@ -201,8 +201,8 @@ public class CleanupInactiveUsersFunction extends UserCleanup implements AtlasUs
 
         {
             // skip admins and SYSADMINS
-            if (Boolean.parseBoolean((String) atlasUser.get("ATTR_IS_SYSADMIN").orElse("false"))
-                || Boolean.parseBoolean((String) atlasUser.get("ATTR_IS_ADMIN").orElse("false"))) {
+            if (Boolean.parseBoolean(atlasUser.get("ATTR_IS_SYSADMIN").orElse("false"))
+                || Boolean.parseBoolean(atlasUser.get("ATTR_IS_ADMIN").orElse("false"))) {
                 syncStatus.addMessage("Skipping admin or sysadmin <" + atlasUser.getName() + ">");
 
                 final AtlasUserResult atlasUserResult = AtlasUserResult

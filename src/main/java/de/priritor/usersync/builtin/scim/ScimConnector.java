@@ -594,7 +594,7 @@ public class ScimConnector extends AbstractConnector<ScimConnectorConfiguration>
             UserCleanup userCleanup = new UserCleanup(configuration.getCleanupBehaviour(), atlasUserAdapter,
                     attributeTransformerMap.keySet(),
                     configuration.isRemoveAllGroupAssignmentsOnCleanup(),
-                    ((ScimConnectorConfiguration) configuration).getGroupsOrRegexNotBeRemoved()
+                    configuration.getGroupsOrRegexNotBeRemoved()
             );
             AtlasUserResult cleanupResult = userCleanup.cleanupUser(optionalAtlasUser.get(), false);
             if (cleanupResult.isSuccess()) {

@@ -37,7 +37,7 @@ public class BitbucketRemoteDirectoryAdapter extends AbstractRemoteDirectoryAdap
 	protected boolean isFirstLogin(Principal principal) {
 		// The lookup runs with SYS_ADMIN permission so that user details can be read even when no
 		// user is logged in yet.
-		return (Boolean) securityService.withPermission(Permission.SYS_ADMIN, "Create new user").call(new UncheckedOperation<Boolean>() {
+		return securityService.withPermission(Permission.SYS_ADMIN, "Create new user").call(new UncheckedOperation<Boolean>() {
 			@Override
 			public Boolean perform() {
 				DetailedUser user = userAdminService.getUserDetails(principal.getName());

@@ -76,7 +76,7 @@ public abstract class AbstractResource {
 
         // The allowed IP list comes from the SCIM connector configuration, so each connector
         // enforces its own range.
-        if (!IPRangeChecker.isInRange(request, ((ScimConnectorConfiguration) scimConnector.getConfiguration())
+        if (!IPRangeChecker.isInRange(request, scimConnector.getConfiguration()
                 .getAllowedIPs())) {
             throw new ForbiddenException("Request coming from an invalid IP or IP range");
         }
