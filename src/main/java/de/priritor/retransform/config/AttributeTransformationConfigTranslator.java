@@ -297,8 +297,8 @@ public class AttributeTransformationConfigTranslator {
         if ( groovyCode == null || groovyCode.trim().isEmpty() ) {
             throw new TransformerCreationFailedException( "groovyCode must be set for a Groovy-transformer" );
         }
-        // Results go to "groovyResult"; the 2000L is passed through to the transformer as given.
-        return AttributeTransformerChain.builder().attributeName( "groovyResult" ).add( new GroovyTransformer( groovyCode, 2000L, atlasUserAdapter ) );
+        // Results go to "groovyResult", with the transformer's default timeout.
+        return AttributeTransformerChain.builder().attributeName( GroovyTransformer.DEFAULT_RESULT_ATTRIBUTE_NAME ).add( new GroovyTransformer( groovyCode, GroovyTransformer.DEFAULT_TIMEOUT, atlasUserAdapter ) );
     }
 
     private static AttributeTransformerChainBuilder createSingleAttributeTransformerChain( AttributeTransformationConfig attributeTransformationConfig )
