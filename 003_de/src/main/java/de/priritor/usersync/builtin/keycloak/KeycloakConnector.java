@@ -298,7 +298,7 @@ public class KeycloakConnector extends AbstractOauthConnector<KeycloakConnectorC
         int offset = 0;
         do {
             syncStatusFacade.checkCancel();
-            JSONArray groupsPage = fetchGroupsForUserPageJson(identifier, offset);
+            JSONArray groupsPage = fetchGroupsForUserPage(identifier, offset);
             fetchedGroupsCount = groupsPage.length();
             offset += fetchedGroupsCount;
             allGroups.addAll(parseGroups(groupsPage));
@@ -308,13 +308,7 @@ public class KeycloakConnector extends AbstractOauthConnector<KeycloakConnectorC
     }
 
     @Nonnull
-    private Set<String> fetchGroupsForUserPage(@Nonnull String identifier, int offset)
-            throws GeneralSyncException, UserRelatedSyncException {
-        return parseGroups(fetchGroupsForUserPageJson(identifier, offset));
-    }
-
-    @Nonnull
-    private JSONArray fetchGroupsForUserPageJson(@Nonnull String identifier, int offset)
+    private JSONArray fetchGroupsForUserPage(@Nonnull String identifier, int offset)
             throws GeneralSyncException, UserRelatedSyncException {
         HttpUrl.Builder urlBuilder = getUrlBuilderForRealm();
         if (urlBuilder == null) {
