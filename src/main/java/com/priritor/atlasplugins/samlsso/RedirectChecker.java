@@ -129,7 +129,8 @@ public class RedirectChecker {
     private static boolean containsIllegalCharsOrUrlEndingInRedirectTarget(String redirectURL, AuthenticationTracker tracker) {
         // A target ending in ".js" is rejected along with the listed substrings; any match is
         // logged at ERROR level.
-        if (illegalStrings.stream().anyMatch(s -> redirectURL.toUpperCase(Locale.ROOT).contains(s.toUpperCase(Locale.ROOT))) || redirectURL.endsWith(ILLEGAL_URL_END)) {
+        String upperCaseURL = redirectURL.toUpperCase(Locale.ROOT);
+        if (illegalStrings.stream().anyMatch(s -> upperCaseURL.contains(s.toUpperCase(Locale.ROOT))) || redirectURL.endsWith(ILLEGAL_URL_END)) {
             tracker.add(logger, SAMLAuthenticationTracker.Level.ERROR, "The resolved url contains an illegal string: {}", redirectURL);
             return true;
         }
