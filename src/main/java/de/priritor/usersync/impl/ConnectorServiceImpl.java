@@ -515,8 +515,7 @@ public class ConnectorServiceImpl implements ConnectorService {
 
         return ao.executeInTransaction(() -> {
 
-            AoConnectorConfiguration[] allConfigs = ao.find(AoConnectorConfiguration.class,
-                    Query.select().where(CN_CONFIG_VERSION + " <= ?", 2).order("UNIQUE_ID, ID DESC"));
+            AoConnectorConfiguration[] allConfigs = findConfigurationRows();
 
             // Remove duplicates
             Set<String> seenUIDs = new HashSet<>();
@@ -1123,10 +1122,18 @@ public class ConnectorServiceImpl implements ConnectorService {
 
     }
 
+    /**
+     * Every stored configuration row of a readable config version, newest row of each unique id first.
+     */
+    private AoConnectorConfiguration[] findConfigurationRows() {
+        return ao.find(AoConnectorConfiguration.class,
+                Query.select().where(CN_CONFIG_VERSION + " <= ?", 2).order("UNIQUE_ID, ID DESC"));
+    }
+
     private List<Long> getUsedDirectoryIds() {
         List<Long> ret = new ArrayList<>();
-        long storedConnectors = ao.executeInTransaction(() -> Arrays.stream(ao.find(AoConnectorConfiguration.class,
-                Query.select().where(CN_CONFIG_VERSION + " <= ?", 2))).map(AoConnectorConfiguration::getUniqueId).distinct().count());
+        long storedConnectors = ao.executeInTransaction(() -> Arrays.stream(findConfigurationRows())
+                .map(AoConnectorConfiguration::getUniqueId).distinct().count());
         for (ConnectorAndValidationResult<?, ?> connectorAndValidationResult : getConnectors()) {
             if (connectorAndValidationResult.getConnector() instanceof UnavailableConnector) {
                 return null;
