@@ -136,6 +136,10 @@ public abstract class AbstractDirectoryAdapter implements DirectoryAdapter {
                         user = this.remoteDirectoryAdapter.findRemoteUser(
                                 findByAttributeName, findByAttributeValue, dir, tracker, fetchFromRemoteDirectory, triggerUpdateOnCrowdDirectories);
                     }
+                    // a user found here outweighs a failure in an earlier directory
+                    if (user != null) {
+                        exceptionInTransaction = null;
+                    }
                 } catch (SamlAuthenticationException e) {
                     // User lookup failed. This includes the case of multiple matching users in getSingleActiveUser(...)
                     tracker.add(logger, SAMLAuthenticationTracker.Level.WARNING, "Finding the user in directory {} failed", dir.getName(), e);
@@ -144,8 +148,6 @@ public abstract class AbstractDirectoryAdapter implements DirectoryAdapter {
                 } catch (Exception e) {
                     // some other exception, wrap it and re-throw it _out_ of the TransactionTemplate
                     tracker.add(logger, SAMLAuthenticationTracker.Level.WARNING, "Finding the user in directory {} failed", dir.getName(), e);
-                    // A later directory can still succeed, yet the stored exception is then
-                    // rethrown and the found user discarded.
                     exceptionInTransaction = new SamlAuthenticationException(e, tracker);
                 }
 

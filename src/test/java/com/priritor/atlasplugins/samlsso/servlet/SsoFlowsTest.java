@@ -143,6 +143,18 @@ class SsoFlowsTest {
     }
 
     @Test
+    void aLoginByEmailTakesTheUserOfALaterDirectoryWhenTheLookupInAnEarlierOneFails() throws Exception {
+        startSaml("jira", data -> data.idpConfigurations.get(0).findByAttributeName = "ATTR_EMAIL");
+        host.getUserStore().addUser(directory(), "a-jdoe", "A Doe", "jdoe@example.com", "secret");
+        host.getUserStore().addUser(directory(), "b-jdoe", "B Doe", "jdoe@example.com", "secret");
+        host.getUserStore().addUser(host.getUserStore().addDirectory("Second", "INTERNAL").id, "jane", "Jane Doe", "jdoe@example.com", "secret");
+
+        browser.post(Browser.form(browser.get(spUrl + "/plugins/servlet/samlsso")));
+
+        assertEquals("jane", browser.get(spUrl + "/whoami").body());
+    }
+
+    @Test
     void aPortalCustomerLoggedInThroughSsoIsTheSessionsUser() throws Exception {
         startSaml("jira");
 

@@ -137,6 +137,10 @@ public abstract class AbstractDirectoryAdapter implements DirectoryAdapter {
                         // the next directory.
                         user = remoteDirectoryAdapter.findRemoteUser(findByAttributeName, findByAttributeValue, dir, tracker, fetchFromRemoteDirectory, triggerUpdateOnCrowdDirectories);
                     }
+                    // a user found here outweighs a failure in an earlier directory
+                    if (user != null) {
+                        exceptionInTransaction = null;
+                    }
                 } catch (final SamlAuthenticationException e) {
                     tracker.add(logger, SAMLAuthenticationTracker.Level.WARNING, "Finding the user in directory {} failed", dir.getName(), e);
                     exceptionInTransaction = e;
