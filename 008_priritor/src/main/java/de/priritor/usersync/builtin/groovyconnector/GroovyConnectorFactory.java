@@ -45,14 +45,12 @@ public class GroovyConnectorFactory extends AbstractConnectorFactory<GroovyConne
     public GroovyConnector create(@Nonnull final GroovyConnectorConfiguration connectorConfiguration, boolean newConnector, long lastUpdated) throws ConfigurationFailedException {
         try {
             GroovyConnectorCode groovyCode = compileGroovyCode(connectorConfiguration.getGroovyCode());
-            // The newConnector and lastUpdated arguments are not passed on: true and the current
-            // time are always used.
-            return new GroovyConnector(connectorService, connectorConfiguration, groovyCode, componentLocator, atlasUserAdapter, true, System.currentTimeMillis());
+            return new GroovyConnector(connectorService, connectorConfiguration, groovyCode, componentLocator, atlasUserAdapter, newConnector, lastUpdated);
         } catch (GroovyScriptCompilationFailedException e) {
             // A script that fails to compile still yields a connector, one with no script, which
             // reports no capabilities and fails its operations. Compile errors surface through
             // validate.
-            return new GroovyConnector(connectorService, connectorConfiguration, null, componentLocator, atlasUserAdapter, true, System.currentTimeMillis());
+            return new GroovyConnector(connectorService, connectorConfiguration, null, componentLocator, atlasUserAdapter, newConnector, lastUpdated);
         }
     }
 
