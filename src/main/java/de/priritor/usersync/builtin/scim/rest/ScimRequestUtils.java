@@ -72,8 +72,6 @@ class ScimRequestUtils {
             return filters;
         }
 
-        String attributeName = parsedFilter.getAttributePath().toString();
-        String attributeValue = parsedFilter.getComparisonValue().asText();
         FilterType filterType = parsedFilter.getFilterType();
 
         if (filterType != FilterType.EQUAL) {
@@ -81,6 +79,9 @@ class ScimRequestUtils {
             // invalidFilter.
             throw new BadRequestException(filterType.getStringValue() + " is not supported", "invalidFilter");
         }
+
+        String attributeName = parsedFilter.getAttributePath().toString();
+        String attributeValue = parsedFilter.getComparisonValue().asText();
 
         Map<String, String> attributes = new HashMap<>();
         attributes.put(attributeName, attributeValue);

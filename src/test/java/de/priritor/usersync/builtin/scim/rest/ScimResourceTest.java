@@ -75,5 +75,9 @@ class ScimResourceTest {
         assertNull(ScimRequestUtils.parseFilter(null));
         assertEquals("invalidFilter", assertThrows(BadRequestException.class, () -> ScimRequestUtils.parseFilter("userName eq"))
                 .getScimError().getScimType());
+        for (String unsupported : new String[] {"userName pr", "userName eq \"a\" or userName eq \"b\""}) {
+            assertEquals("invalidFilter", assertThrows(BadRequestException.class,
+                    () -> ScimRequestUtils.convertToAttributeFilter(ScimRequestUtils.parseFilter(unsupported), null)).getScimError().getScimType());
+        }
     }
 }
