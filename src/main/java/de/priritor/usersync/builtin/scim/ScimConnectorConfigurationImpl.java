@@ -34,9 +34,9 @@ public class ScimConnectorConfigurationImpl
    }
 
    /**
-    * The static list below is built once and handed out as is by
-    * createDefaultAttributeTransformationConfigs, so every configuration shares this one instance
-    * and a change made through any caller is seen by all of them.
+    * The static list below is built once and handed out as a copy by
+    * createDefaultAttributeTransformationConfigs, so a change made through any caller is seen by
+    * no other configuration.
     */
    private static final List<AttributeTransformationConfig> DEFAULT_TRANSFORMATION_CONFIGS = new ArrayList<>();
 
@@ -118,7 +118,7 @@ public class ScimConnectorConfigurationImpl
    @Nonnull
    public List<AttributeTransformationConfig> createDefaultAttributeTransformationConfigs()
    {
-      return DEFAULT_TRANSFORMATION_CONFIGS;
+      return new ArrayList<>(DEFAULT_TRANSFORMATION_CONFIGS);
    }
 
    /**

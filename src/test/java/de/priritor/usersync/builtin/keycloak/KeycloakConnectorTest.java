@@ -1,9 +1,11 @@
 package de.priritor.usersync.builtin.keycloak;
 
+import de.priritor.retransform.config.AttributeTransformationConfig;
 import de.priritor.usersync.api.SyncSingleUserResult;
 import de.priritor.usersync.builtin.ConnectorSyncFixture;
 import examplehost.directory.KeycloakDirectoryServer;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -60,5 +62,13 @@ class KeycloakConnectorTest {
         String uid = connector();
         assertEquals(SyncSingleUserResult.Status.FOUND, fixture.connector(uid).syncSingleUser("carol@example.com", null, null, null).getStatus());
         assertEquals(SyncSingleUserResult.Status.NOT_FOUND, fixture.connector(uid).syncSingleUser("alice", null, null, null).getStatus());
+    }
+
+    @Test
+    void aChangeToOneNewConfigurationsTransformationsLeavesTheDefaultsAlone() {
+        List<AttributeTransformationConfig> changed = new KeycloakConnectorConfigurationImpl().getAttributeTransformationConfigs();
+        int defaults = changed.size();
+        changed.clear();
+        assertEquals(defaults, new KeycloakConnectorConfigurationImpl().getAttributeTransformationConfigs().size());
     }
 }

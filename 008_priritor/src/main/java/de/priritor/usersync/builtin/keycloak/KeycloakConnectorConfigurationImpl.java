@@ -128,9 +128,7 @@ public class KeycloakConnectorConfigurationImpl extends AbstractOAuthConnectorCo
     @Override
     @Nonnull
     public List<AttributeTransformationConfig> createDefaultAttributeTransformationConfigs() {
-        // Every call returns the same static mutable list, so a caller that changes it changes the
-        // defaults for all instances.
-        return DEFAULT_TRANSFORMATION_CONFIGS;
+        return new ArrayList<>(DEFAULT_TRANSFORMATION_CONFIGS);
     }
 
     @Override
