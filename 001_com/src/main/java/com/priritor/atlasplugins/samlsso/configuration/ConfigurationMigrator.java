@@ -4,6 +4,13 @@ import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.priritor.atlasplugins.samlsso.Defaults;
 import com.priritor.atlasplugins.samlsso.Utils;
 
+import de.priritor.commons.util.boundedregex.RegexAndReplacement;
+import de.priritor.retransform.config.AttributeTransformationConfig;
+import de.priritor.retransform.config.Target;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -58,6 +65,11 @@ public abstract class ConfigurationMigrator{
 			logger.info("Setting useridTransformationRegex to {}", regex);
 			String repl = get("useridTransformationReplacement");
 			logger.info("Setting useridTransformationReplacement to {}", repl);
+			AttributeTransformationConfig userid = AttributeTransformationConfig.simple("ATTR_NAMEID", Target.Type.SYSTEM, "ATTR_NAME");
+			userid.transformations.regexAndReplacement.items = Collections.singletonList(new RegexAndReplacement(regex, repl));
+			userid.transformations.regexAndReplacement.enabled = true;
+			if(idpConfig.attributeTransformations == null) idpConfig.attributeTransformations = new ArrayList<>();
+			idpConfig.attributeTransformations.add(userid);
 		}
 
 		if(has("setLoginUrl")){
