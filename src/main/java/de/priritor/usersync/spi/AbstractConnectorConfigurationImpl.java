@@ -39,7 +39,7 @@ public abstract class AbstractConnectorConfigurationImpl implements ConnectorCon
     private String name = "";
 
     @Nonnull
-    private List<AttributeTransformationConfig> attributeTransformationConfigs = createDefaultAttributeTransformationConfigs();
+    private List<AttributeTransformationConfig> attributeTransformationConfigs = new ArrayList<>(createDefaultAttributeTransformationConfigs());
 
     @Nonnull
     protected CleanupBehaviour cleanupBehaviour = CleanupBehaviour.DISABLE;

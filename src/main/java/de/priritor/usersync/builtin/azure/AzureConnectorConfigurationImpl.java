@@ -35,8 +35,8 @@ public class AzureConnectorConfigurationImpl extends AbstractOAuthConnectorConfi
     private static final String DEFAULT_GRAPH_ENDPOINT = "https://graph.microsoft.com";
     private static final APIVersion DEFAULT_API_VERSION = APIVersion.V1_0;
     /**
-     * A copy of this list is returned from createDefaultAttributeTransformationConfigs, so a caller
-     * that modifies it changes the defaults of no other configuration.
+     * The same list instance is returned from createDefaultAttributeTransformationConfigs, so any
+     * caller that modifies it changes the defaults for every configuration.
      */
     private static final List<AttributeTransformationConfig> DEFAULT_TRANSFORMATION_CONFIGS = new ArrayList<>();
 
@@ -117,7 +117,7 @@ public class AzureConnectorConfigurationImpl extends AbstractOAuthConnectorConfi
     @Nonnull
     @Override
     public List<AttributeTransformationConfig> createDefaultAttributeTransformationConfigs() {
-        return new ArrayList<>(DEFAULT_TRANSFORMATION_CONFIGS);
+        return DEFAULT_TRANSFORMATION_CONFIGS;
     }
 
     /**

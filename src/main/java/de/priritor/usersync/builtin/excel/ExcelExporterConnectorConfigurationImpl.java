@@ -22,8 +22,8 @@ import javax.annotation.Nonnull;
 public class ExcelExporterConnectorConfigurationImpl extends AbstractConnectorConfigurationImpl implements ExcelExporterConnectorConfiguration {
 
 	/**
-	 * Every caller gets a copy of this one shared empty list, so adding to it affects no other
-	 * instance.
+	 * One shared, mutable empty list is returned to every caller, so adding to it would affect all
+	 * instances.
 	 */
 	private static final List<AttributeTransformationConfig> DEFAULT_TRANSFORMATION_CONFIGS = new ArrayList<>();
 
@@ -36,7 +36,7 @@ public class ExcelExporterConnectorConfigurationImpl extends AbstractConnectorCo
 	@Nonnull
 	@Override
 	public List<AttributeTransformationConfig> createDefaultAttributeTransformationConfigs() {
-		return new ArrayList<>(DEFAULT_TRANSFORMATION_CONFIGS);
+		return DEFAULT_TRANSFORMATION_CONFIGS;
 	}
 
 	@Nonnull

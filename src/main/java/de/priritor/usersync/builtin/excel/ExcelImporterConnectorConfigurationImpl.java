@@ -23,8 +23,8 @@ import java.util.List;
 public class ExcelImporterConnectorConfigurationImpl extends AbstractConnectorConfigurationImpl implements ExcelImporterConnectorConfiguration {
 
   /**
-   * Every caller gets a copy of this one shared empty list, so adding to it changes the defaults of
-   * no other configuration.
+   * This one shared empty list is returned to every caller, so adding to it would change the
+   * defaults for all configurations.
    */
   private static final List<AttributeTransformationConfig> DEFAULT_TRANSFORMATION_CONFIGS = new ArrayList<>();
 
@@ -38,7 +38,7 @@ public class ExcelImporterConnectorConfigurationImpl extends AbstractConnectorCo
   @Nonnull
   @Override
   public List<AttributeTransformationConfig> createDefaultAttributeTransformationConfigs() {
-    return new ArrayList<>(DEFAULT_TRANSFORMATION_CONFIGS);
+    return DEFAULT_TRANSFORMATION_CONFIGS;
   }
 
 

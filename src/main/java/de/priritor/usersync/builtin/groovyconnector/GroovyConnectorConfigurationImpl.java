@@ -26,8 +26,8 @@ public class GroovyConnectorConfigurationImpl extends AbstractConnectorConfigura
     private String groovyCode = "";
 
     /**
-     * One list shared by all instances; each caller gets a copy of it, so callers that change their
-     * copy affect no other connector.
+     * One list shared by all instances and returned directly, so callers that change it affect
+     * every connector.
      */
     private static final List<AttributeTransformationConfig> DEFAULT_TRANSFORMATION_CONFIGS = new ArrayList<>();
 
@@ -67,7 +67,7 @@ public class GroovyConnectorConfigurationImpl extends AbstractConnectorConfigura
     @Nonnull
     @Override
     public List<AttributeTransformationConfig> createDefaultAttributeTransformationConfigs() {
-        return new ArrayList<>(DEFAULT_TRANSFORMATION_CONFIGS);
+        return DEFAULT_TRANSFORMATION_CONFIGS;
     }
 
     @Nonnull

@@ -21,8 +21,8 @@ public class GSuiteConnectorConfigurationImpl extends AbstractOAuthConnectorConf
     private static final String DEFAULT_FIND_BY_ATTRIBUTE_NAME = "gsuite_ID";
 
     /**
-     * Built once; every instance returns a copy of it, so callers that change their copy change no
-     * defaults.
+     * The same mutable list is shared and returned by every instance, so callers that change it
+     * change the defaults for all instances.
      */
     private static final List<AttributeTransformationConfig> DEFAULT_TRANSFORMATION_CONFIGS = new ArrayList<>();
     @Nullable
@@ -96,7 +96,7 @@ public class GSuiteConnectorConfigurationImpl extends AbstractOAuthConnectorConf
     }
 
     @Nonnull @Override public List<AttributeTransformationConfig> createDefaultAttributeTransformationConfigs() {
-        return new ArrayList<>(DEFAULT_TRANSFORMATION_CONFIGS);
+        return DEFAULT_TRANSFORMATION_CONFIGS;
     }
 
     @Nonnull @Override public String getDefaultFindByAttributeName() {

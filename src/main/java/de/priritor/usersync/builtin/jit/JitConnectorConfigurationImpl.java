@@ -24,7 +24,7 @@ import javax.annotation.Nonnull;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class JitConnectorConfigurationImpl extends AbstractConnectorConfigurationImpl implements JitConnectorConfiguration {
     /**
-     * Built once; every instance starts with a copy. Name, full name, email and groups start unmapped.
+     * Built once and shared by every instance. Name, full name, email and groups start unmapped.
      * Active is a Groovy expression that always yields true, so users created through this
      * connector start active.
      */
@@ -57,7 +57,8 @@ public class JitConnectorConfigurationImpl extends AbstractConnectorConfiguratio
     @Nonnull
     @Override
     public List<AttributeTransformationConfig> createDefaultAttributeTransformationConfigs() {
-        return new ArrayList<>(DEFAULT_TRANSFORMATION_CONFIGS);
+        // Returns the shared static list itself, not a copy.
+        return DEFAULT_TRANSFORMATION_CONFIGS;
     }
 
     @Nonnull

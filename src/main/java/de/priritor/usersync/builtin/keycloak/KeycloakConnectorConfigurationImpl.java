@@ -124,7 +124,9 @@ public class KeycloakConnectorConfigurationImpl extends AbstractOAuthConnectorCo
     @Nonnull
     public List<AttributeTransformationConfig> createDefaultAttributeTransformationConfigs()
     {
-        return new ArrayList<>(DEFAULT_TRANSFORMATION_CONFIGS);
+        // The same shared list is returned on every call, so a caller that changes it changes the
+        // defaults for all configurations.
+        return DEFAULT_TRANSFORMATION_CONFIGS;
     }
 
     @Override

@@ -33,8 +33,8 @@ public class OktaConnectorConfigurationImpl extends AbstractHTTPConnectorConfigu
 	private static final String DEFAULT_FIND_BY_ATTRIBUTE_NAME = "okta_ID";
 
 	/**
-	 * Built once. createDefaultAttributeTransformationConfigs returns a copy of this list, so callers
-	 * may modify what they get.
+	 * Built once and shared by every instance. createDefaultAttributeTransformationConfigs returns
+	 * this same list, so callers must not modify it.
 	 */
 	private static final List<AttributeTransformationConfig> DEFAULT_TRANSFORMATION_CONFIGS = new ArrayList<>();
 
@@ -86,7 +86,7 @@ public class OktaConnectorConfigurationImpl extends AbstractHTTPConnectorConfigu
 	@Nonnull
 	@Override
 	public List<AttributeTransformationConfig> createDefaultAttributeTransformationConfigs() {
-		return new ArrayList<>(DEFAULT_TRANSFORMATION_CONFIGS);
+		return DEFAULT_TRANSFORMATION_CONFIGS;
 	}
 
 	@Nonnull

@@ -110,7 +110,7 @@ public class OneLoginConnectorConfigurationImpl extends AbstractOAuthConnectorCo
     @Nonnull
     @Override
     public List<AttributeTransformationConfig> createDefaultAttributeTransformationConfigs() {
-        return new ArrayList<>(DEFAULT_TRANSFORMATION_CONFIGS);
+        return DEFAULT_TRANSFORMATION_CONFIGS;
     }
 
     @Nonnull

@@ -34,9 +34,9 @@ public class ScimConnectorConfigurationImpl
    }
 
    /**
-    * The static list below is built once and handed out as a copy by
+    * The static list below is built once and handed out as is by
     * createDefaultAttributeTransformationConfigs, so a change made through any caller is seen by
-    * no other configuration.
+    * every configuration created after it.
     */
    private static final List<AttributeTransformationConfig> DEFAULT_TRANSFORMATION_CONFIGS = new ArrayList<>();
 
@@ -118,7 +118,7 @@ public class ScimConnectorConfigurationImpl
    @Nonnull
    public List<AttributeTransformationConfig> createDefaultAttributeTransformationConfigs()
    {
-      return new ArrayList<>(DEFAULT_TRANSFORMATION_CONFIGS);
+      return DEFAULT_TRANSFORMATION_CONFIGS;
    }
 
    /**

@@ -118,7 +118,7 @@ public class TestConnectorConfigurationImpl extends AbstractConnectorConfigurati
     @Nonnull
     @Override
     public List<AttributeTransformationConfig> createDefaultAttributeTransformationConfigs() {
-        return new ArrayList<>(DEFAULT_TRANSFORMATION_CONFIGS);
+        return DEFAULT_TRANSFORMATION_CONFIGS;
     }
 
     @Nonnull

@@ -22,8 +22,9 @@ public class GSuiteConnectorConfigurationImpl extends AbstractOAuthConnectorConf
   private static final String DEFAULT_FIND_BY_ATTRIBUTE_NAME = GSuiteConnector.GSUITE_ATTRIBUTE_ID;
 
   /**
-   * Every caller of createDefaultAttributeTransformationConfigs gets a copy of this single shared
-   * list, so a change made by one caller affects none of the others.
+   * This single shared mutable list is returned to every caller of
+   * createDefaultAttributeTransformationConfigs, so a change made to it by one caller affects all
+   * the others.
    */
   private static final List<AttributeTransformationConfig> DEFAULT_TRANSFORMATION_CONFIGS = new ArrayList<>();
 
@@ -107,7 +108,7 @@ public class GSuiteConnectorConfigurationImpl extends AbstractOAuthConnectorConf
   @Nonnull
   @Override
   public List<AttributeTransformationConfig> createDefaultAttributeTransformationConfigs() {
-    return new ArrayList<>(DEFAULT_TRANSFORMATION_CONFIGS);
+    return DEFAULT_TRANSFORMATION_CONFIGS;
   }
 
   @Nonnull

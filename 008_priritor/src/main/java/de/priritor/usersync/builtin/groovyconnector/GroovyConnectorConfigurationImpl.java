@@ -23,8 +23,8 @@ public class GroovyConnectorConfigurationImpl extends AbstractConnectorConfigura
     private String groovyCode = "";
 
     /**
-     * One shared list; every caller gets a copy of it, so a caller that modifies its copy changes
-     * no defaults.
+     * One shared list is returned to every caller. Callers that modify it change the defaults for
+     * all connectors.
      */
     private static final List<AttributeTransformationConfig> DEFAULT_TRANSFORMATION_CONFIGS = new ArrayList<>();
 
@@ -63,7 +63,7 @@ public class GroovyConnectorConfigurationImpl extends AbstractConnectorConfigura
     @Nonnull
     @Override
     public List<AttributeTransformationConfig> createDefaultAttributeTransformationConfigs() {
-        return new ArrayList<>(DEFAULT_TRANSFORMATION_CONFIGS);
+        return DEFAULT_TRANSFORMATION_CONFIGS;
     }
 
     @Nonnull

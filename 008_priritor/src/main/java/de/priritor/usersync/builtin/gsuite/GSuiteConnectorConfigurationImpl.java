@@ -23,8 +23,8 @@ public class GSuiteConnectorConfigurationImpl extends AbstractOAuthConnectorConf
      */
     private static final String DEFAULT_FIND_BY_ATTRIBUTE_NAME = "gsuite_ID";
     /**
-     * One shared list is built once and every caller gets a copy of it; a change made by one caller
-     * is not seen by other configurations.
+     * One shared list is built once and returned to every caller; a change made by one caller is
+     * seen by all configurations.
      */
     private static final List<AttributeTransformationConfig> DEFAULT_TRANSFORMATION_CONFIGS = new ArrayList<>();
 
@@ -124,7 +124,7 @@ public class GSuiteConnectorConfigurationImpl extends AbstractOAuthConnectorConf
     @Nonnull
     @Override
     public List<AttributeTransformationConfig> createDefaultAttributeTransformationConfigs() {
-        return new ArrayList<>(DEFAULT_TRANSFORMATION_CONFIGS);
+        return DEFAULT_TRANSFORMATION_CONFIGS;
     }
 
     @Nonnull

@@ -128,7 +128,9 @@ public class KeycloakConnectorConfigurationImpl extends AbstractOAuthConnectorCo
     @Override
     @Nonnull
     public List<AttributeTransformationConfig> createDefaultAttributeTransformationConfigs() {
-        return new ArrayList<>(DEFAULT_TRANSFORMATION_CONFIGS);
+        // Every call returns the same static mutable list, so a caller that changes it changes the
+        // defaults for all instances.
+        return DEFAULT_TRANSFORMATION_CONFIGS;
     }
 
     @Override
